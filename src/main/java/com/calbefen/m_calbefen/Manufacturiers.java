@@ -60,8 +60,8 @@ public class Manufacturiers {
     public String[] getTabManufacturiers() {
 
         Cursor oCursor = this.getAllManufact();
-        // Returns null, not an empty array, when the table has no row. Names are upper-cased and
-        // kept in name order.
+        // Returns an empty array when the table has no row. Names are upper-cased and kept in name
+        // order.
         if(oCursor != null && oCursor.moveToFirst()) {
             String[] aManufact = new String[oCursor.getCount()];
 
@@ -73,7 +73,7 @@ public class Manufacturiers {
             oCursor.close();
             return aManufact;
         }
-        return null;
+        return new String[0];
     }
 
     /**

@@ -230,8 +230,8 @@ public class Produits
         }
         else
         {
-            // Returns null, not an empty array, when no product matches.
-            tabItems = null;
+            // Returns an empty array when no product matches.
+            tabItems = new String[0];
         }
 
         return tabItems;

@@ -1,0 +1,152 @@
+package com.calbefen.m_calbefen;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import stubs.ServeurCalbefen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test bench: the replacement server of stubs/ on free ports of 127.0.0.1, the app pointed at it as
+ * the settings and preferences screens leave it, and the waits that the app's background calls need.
+ */
+final class Banc {
+
+    static final String TABLETTE = "A1805TC";
+    static final String COMPAGNIE = "7000123";
+    static final String ENTREPOT = "1001";
+
+    private Banc() {
+    }
+
+    static Outils app() {
+        return (Outils) RuntimeEnvironment.getApplication();
+    }
+
+    static ServeurCalbefen demarrerServeur(int portServices) throws Exception {
+        return ServeurCalbefen.demarrer(Path.of("stubs", "donnees.json"), 0, 0, portServices);
+    }
+
+    /** The permissions that the user granted at the first start. */
+    static void accorderPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
+    }
+
+    /** The settings and preferences that a user saves before any module: tablet, server, warehouse. */
+    static Configuration configurer(ServeurCalbefen serveur) {
+        accorderPermissions();
+        Configuration conf = new Configuration(app());
+        conf.initConfiguration("0123456789abcdef", "fr");
+        conf.setParam("nomTablette", TABLETTE);
+        conf.setParam("host", "127.0.0.1");
+        conf.setParam("port", String.valueOf(serveur.portSocket));
+        conf.setParam("url", serveur.url());
+        conf.setParam("idCompagnie", COMPAGNIE);
+        conf.setParam("idEntrepot", ENTREPOT);
+        conf.setParam("nomEntrepot", "Entrepôt Montréal");
+        return conf;
+    }
+
+    /** A user logged in to a module today, as Authentifier leaves the configuration. */
+    static void ouvrirSession(Configuration conf, int module, String idUsager, String nom) {
+        conf.setParam("login", "1");
+        conf.setParam("idUsager", idUsager);
+        conf.setParam("nomUsager", nom);
+        conf.setParam("dateLogin", app().getMaintenant());
+        conf.setParam("lastAppLogin", String.valueOf(module));
+        conf.setParam("currentModule", String.valueOf(module));
+    }
+
+    static <T extends Activity> T ouvrir(Class<T> ecran) {
+        return ouvrir(ecran, new Intent(app(), ecran));
+    }
+
+    static <T extends Activity> T ouvrir(Class<T> ecran, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(ecran, intent).setup();
+        idle();
+        return c.get();
+    }
+
+    /** The screen that an activity started last, opened as Android would. */
+    static Activity suivant(Activity depuis) {
+        Intent intent = shadowOf(depuis).getNextStartedActivity();
+        assertTrue("no screen started", intent != null);
+        try {
+            return ouvrir(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background calls end and post their results, until the condition holds. */
+    static void attendre(BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < fin);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void cliquer(Activity ecran, int id) {
+        View v = ecran.findViewById(id);
+        assertTrue("disabled: " + ecran.getResources().getResourceEntryName(id), v.isEnabled());
+        v.performClick();
+        idle();
+    }
+
+    static void saisir(Activity ecran, int id, String texte) {
+        ((TextView) ecran.findViewById(id)).setText(texte);
+    }
+
+    static String texte(Activity ecran, int id) {
+        return ((TextView) ecran.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the dialog shown last, or "" when none shows. */
+    static String dialogue() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void fermerDialogue() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null) d.dismiss();
+        idle();
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    static String s(int id) {
+        return app().getString(id);
+    }
+}
