@@ -965,6 +965,8 @@ public class InspecterTruckActivity extends AppCompatActivity {
         // entered data, and the not-saved dialogue appears.
         bResultat = new Inspecteur(this.contexte).setInspection(dataInspection);
         if(bResultat) {
+            // Le camion est inspecté pour cette session: le menu désactive Inspecter
+            this.oConfig.setParam("inspecteTruck", "1");
             this.oTools.msgToast(this.contexte, getResources().getString(R.string.txt_form)+" "+getResources().getString(R.string.txt_saved), false);
             sortie();
         }else {

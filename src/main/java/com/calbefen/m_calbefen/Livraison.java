@@ -40,9 +40,9 @@ public class Livraison {
     }
 
     /**
-     * Calls jsonEcuteur only when the server answers status "1". It then passes the server's JSON
-     * with isValid set to true and the idRemisage added. A blank id, no connection, another status
-     * or bad JSON calls nothing back.
+     * Calls jsonEcuteur with the server's JSON: for status "1" with isValid set to true and the
+     * idRemisage added, for another status with isValid false. A blank id, no connection or bad
+     * JSON calls nothing back.
      */
     public void remisageIsValid(final String idRemisage, final InterfaceJson jsonEcuteur) {
         if (idRemisage != null && !idRemisage.trim().isEmpty()) {
@@ -72,6 +72,9 @@ public class Livraison {
                                                 if (jsonEcuteur != null) {
                                                     jsonEcuteur.getJsonObj(json);
                                                 }
+                                            } else if (jsonEcuteur != null) {
+                                                //le remisage est refusé
+                                                jsonEcuteur.getJsonObj(json.put("isValid", false));
                                             }
                                         } catch (JSONException e) {
                                             Log.d(TAGLOG, "remisageIsValid() -> JSONException: " + e.getMessage());
@@ -188,7 +191,7 @@ public class Livraison {
                 String dateEntre = this.oTools.getMaintenant();
 
                 stUpInsProdsMo.bindString(1, idEntrepot);
-                stUpInsProdsMo.bindString(2, this.idCamion);
+                stUpInsProdsMo.bindString(2, this.idCamion == null ? "" : this.idCamion);
                 stUpInsProdsMo.bindString(3, idLivreur);
                 stUpInsProdsMo.bindString(4, idDocument);
                 stUpInsProdsMo.bindString(5, cleLivraison);
@@ -333,11 +336,11 @@ public class Livraison {
                                                 JSONObject json = new JSONObject(resultat);
 
                                                 // Passes true only for an integer status of 1. A
-                                                // missing or null status gives false. An empty
-                                                // reply, bad JSON, no connection or an empty map
-                                                // never calls ilEstFini.
+                                                // missing or null status gives false, and so does
+                                                // a failed send (no reply). Bad JSON, no connection
+                                                // or an empty map never calls ilEstFini.
                                                 ilEstFini.wasMade(!json.isNull("status") && json.getInt("status") == 1);
-                                            }
+                                            } else ilEstFini.wasMade(false);
                                         } catch (JSONException e) {
                                             Log.d(TAGLOG, "syncFeuilleRoute(): InterpreteResultat() -> JSONException: " + e.getMessage());
                                         }

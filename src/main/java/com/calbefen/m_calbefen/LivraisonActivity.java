@@ -506,9 +506,9 @@ public class LivraisonActivity extends AppCompatActivity {
     private void aller2signer() {
         String p = etRotifs.getText().toString().trim();
         swPhoto = false;
-        // Blocks signing only when neither Accept nor Reject is checked and Observation is either
-        // unchecked or has an empty reason. A rejection can go ahead with an empty reason.
-        if ( !cbAccepter.isChecked() && !cbRejeter.isChecked() && (!cbAceptObs.isChecked() || (p == null || p.isEmpty()))) {
+        // Blocks signing when Accept is not checked and either no choice is made or the reason of
+        // the observation or the rejection is empty.
+        if ( !cbAccepter.isChecked() && ((!cbRejeter.isChecked() && !cbAceptObs.isChecked()) || (p == null || p.isEmpty()))) {
             etRotifs.setEnabled(true);
             etRotifs.setFocusable(true);
             etRotifs.requestFocus();
@@ -637,7 +637,6 @@ public class LivraisonActivity extends AppCompatActivity {
                         // matches, it keeps its previous value.
                         noDucument = rsDocusDuClient.getString(5);
                         String codProduit = rsDocusDuClient.getString(7);
-                        mtot += rsDocusDuClient.getDouble(8);
                         String c1 = rsDocusDuClient.getString(9);
                         String c2 = rsDocusDuClient.getString(10);
                         int tq = rsDocusDuClient.getInt(11);
@@ -658,6 +657,7 @@ public class LivraisonActivity extends AppCompatActivity {
                         // by document.
                         if (!noDucument.equals(lafac)) { // Différent de la dernière facture
                             lafac = noDucument;
+                            mtot += rsDocusDuClient.getDouble(8);
                             tr1.setBackgroundColor(Color.argb(255, 193, 226, 238));// #C1E2EE;
                             TextView tv1 = new TextView(this);  tv1.setText(noDucument + " - " + codProduit); tv1.setGravity(Gravity.LEFT); tv1.setTextColor(Color.BLUE);
                             tr1.addView(tv1);
@@ -834,7 +834,7 @@ public class LivraisonActivity extends AppCompatActivity {
                     nomRecepteur = getString(R.string.txt_absent);
 
                 // Obtenir la position
-                if (gps.isLocationEnabled()) {
+                if (gps.isLocationEnabled() && gps.getCoordonnees() != null) {
                     lat = Double.valueOf(gps.getLatitude());
                     lng = Double.valueOf(gps.getLongitude());
                 }

@@ -753,6 +753,11 @@ public class LoginUserActivity extends AppCompatActivity {
                         public void wasMade(boolean itWas) {
                             Log.d(TAGLOG, "sendLogin(): isAuthenticated="+ itWas);
                             if (itWas) {
+                                // Le livreur garde le camion choisi pour sa journée
+                                if(appOrigine == 1) {
+                                    oConfig.setParam("idCamion", idCamion);
+                                    oConfig.setParam("camion", camion);
+                                }
                                 // Only origins 2, 3 and 5 set needUpdateLocations, so only those
                                 // refresh the locations before closing.
                                 if(needUpdateLocations)

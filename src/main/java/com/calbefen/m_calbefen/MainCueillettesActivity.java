@@ -212,6 +212,7 @@ public class MainCueillettesActivity extends AppCompatActivity {
         }
 
         btnLogin.setText(getResources().getString(isLogin ? R.string.action_logout : R.string.action_login));
+        tvUser.setText(isLogin ? oConfig.getParam("nomUsager") : "");
 
         // Download is blocked while picking data is still waiting to be sent.
         btnSyncPicking.setEnabled(isLogin && !new Picking(CONTEXTE).isPending2Send());

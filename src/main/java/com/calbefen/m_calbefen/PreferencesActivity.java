@@ -328,9 +328,8 @@ public class PreferencesActivity extends AppCompatActivity {
             // Charger une liste a jour d'entrepots!
             if (oTools.isConnected()) {
                 oTools.msgToast(this, getString(R.string.msg_updating_stores), false);
-                Entrepot oStore = new Entrepot(contexte);
-                // This load has no callback, so the spinner is not refilled after it finishes.
-                oStore.loadEntrepots(codeCompagnie, null);
+                // The spinner is refilled with the new company's warehouses once they are loaded.
+                chargerEntrepot(codeCompagnie);
             }
         }
 

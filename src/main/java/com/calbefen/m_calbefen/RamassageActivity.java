@@ -412,16 +412,18 @@ public class RamassageActivity extends AppCompatActivity {
                 // TreeMap sorts its keys, pending rows are always listed before complete ones. The
                 // value layout is workOrder|idRemisage|qteItems|qteScanned, and the other methods
                 // read it by those indexes.
-                mapWorkOrders.put("0" + workOrder, workOrder + "|" + idRemisage + "|" + qteItems + "|1");
+                mapWorkOrders.put("0" + workOrder, workOrder + "|" + idRemisage + "|" + qteItems + "|0");
                 // The layout is status|workOrder|cleLivraison|idEntrepot|idLivreur|qteItems.
                 // isWorkorderEntered reads the status from index 0, and getWorkorder reads indexes
                 // 1, 2 and 5. This whole map is what gets sent by ajouterRemisage2Livrasion.
                 mapRemisages.put(idRemisage, "1" + "|" + workOrder + "|" + cleLivraison + "|" + idEntrepot + "|" + idLivreur + "|" + qteItems);
-            } else if (type == 1) {
+                type = 1;
+            }
+            if (type == 1) {
                 // The stored scan count is the fourth field of the pending entry, plus this scan.
                 // For example, with qteItems "3" and a stored "0123|456789|3|2", qteScaned becomes
-                // 3 and the workorder is complete. A first scan always stores a count of 1 with
-                // status 1, so completion can only come from a later scan of the same remisage.
+                // 3 and the workorder is complete. A first scan stores a count of 0 and is counted
+                // here, so a one-item workorder completes on its first scan.
                 int qteScaned = Integer.valueOf(mapWorkOrders.get("0" + workOrder).split("\\|")[3]) + 1;   //qtequantité saisie provisoirement
                 //si el workorders esta completo: 1-quitar workorder y 2-ajustar el idrmisage(2)
                 if (qteScaned >= Integer.valueOf(qteItems)) {
@@ -596,7 +598,7 @@ public class RamassageActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                    }
+                    } else envoiIsPret();
                 }
             });
         }

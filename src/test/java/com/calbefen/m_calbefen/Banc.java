@@ -42,6 +42,14 @@ final class Banc {
         return ServeurCalbefen.demarrer(Path.of("stubs", "donnees.json"), 0, 0, portServices);
     }
 
+    /** What a tablet has: its device id and its storage, and the permissions granted at the first start. */
+    static void tablette() {
+        android.provider.Settings.Secure.putString(app().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        accorderPermissions();
+    }
+
     /** The permissions that the user granted at the first start. */
     static void accorderPermissions() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -52,7 +60,7 @@ final class Banc {
 
     /** The settings and preferences that a user saves before any module: tablet, server, warehouse. */
     static Configuration configurer(ServeurCalbefen serveur) {
-        accorderPermissions();
+        tablette();
         Configuration conf = new Configuration(app());
         conf.initConfiguration("0123456789abcdef", "fr");
         conf.setParam("nomTablette", TABLETTE);

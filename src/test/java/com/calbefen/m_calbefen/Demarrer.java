@@ -2,7 +2,6 @@ package com.calbefen.m_calbefen;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,14 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host: opens the manifest's launcher activity in Robolectric, follows the
  * screens that it opens by itself as a user would see them, and prints the texts of the screen that
- * it lands on. The host is a French Canadian tablet with its storage mounted. Run with:
+ * it lands on. The host is a French Canadian tablet (Banc.tablette()). Run with:
  * mvn -q test -Dtest=Demarrer
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +26,7 @@ public class Demarrer {
 
     @Test
     public void lancerLApplication() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Banc.tablette();
         Intent intent = Banc.app().getPackageManager().getLaunchIntentForPackage(Banc.app().getPackageName());
         Activity ecran = null;
         for (int i = 0; intent != null && i < 5; i++) {
