@@ -373,7 +373,10 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
 
             // - Si hay nada en la tabla de livreurs, va cargarla
             if (new Livreur(CONTEXTE, idEntrepotRem).countRecords() <= 0) {
-                new Livreur(CONTEXTE, idEntrepotRem).loadLivreurs(idEntrepotRem, null);
+                new Livreur(CONTEXTE, idEntrepotRem).loadLivreurs(idEntrepotRem, new InterfaceBooleenne() {
+                    @Override
+                    public void wasMade(boolean fait) { if (fait) remplirSpinnerLivreur(); }
+                });
             }
 
             // - Recupera la lista local de livreurs
@@ -484,16 +487,14 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
                 // compares against the saved value.
                 idEntrepot = oConfig.getParam("idEntrepot");
 
-                // A 12-digit barcode keeps the 6 digits at positions 4 to 9 as the id. The first
-                // four digits of that extracted id must equal the selected store, or the id is
-                // cleared.
+                // A 12-digit barcode keeps the 6 digits at positions 4 to 9 as the id. Its first
+                // four digits must equal the selected store, or the id is cleared.
                 if (remisage.length() == 12) {
                     // Recupera el codigo de Barre que contenia el idRemisage con la diferenciacion del Store
-                    remisage = remisage.substring(4, 10);
                     if (! (idEntrepotRem = getIdEntrepot()).equals(remisage.substring(0, 4))) {
                         oTools.msgToast(this, getString(R.string.msg_bad_entrepot), true);
                         remisage = "";
-                    }
+                    } else remisage = remisage.substring(4, 10);
 
                 }
             } else {
@@ -624,14 +625,14 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
                 int qtePneus = Integer.valueOf((String) itemTable.get(9));
                 int qteScan = Integer.valueOf((String) itemTable.get(10)) + 1;
 
-                itemTable.set(10, String.valueOf(qteScan));
-
-                // - Envoi en variable temporal -
-                mItems.put(idEntrepotRem + idRemisage, itemTable);
-
-                // Going over the expected quantity only warns. The higher count stays stored.
+                // Going over the expected quantity is refused: the count stays as it was.
                 if (qteScan > qtePneus) {
                     oTools.msgToast(this, getString(R.string.msg_qte_d_plus), true);
+                } else {
+                    itemTable.set(10, String.valueOf(qteScan));
+
+                    // - Envoi en variable temporal -
+                    mItems.put(idEntrepotRem + idRemisage, itemTable);
                 }
 
             }

@@ -143,7 +143,6 @@ public class MainRemisageActivity extends AppCompatActivity {
         // Kept in a field for updateEmplacements and updateRemisage.
         idEntrepot = oConfig.getParam( "idEntrepot" );
         String nomEntrepot = oConfig.getParam( "nomEntrepot" );
-        String nomUsager = ( ( !isLogin ) ? "" : oConfig.getParam( "nomUsager" ) );
         // Vérify if the session is still valid :
         String dateLogin = oConfig.getParam( "dateLogin" );
         // A session only lasts for the day of login: the first 10 characters of dateLogin and
@@ -151,7 +150,7 @@ public class MainRemisageActivity extends AppCompatActivity {
         if ( isLogin )
             if ( dateLogin == null || dateLogin.isEmpty() || !dateLogin.substring( 0, 10 ).equals( oTools.getMaintenant().substring( 0, 10 ) ) )
                 logout();
-
+        String nomUsager = ( ( !isLogin ) ? "" : oConfig.getParam( "nomUsager" ) );
 
         if ( tvEntrepot == null )
             tvEntrepot = ( TextView )findViewById( R.id.tv_rem_entrepot );

@@ -393,9 +393,9 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
      * Normalises the storage number and writes the result back into the field. Only input that
      * passes seulementChiffres and has 6 or 12 characters survives; anything else becomes "". A
      * 12-character scan carries its own warehouse: "001212345699" sets idEntrepotInvt to "0012"
-     * and keeps "123456", dropping the last two characters. A 6-character entry takes the
-     * warehouse from the spinner. Because the field is overwritten, a later call on it sees only
-     * the 6-character form.
+     * and keeps "123456", dropping the last two characters. A 6-character entry keeps the
+     * warehouse that remisageIsValide took from the spinner, so a later call on the overwritten
+     * field keeps the warehouse of a 12-character scan.
      */
     private String clearIdRemisage() {
         String strNumero = etIdRemisage.getText().toString().trim();
@@ -403,7 +403,6 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
             if ((strNumero.length() != 6) && (strNumero.length() != 12)) {
                 strNumero = "";
             } else {
-                idEntrepotInvt = getIdEntrepotFromSpinner();
                 if (strNumero.length() == 12) {
                     idEntrepotInvt = strNumero.substring(0, 4);
                     strNumero = strNumero.substring(4, 10);
@@ -440,6 +439,7 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
      */
     private boolean remisageIsValide() {
         boolean isValid = false;
+        idEntrepotInvt = getIdEntrepotFromSpinner();
         String strRemisage = clearIdRemisage();
         if ((strRemisage != null) && (strRemisage.equals("000000"))) {
             viderEditTexts();
@@ -466,7 +466,6 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
         String strRemisage = clearIdRemisage();
         if ((strRemisage != null) && (!strRemisage.isEmpty())) {
             if ((strRemisage.length() == 6) || (strRemisage.length() == 12)) {
-                idEntrepotInvt = getIdEntrepotFromSpinner();
                 if (strRemisage.length() == 12) {
                     idEntrepotInvt = strRemisage.substring(0, 4);
                     strRemisage = strRemisage.substring(4, 10);

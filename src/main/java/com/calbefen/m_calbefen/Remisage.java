@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
@@ -148,6 +149,9 @@ public class Remisage
     }
     //-------------------------------------------------------------------------------------------------------------------------------------------------------------------------
     public void loadRemisage( String idEntrepot, int type ){
+        loadRemisage( idEntrepot, type, null );
+    }
+    public void loadRemisage( String idEntrepot, int type, final InterfaceBooleenne ilEstFini ){
         Log.d(TAGLOG, "loadRemisage() -> idEntrepot="+idEntrepot+" -> type="+type);
         if( idEntrepot != null && !idEntrepot.isEmpty() && oTools.isConnected() ) {
             JSONObject jsonDataSend = new JSONObject();
@@ -169,6 +173,7 @@ public class Remisage
                             // result, and it keeps its previous value if an exception is caught.
                             UpdateRemisage updtRemisage = (UpdateRemisage) new UpdateRemisage(type).execute(strRemisage);
                             updateOk = updtRemisage.get();
+                            if( ilEstFini != null ) ilEstFini.wasMade( updateOk );
                         } catch (ExecutionException e1) {
                             Log.d(TAGLOG, "loadRemisage() -> ExecutionException: "+e1.getMessage());
                         } catch (InterruptedException e1) {
@@ -620,8 +625,10 @@ public class Remisage
                 jsonData.put("idEntrepot", idEntrepot);
                 jsonData.put("idRemisage", idRemisage);
                 jsonData.put("type", type);
+                // The reply is waited for: the background call (interaction 0) answers on its own thread.
+                final CountDownLatch repondu = new CountDownLatch(1);
                 new Transmission2Calbefen(contexte, 3, 3, "getRemisageOnline",
-                        jsonData, 1, new InterpreteResultat() {
+                        jsonData, 0, new InterpreteResultat() {
                     @Override
                     public void interpreter(String strRemisage) {
                         if( strRemisage !=null && !strRemisage.isEmpty() ){
@@ -636,9 +643,11 @@ public class Remisage
                                 Log.d(TAGLOG, "getRemisageOnline() -> JSONException: "+e.getMessage() );
                             }
                         }
+                        repondu.countDown();
                     }
                 });
-            } catch (JSONException e) {
+                repondu.await();
+            } catch (JSONException | InterruptedException e) {
                 Log.d(TAGLOG, "getRemisageOnline() -> JSONException: "+e.getMessage() );
             }
         }
@@ -655,8 +664,9 @@ public class Remisage
                 jsonData.put("idEntrepot", idEntrepot);
                 jsonData.put("idRemisage", idRemisage);
                 jsonData.put("typeValidation", typeValidation);
+                final CountDownLatch repondu = new CountDownLatch(1);
                 new Transmission2Calbefen(contexte, 3, 3, "validRemisage2Livrer",
-                        jsonData, 1, new InterpreteResultat() {
+                        jsonData, 0, new InterpreteResultat() {
                     @Override
                     public void interpreter(String strRemisage) {
                         Log.d(TAGLOG, "validRemisage2Livrer() -> strResultat=["+strRemisage+"]" );
@@ -669,9 +679,11 @@ public class Remisage
                                 Log.d(TAGLOG, " validRemisage2Livrer() -> JSONException: "+e.getMessage() );
                             }
                         }
+                        repondu.countDown();
                     }
                 });
-            } catch (JSONException e) {
+                repondu.await();
+            } catch (JSONException | InterruptedException e) {
                 Log.d(TAGLOG, " validRemisage2Livrer() -> JSONException: "+e.getMessage() );
             }
         }

@@ -218,10 +218,10 @@ public class SyncRemisageActivity extends AppCompatActivity {
             new Handler(Looper.getMainLooper())
                     .post(new Runnable(){
                         public void run(){
-                            // No callback is given here, so the refresh right after reads the
-                            // count as soon as this call returns.
-                            new Remisage( contexte ).loadRemisage( idEntrepot, 1 );
-                            refreshBtnRemisage();
+                            new Remisage( contexte ).loadRemisage( idEntrepot, 1, new InterfaceBooleenne() {
+                                @Override
+                                public void wasMade(boolean fait) { refreshBtnRemisage(); }
+                            });
                         }
                     });
         }
