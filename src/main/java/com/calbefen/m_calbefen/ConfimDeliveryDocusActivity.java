@@ -71,9 +71,9 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // This runs on every resume, so the table is emptied and the submit button disabled each
-        // time the screen comes back. Calling setOn*Listener again replaces the old listener
-        // rather than adding another.
+        // This runs on every resume; the table keeps its rows when the screen comes back, as from
+        // the scanner. Calling setOn*Listener again replaces the old listener rather than adding
+        // another.
         initControls();
 
         etDocument.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -190,8 +190,8 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Android delivers this result before onResume. The scanned number is read in
-        // documentIsValid before initControls empties the field and the table. Null or empty
-        // contents add nothing.
+        // documentIsValid before initControls empties the field. Null or empty contents add
+        // nothing.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         String datoLeido = result.getContents();
 
@@ -236,14 +236,13 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
 
         if(scDocus2Conf == null) { scDocus2Conf = (ScrollView)findViewById(R.id.sc_pick_doc_locations); }
         if(tabDocus2Conf == null){ tabDocus2Conf = (TableLayout)findViewById(R.id.tab_pick_doc_items); }
-        tabDocus2Conf.removeAllViews();
 
         if(etDocument == null){ etDocument = (EditText) findViewById(R.id.et_pick_doc_nodoc); }
         if(btnConfirmer == null){ btnConfirmer = (Button) findViewById(R.id.btn_pick_doc_confirmer); }
         if(btnSubmit == null){ btnSubmit = (Button) findViewById(R.id.btn_pick_doc_send); }
         if(btnScan == null){ btnScan = (Button) findViewById(R.id.btn_pick_doc_scan); }
         if(btnFin == null){ btnFin = (Button) findViewById(R.id.btn_pick_doc_exit); }
-        btnSubmit.setEnabled(false);
+        btnSubmit.setEnabled(tabDocus2Conf.getChildCount() > 0);
 
         etDocument.setText("");
         etDocument.requestFocus();
@@ -466,7 +465,8 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
                     Log.d(TAGLOG, "confirmmerDocuments(2): -> strClesPasReussi=" + strClesPasReussi);
 
                     // An empty reply means every key was confirmed. Any other reply is taken as
-                    // the list of keys that failed, and only those rows stay.
+                    // the list of keys that failed, and only those rows stay; with no reply at all
+                    // every row stays.
                     if (strClesPasReussi != null && strClesPasReussi.isEmpty()) {
 
                         //Tous correct.
@@ -480,7 +480,7 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
                         //Il y a des document no traite.
                         oTools.msgToast(CONTEXTE, CONTEXTE.getString(R.string.msg_doc_non_traite), true);
 
-                        refaireTableau(strClesPasReussi);
+                        if (strClesPasReussi != null) { refaireTableau(strClesPasReussi); }
 
 
                     }//Fin-else.

@@ -232,7 +232,7 @@ public class Picking {
 		String strCmd2GetLivraisons = "Select keyLiv, status, hdrPickering.typeDocu, hdrPickering.noDocument, idItem, idEmplacement, qteDemande, qteRamasse, qteDepose, qteEnvoye ";
 		strCmd2GetLivraisons += "From hdrPickering ";
 		strCmd2GetLivraisons += "Inner Join detPickering on hdrPickering.typeDocu=detPickering.typeDocu and hdrPickering.noDocument=detPickering.noDocument ";
-		strCmd2GetLivraisons += "Where status=0 or status=1 or ( status=2 or status=3 and qteRamasse==0 and qteDepose==0 ) ;";
+		strCmd2GetLivraisons += "Where status=0 or status=1 or ( ( status=2 or status=3 ) and not exists ( Select 1 From detPickering det Where det.typeDocu=hdrPickering.typeDocu and det.noDocument=hdrPickering.noDocument and ( det.qteRamasse>0 or det.qteDepose>0 ) ) ) ;";
 		BdCalbefen bd = new BdCalbefen(contexte);
 		Cursor cursLivraisons = bd.query(strCmd2GetLivraisons, null);
 		if (cursLivraisons != null && cursLivraisons.moveToFirst()) {
@@ -293,7 +293,7 @@ public class Picking {
 												String strCmd2GetLivraisons = "Select keyLiv, status, hdrPickering.typeDocu, hdrPickering.noDocument, idItem, idEmplacement, qteDemande, qteRamasse, qteDepose, qteEnvoye ";
 												strCmd2GetLivraisons += "From hdrPickering ";
 												strCmd2GetLivraisons += "Inner Join detPickering on hdrPickering.typeDocu=detPickering.typeDocu and hdrPickering.noDocument=detPickering.noDocument ";
-												strCmd2GetLivraisons += "Where status=0 or status=1 or ( status=2 or status=3 and qteRamasse==0 and qteDepose==0 ) ;";
+												strCmd2GetLivraisons += "Where status=0 or status=1 or ( ( status=2 or status=3 ) and not exists ( Select 1 From detPickering det Where det.typeDocu=hdrPickering.typeDocu and det.noDocument=hdrPickering.noDocument and ( det.qteRamasse>0 or det.qteDepose>0 ) ) ) ;";
 												BdCalbefen bd = new BdCalbefen(
 														contexte);
 												Cursor cursLivraisons = bd
@@ -532,7 +532,7 @@ public class Picking {
 	public boolean isPending2Send() {
 		boolean bEureka = false;
 		String strCmd2GetLivraisons = "Select sum(qteRamasse) as qteRamasse, sum(qteDepose) as qteDepose ";
-		strCmd2GetLivraisons += "From detPickering Where qteRamasse>0 || qteDepose>0;";
+		strCmd2GetLivraisons += "From detPickering Where qteRamasse>0 or qteDepose>0;";
 
 		BdCalbefen bd = new BdCalbefen(contexte);
 		Cursor cursLivraisons = bd.query(strCmd2GetLivraisons, null);
@@ -1358,7 +1358,7 @@ public class Picking {
 		String strCmd = "Select hdrPickering.typeDocu, hdrPickering.noDocument, idItem, idEmplacement, qteDemande, qteRamasse, qteDepose, qteEnvoye ";
 		strCmd += "From hdrPickering ";
 		strCmd += "Inner Join detPickering on hdrPickering.typeDocu=detPickering.typeDocu and hdrPickering.noDocument=detPickering.noDocument ";
-		strCmd += "Where idDock=? and qteRamasse>0;";
+		strCmd += "Where idDock=? Order by hdrPickering.typeDocu, hdrPickering.noDocument;";
 
 		String[] strParams0 = { pIdDock };
 		int updated = 0;
@@ -1416,15 +1416,16 @@ public class Picking {
 				// restante a ramasser de celui précédent est égale à zéro, c'en
 				// est fini de ce pickings; (donc mettre à jour le header).
 				if (!(strTypeDocuPrv + strNoDocuPrv).isEmpty()) {
-					if ((!(strTypeDocuPrv + strNoDocuPrv)
-							.equals(strTypeDocuCur + strNoDocuCur))
-							&& intTotalRestant <= 0) {
+					if (!(strTypeDocuPrv + strNoDocuPrv)
+							.equals(strTypeDocuCur + strNoDocuCur)) {
 						// 1.
-						oSRequetLivraisons.bindString(1, strTypeDocuPrv);
-						oSRequetLivraisons.bindString(2, strNoDocuPrv);
+						if (intTotalRestant <= 0) {
+							oSRequetLivraisons.bindString(1, strTypeDocuPrv);
+							oSRequetLivraisons.bindString(2, strNoDocuPrv);
 
-						oSRequetLivraisons.execute();
-						oSRequetLivraisons.clearBindings();
+							oSRequetLivraisons.execute();
+							oSRequetLivraisons.clearBindings();
+						}
 
 						// 2.
 						intTotalRamasse = 0;

@@ -778,7 +778,7 @@ public class PickupActivity extends AppCompatActivity {
         llPickQte.setVisibility(View.VISIBLE);
         etLocation.setText(rangee);
         // Location and item are locked so the manual quantity applies to the row that was clicked;
-        // confirmerQteItemSaisi unlocks them.
+        // confirmerQteItemSaisi and showDocDetail unlock them.
         etLocation.setEnabled(false);
         etItem.setText(idItem);
         etItem.setEnabled(false);
@@ -850,6 +850,7 @@ public class PickupActivity extends AppCompatActivity {
         // Resetting the maximum to 0 means a manual quantity cannot be confirmed until a row click
         // sets it through ramasserFullItem.
         qteMaxItem = 0;
+        etLocation.setEnabled(true);
         etItem.setEnabled(true);
 
         tabItems.removeAllViews();
@@ -903,11 +904,10 @@ public class PickupActivity extends AppCompatActivity {
                             strEmplacements = strEmplacements + "|" + locArticle;
                         }
 
-                        // The displayed quantity is this row's remaining amount plus the running
-                        // total picked so far across earlier rows, this row included. Example:
-                        // demanded 10 and picked 3 on the first row gives 7 + 3 = 10 shown, and
-                        // the click then passes 10 - 3 = 7.
-                        qte = qte + totQteRam4Doc;
+                        // The displayed quantity is this row's remaining amount plus what this
+                        // row has picked. Example: demanded 10 and picked 3 gives 7 + 3 = 10
+                        // shown, and the click then passes 10 - 3 = 7.
+                        qte = qte + Integer.valueOf(sQteRam);
 
                         nbRows++;
 
@@ -1169,9 +1169,9 @@ public class PickupActivity extends AppCompatActivity {
     private String clearIdRemisage() {
         String sIdRemisage = etItem.getText().toString();
         sIdRemisage = (sIdRemisage == null ? "" : sIdRemisage.trim());
-        // Only raw codes of length 6 or 14 are accepted; anything else clears the field and
+        // Only raw codes of length 6, 12 or 14 are accepted; anything else clears the field and
         // returns "".
-        if (sIdRemisage == null || sIdRemisage.isEmpty() || (sIdRemisage.length() != 6 && sIdRemisage.length() != 14)) {
+        if (sIdRemisage == null || sIdRemisage.isEmpty() || (sIdRemisage.length() != 6 && sIdRemisage.length() != 12 && sIdRemisage.length() != 14)) {
             etItem.setText("");
             return "";
         }
@@ -1249,6 +1249,10 @@ public class PickupActivity extends AppCompatActivity {
 
         if (b && !oPicking.itemIsInPlace(typeDocument, noDocument, sIdProduit, idLocation)) {
             oTools.msgToast(CONTEXTE, getString(R.string.msg_item_mal_place), true);
+        }
+        // ajouterItem records the pick under the field's text: the product, not its barcode.
+        if (b) {
+            etItem.setText(sIdProduit);
         }
 
         return b;

@@ -250,10 +250,11 @@ public class SyncPickingsActivity extends AppCompatActivity {
             new Handler(Looper.getMainLooper())
                     .post(new Runnable(){
                         public void run(){
-                            // Unlike the other loads, this call takes no callback, so the refresh
-                            // on the next line runs as soon as the call returns.
-                            new Remisage( contexte ).loadRemisage( idEntrepot, 1 );
-                            refreshBtnRemisage();
+                            // The label is refreshed once the reply is stored.
+                            new Remisage( contexte ).loadRemisage( idEntrepot, 1, new InterfaceBooleenne() {
+                                @Override
+                                public void wasMade(boolean fait) { refreshBtnRemisage(); }
+                            });
                         }
                     });
         }
