@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import java.util.Iterator;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +58,8 @@ public class Commandes {
             jsonRequete.put("idReception", idReception);
             // Transmettre la requête
             ServicesCalbefen task = new ServicesCalbefen(contexte, 3, 2, "getCommande", jsonRequete, gps.getCoordonnees(), false, null);
-            task.execute();
-
-            strResultat = ((ServicesCalbefen)task).getStrReponse();
+            // get() waits for the reply, whose envelope carries the order in "resultat".
+            strResultat = new JSONObject(task.execute().get()).getString("resultat");
             Log.d(TAGLOG, "getCommande(): strResultat=" + strResultat);
             if (strResultat == null || strResultat.isEmpty()) {return jsonAux;}
             try {
@@ -89,7 +89,7 @@ public class Commandes {
                 Log.d(TAGLOG, "getCommande(): interpreter() -> JSONException=" + e.getMessage());
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | InterruptedException | ExecutionException e) {
             Log.d(TAGLOG, "getCommande() -> JSONException=" + e.getMessage());
         }
 
@@ -263,12 +263,13 @@ public class Commandes {
             String strIdReception, strIdEmplacement, strIdProduit, strQtePrev, strQteRecu, strDateHeure, strReception = "";
             do {
                 // Positions 0 to 5 depend on the column order of receptionPrd, because the query
-                // uses Select *.
+                // uses Select *: reception, location, product, qteRecu, idUsager, date. The
+                // expected quantity is the order's.
                 strIdReception = queryResult.getString(0);
                 strIdEmplacement = queryResult.getString(1);
                 strIdProduit = queryResult.getString(2);
-                strQtePrev = queryResult.getString(3);
-                strQteRecu = queryResult.getString(4);
+                strQtePrev = String.valueOf(getQteCommande(strIdReception, strIdProduit));
+                strQteRecu = queryResult.getString(3);
                 strDateHeure = queryResult.getString(5);
                 // Each record is sent as idReception|idProduit|qtePrev|idEmplacement|qteRecu|date
                 // followed by $00$. The product comes before the location here, although the
@@ -282,7 +283,7 @@ public class Commandes {
                 try {
                     // An anonymous class can only capture final locals, hence these copies.
                     final BdCalbefen db = oBdCalbefen;
-                    final Cursor mQueryResult = queryResult;
+                    final String mStrReception = strReception;
                     JSONObject jsonRequete = new JSONObject();
                     jsonRequete.put("idEntrepot", idEntrepot);
                     jsonRequete.put("idUsager", idUsager);
@@ -305,16 +306,17 @@ public class Commandes {
                                         if (success != 1) {return;}
 
                                         // ----- Effacer les réceptions transmises -----
-                                        mQueryResult.moveToFirst();
-                                        do {
-                                            strIdReception = mQueryResult.getString(0);
-                                            strIdEmplacement = mQueryResult.getString(1);
-                                            strIdProduit = mQueryResult.getString(2);
+                                        // (read from the records sent, as the cursor is closed by now)
+                                        for (String strLigne : mStrReception.split("\\$00\\$")) {
+                                            String[] champs = strLigne.split("\\|");
+                                            strIdReception = champs[0];
+                                            strIdEmplacement = champs[3];
+                                            strIdProduit = champs[1];
                                             strQuery = "idReception=? And idProduit=? And idEmplacement=? And etat=0 And qteRecu>0";
                                             String[] where_args = new String[]{strIdReception, strIdProduit, strIdEmplacement};
                                             Log.d(TAGLOG, "sendBatReception():interpreter() -> delete: idReception=" + strIdReception + " -> idProduit=" + strIdProduit + " -> idEmplacement=" + strIdEmplacement);
                                             db.deleteWhere("receptionPrd", strQuery, where_args);
-                                        } while (mQueryResult.moveToNext());
+                                        }
 
                                     } catch (JSONException e) {
                                         Log.d(TAGLOG, "sendBatReception():interpreter() -> JSONException=" + e.getMessage());

@@ -148,9 +148,9 @@ public class Emplacements {
     }
 
 
-    public boolean bloquerEmplacement(String idEmplacement){
-        // Same single-slot pattern as getStatusEmplacement. It stays false unless the callback
-        // sets it.
+    public boolean bloquerEmplacement(String idEmplacement, final InterfaceBooleenne ilEstFini){
+        // Same single-slot pattern as getStatusEmplacement. The reply comes after this method has
+        // returned, so its outcome reaches the caller through ilEstFini.
         final boolean [] isLocked = new boolean[] { false };
         Log.d(TAGLOG, "bloquerEmplacement() -> idEmplacement=" + idEmplacement);
         if (idEmplacement ==null || idEmplacement.isEmpty()) return isLocked[0];
@@ -188,6 +188,7 @@ public class Emplacements {
                     } catch (JSONException e){
                         Log.d(TAGLOG, "bloquerEmplacement() -> JSONException=" + e.getMessage());
                     }
+                    ilEstFini.wasMade(isLocked[0]);
                 }
             });
 

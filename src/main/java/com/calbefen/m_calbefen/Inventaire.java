@@ -776,8 +776,8 @@ public class Inventaire {
                     }
                     // Fields are expected in this order:
                     // lot|page|sequence|emplacement|produit|qteSys|qteEntree. The code reads seven
-                    // of them by position.
-                    listeDonnees = LigneListeRemistage.split(listeSeparateurs2[0]);
+                    // of them by position; the limit -1 keeps a blank last qteEntree.
+                    listeDonnees = LigneListeRemistage.split(listeSeparateurs2[0], -1);
                     oLot = listeDonnees[0];
                     oPage = listeDonnees[1];
                     oSequence = listeDonnees[2];

@@ -145,7 +145,6 @@ public class MainInventaireActivity extends AppCompatActivity {
         // Read before the session check; it is used later to load locations for this warehouse.
         String idEntrepot = oConfig.getParam( "idEntrepot" );
         String nomEntrepot = oConfig.getParam( "nomEntrepot" );
-        String nomUsager = ( ( !isLogin ) ? "" : oConfig.getParam( "nomUsager" ) );
         // Vérifie si la session est toujours valide :
         String dateLogin = oConfig.getParam( "dateLogin" );
         // A session only lasts for the day of login. The first 10 characters of dateLogin must
@@ -155,6 +154,8 @@ public class MainInventaireActivity extends AppCompatActivity {
         if ( isLogin )
             if ( dateLogin == null || dateLogin.isEmpty() || !dateLogin.substring( 0, 10 ).equals( oTools.getMaintenant().substring( 0, 10 ) ) )
                 logout();
+        // Read after the session check, so a logout leaves no user name shown.
+        String nomUsager = ( ( !isLogin ) ? "" : oConfig.getParam( "nomUsager" ) );
 
         // An empty name keeps the label's current text.
         if ( nomEntrepot != null && ! nomEntrepot.isEmpty() )

@@ -162,7 +162,10 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			
 			@Override
-			public void afterTextChanged(Editable s) {}
+			public void afterTextChanged(Editable s) {
+				// Adding is offered once a quantity is typed.
+				btn_add.setEnabled(s.length() > 0);
+			}
 		});
 		etQteRequise.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -312,7 +315,13 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 	private void remplirSpinnerSecteurs() {
 		idSecteur = "";
 		spSecteurs.setAdapter( null );
-		List sectors  = oProduit.getSuppliesSectors();
+		// The first visit downloads the supplies; the list is filled again once they are in.
+		List sectors  = oProduit.getSuppliesSectors(new InterfaceBooleenne() {
+			@Override
+			public void wasMade(boolean fait) {
+				remplirSpinnerSecteurs();
+			}
+		});
 		if ( sectors.size() > 0 ) {
 			// The prompt is inserted at position 0, so real sectors start at position 1. This adds
 			// to the list returned by getSuppliesSectors(), so that list must accept additions.

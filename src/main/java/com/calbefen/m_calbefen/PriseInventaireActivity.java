@@ -69,16 +69,15 @@ public class PriseInventaireActivity extends AppCompatActivity{
         super.onCreate( savedInstanceState );
 
         setContentView( R.layout.activity_prise_inventaire );
-
+        // initControls runs here, not on every resume, so coming back from the scanner keeps the
+        // scanned product; it must run before onResume, which attaches listeners to the views it looks up.
+        initControls();
     }
 
     @Override
     protected void onResume() {
 
         super.onResume();
-        // initControls must run first, because the listeners below are attached to views it looks
-        // up.
-        initControls();
 
 
 
@@ -197,9 +196,8 @@ public class PriseInventaireActivity extends AppCompatActivity{
                     String descProduit = etFilterDesc.getText().toString();
                     if (descProduit != null && !descProduit.isEmpty() ) {
                         String[] tabPrd = oProduit.getTabProduits( idManufacturier, descProduit );
-                        Log.d( TAGLOG, "[PriseInventaireActivity] -> etFilterDesc...(1) : tabPrd=" + tabPrd.length );
-
                         if ( tabPrd != null && tabPrd.length > 0 ) {
+                            Log.d( TAGLOG, "[PriseInventaireActivity] -> etFilterDesc...(1) : tabPrd=" + tabPrd.length );
                             descPrdAdapter = new ArrayAdapter<>( contexte, android.R.layout.simple_dropdown_item_1line,
                                     tabPrd );
                         }
@@ -218,9 +216,8 @@ public class PriseInventaireActivity extends AppCompatActivity{
                     String descProduit = etFilterDesc.getText().toString();
                     if ( descProduit != null && !descProduit.isEmpty() ) {
                         String[] tabPrd = oProduit.getTabProduits( idManufacturier, descProduit );
-                        Log.d( TAGLOG, "[PriseInventaireActivity] -> etFilterDesc...(2) : tabPrd=" + tabPrd.length );
-
                         if ( tabPrd != null && tabPrd.length > 0 ) {
+                            Log.d( TAGLOG, "[PriseInventaireActivity] -> etFilterDesc...(2) : tabPrd=" + tabPrd.length );
                             descPrdAdapter = new ArrayAdapter<>( contexte, android.R.layout.simple_dropdown_item_1line,
                                                                  tabPrd );
                         }
@@ -420,7 +417,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
 
     /**
      * Views and helpers are looked up only once. Every call resets the form, spinners and buttons
-     * and reloads sectors. It runs on resume, after sync, after each reload and when clearControls
+     * and reloads sectors. It runs on create, after sync, after each reload and when clearControls
      * finds nothing left.
      */
     private void initControls() {

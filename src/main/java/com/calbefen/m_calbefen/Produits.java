@@ -958,7 +958,7 @@ public class Produits
 
         try
         {
-            updateSupplies = oConfig.getParam("updateSupplies");
+            updateSupplies = oConfig.getParam("UpdateSupplies");
 
             type = updateSupplies == null || updateSupplies.isEmpty() ? 1 : 2;
 
@@ -1027,7 +1027,7 @@ public class Produits
      * @Calls:      db.query
      * @Calls:      compterSupplies
      */
-    public ArrayList<String> getSuppliesSectors()
+    public ArrayList<String> getSuppliesSectors(final InterfaceBooleenne ilEstFini)
     {
         boolean hayDatos;
         Cursor datosSupplies;
@@ -1059,15 +1059,15 @@ public class Produits
         else
         {
 
-            // With an empty table this starts a download and returns an empty list now. A later
-            // call sees the sectors once the download has filled the table.
+            // With an empty table this starts a download and returns an empty list now. ilEstFini
+            // is told once the download has filled the table, so the caller can ask again.
             loadSupplies(new InterfaceBooleenne()
             {
                 public void wasMade(boolean fait)
                 {
                     if (fait && compterSupplies() > 0)
                     {
-                        getSuppliesSectors();
+                        ilEstFini.wasMade(true);
                     }
                 }
             });
@@ -1268,13 +1268,13 @@ public class Produits
         {
             do
             {
-                // Columns are read by position: 0 sector, 1 supply, 2 quantity, and 3 compared
-                // with "0". The table's column order must match. Output looks like "A|S1|3.0$00$".
+                // Columns are read by position: 0 supply, 1 sector, 2 quantity, and 3 compared
+                // with "0", as orderSupplies has them. Output looks like "A|S1|3.0$00$".
                 if (cursor.getString(3).equals("0"))
                 {
                     String idSector, idSupplies, qteRequise;
-                    idSector = cursor.getString(0);
-                    idSupplies = cursor.getString(1);
+                    idSector = cursor.getString(1);
+                    idSupplies = cursor.getString(0);
                     qteRequise = cursor.getString(2);
 
                     listaSupplies += idSector + "|" + idSupplies + "|" + qteRequise + "$00$";

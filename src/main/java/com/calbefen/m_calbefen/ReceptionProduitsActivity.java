@@ -833,18 +833,23 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
     private void bloquerEmplacement() {
         String idEmplacement = etLocation.getText().toString().toUpperCase().trim();
 
-        boolean bloque = (idEmplacement != null && !idEmplacement.isEmpty() && new Emplacements(contexte).bloquerEmplacement(idEmplacement));
-        // locLocked mirrors the outcome of the lock call. A failed lock clears window 2 so another
-        // location must be scanned.
-        locLocked = bloque;
+        // The server's answer comes after this returns, through the callback.
+        new Emplacements(contexte).bloquerEmplacement(idEmplacement, new InterfaceBooleenne() {
+            @Override
+            public void wasMade(boolean bloque) {
+                // locLocked mirrors the outcome of the lock call. A failed lock clears window 2 so
+                // another location must be scanned.
+                locLocked = bloque;
 
-        if (!bloque) {
-            oTools.msgToast(contexte, getString(R.string.msg_locked_location), true);
-            clearScreen();
-        }
-        else {
-            montrerItemsRecus();
-        }
+                if (!bloque) {
+                    oTools.msgToast(contexte, getString(R.string.msg_locked_location), true);
+                    clearScreen();
+                }
+                else {
+                    montrerItemsRecus();
+                }
+            }
+        });
     }
 
     private boolean isBarcodeValid() {

@@ -157,4 +157,37 @@ final class Banc {
     static String s(int id) {
         return app().getString(id);
     }
+
+    /** Picks the entry of a spinner that starts with the given text, as the user would. */
+    static void choisir(Activity ecran, int spinner, String debut) {
+        android.widget.Spinner s = ecran.findViewById(spinner);
+        for (int i = 0; i < s.getCount(); i++) {
+            if (s.getItemAtPosition(i).toString().startsWith(debut)) {
+                s.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(debut + " not in the list");
+    }
+
+    /** Taps the suggestion of an auto-complete field that starts with the given text. */
+    static void suggestion(Activity ecran, int champ, String debut) {
+        android.widget.AutoCompleteTextView ac = ecran.findViewById(champ);
+        android.widget.ListView liste = new android.widget.ListView(ecran);
+        liste.setAdapter(ac.getAdapter());
+        for (int i = 0; i < liste.getCount(); i++) {
+            if (liste.getItemAtPosition(i).toString().startsWith(debut)) {
+                ac.getOnItemClickListener().onItemClick(liste, null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(debut + " not suggested");
+    }
+
+    /** The text of a cell of a table built in code (rows of TextViews). */
+    static String cellule(android.widget.TableLayout table, int ligne, int col) {
+        return ((TextView) ((android.widget.TableRow) table.getChildAt(ligne)).getChildAt(col)).getText().toString();
+    }
 }
