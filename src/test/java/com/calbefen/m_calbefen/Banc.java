@@ -73,6 +73,13 @@ final class Banc {
         return conf;
     }
 
+    /** The warehouses of the company, which the preferences screen loaded when the user chose one. */
+    static void chargerEntrepots() {
+        boolean[] charges = {false};
+        new Entrepot(app()).loadEntrepots(COMPAGNIE, fait -> charges[0] = fait);
+        attendre(() -> charges[0]);
+    }
+
     /** A user logged in to a module today, as Authentifier leaves the configuration. */
     static void ouvrirSession(Configuration conf, int module, String idUsager, String nom) {
         conf.setParam("login", "1");

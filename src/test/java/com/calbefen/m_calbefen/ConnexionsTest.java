@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,26 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
  * against the replacement server; then the transport rules that they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnexionsTest {
+public class ConnexionsTest extends AvecServeur {
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
     private final TimeZone fuseau = TimeZone.getDefault();
 
     @Before
-    public void demarrer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
-        // the warehouses that the preferences screen loaded when the user chose one
-        boolean[] charges = {false};
-        new Entrepot(Banc.app()).loadEntrepots(Banc.COMPAGNIE, ok -> charges[0] = ok);
-        Banc.attendre(() -> charges[0]);
+    public void demarrer() {
+        Banc.chargerEntrepots();
     }
 
     @After
     public void arreter() {
-        serveur.arreter();
         TimeZone.setDefault(fuseau);
     }
 

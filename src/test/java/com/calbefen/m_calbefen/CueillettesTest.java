@@ -15,7 +15,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The picking (cueillettes) module, from MainActivity, logged in as the picker 5101, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class CueillettesTest {
+public class CueillettesTest extends AvecServeur {
 
     private static final String QUAI1 = "Quai 1 - Livraisons Montréal", QUAI2 = "Quai 2 - Remisage et Rive-Sud";
     private static final String CB_48213 = "086699012345", CB_51207 = "092971512070";
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
 
     @Before
     public void demarrer() throws Exception {
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
         Banc.ouvrirSession(conf, 5, "5101", "Éric Lavoie");
-    }
-
-    @After
-    public void arreter() {
-        serveur.arreter();
     }
 
     /** MainActivity → Cueillettes. */

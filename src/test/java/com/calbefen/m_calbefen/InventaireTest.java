@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The inventory module (sync screen, counting a location, sending the counts), from MainActivity, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class InventaireTest {
+public class InventaireTest extends AvecServeur {
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
-
-    @Before
-    public void demarrer() throws Exception {
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
-    }
-
-    @After
-    public void arreter() {
-        serveur.arreter();
-    }
 
     /** MainActivity → Inventaire, logged in as the inventory user. */
     private Activity menuInventaire() {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,32 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
  * sheet, itinerary, signed delivery, deposit with a photo, new documents, truck inspection and storage pick-up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LivraisonTest {
+public class LivraisonTest extends AvecServeur {
 
     private static final String CAMION = "FXK1234 Ford Transit 2019";
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
-
-    @Before
-    public void demarrer() throws Exception {
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
-    }
-
-    @After
-    public void arreter() {
-        serveur.arreter();
-    }
 
     /** Job 1: the driver logs in with a truck; Sync downloads his route sheet and enables the route and delivery. */
     @Test
     public void leLivreurSeConnecteAvecSonCamionEtChargeSaFeuilleDeRoute() {
         Activity menu = Banc.ouvrir(MainActivity.class);
         // the warehouse list that the preferences screen loaded when the user chose his warehouse
-        boolean[] entrepots = {false};
-        new Entrepot(menu).loadEntrepots(Banc.COMPAGNIE, fait -> entrepots[0] = fait);
-        Banc.attendre(() -> entrepots[0]);
+        Banc.chargerEntrepots();
         Banc.cliquer(menu, R.id.btn_livraison);
         Activity livraison = Banc.suivant(menu);
         Banc.cliquer(livraison, R.id.btn_liv_login);

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Order reception, barcodes collection and linking, supplies pre-order, from MainActivity → Inventaire, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceptionTest {
+public class ReceptionTest extends AvecServeur {
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
-
-    @Before
-    public void demarrer() throws Exception {
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
-    }
-
-    @After
-    public void arreter() {
-        serveur.arreter();
-    }
 
     /** MainActivity → Inventaire, logged in as the inventory user (the menu loads the locations). */
     private Activity menuInventaire() {

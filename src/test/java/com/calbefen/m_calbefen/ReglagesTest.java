@@ -2,8 +2,6 @@ package com.calbefen.m_calbefen;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Locale;
 
@@ -36,7 +33,7 @@ public class ReglagesTest {
 
     @Before
     public void demarrer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Banc.tablette();
         serveur = Banc.demarrerServeur(0);
     }
 
@@ -75,8 +72,6 @@ public class ReglagesTest {
 
     @Test
     public void premierDemarrageOuvreLesReglagesEtEnregistreLaTablette() {
-        Banc.accorderPermissions();
-        Settings.Secure.putString(Banc.app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Intent lanceur = Banc.app().getPackageManager().getLaunchIntentForPackage(Banc.app().getPackageName());
         Activity menu = Banc.ouvrir(MainActivity.class, lanceur);
         Activity reglages = Banc.suivant(menu);

@@ -10,14 +10,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ServeurCalbefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,24 +23,15 @@ import static org.junit.Assert.assertTrue;
 
 /** The storage (remisage) module, from MainActivity, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class RemisageTest {
+public class RemisageTest extends AvecServeur {
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
     /** The storage work orders and the locations of the user's warehouse on the server. */
     private int stock, emplacements;
 
     @Before
     public void demarrer() throws Exception {
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
         stock = (int) serveur.donnees.lignes("remisages", "idEntrepot", Banc.ENTREPOT).stream().filter(r -> !r.has("dateSortie")).count();
         emplacements = serveur.donnees.lignes("emplacements", "idEntrepot", Banc.ENTREPOT).size();
-    }
-
-    @After
-    public void arreter() {
-        serveur.arreter();
     }
 
     private static int compter(String table) {

@@ -9,15 +9,12 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.zxing.integration.android.IntentIntegrator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ServeurCalbefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,21 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The sales module: find, show, sign and send a sales invoice, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class VentesTest {
+public class VentesTest extends AvecServeur {
 
-    private ServeurCalbefen serveur;
-    private Configuration conf;
 
     @Before
     public void demarrer() throws Exception {
-        serveur = Banc.demarrerServeur(0);
-        conf = Banc.configurer(serveur);
         Banc.ouvrirSession(conf, 4, "4101", "Julie Gagnon");
-    }
-
-    @After
-    public void arreter() {
-        serveur.arreter();
     }
 
     /** MainActivity → Ventes → Signer une facture. */
