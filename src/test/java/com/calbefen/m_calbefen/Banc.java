@@ -111,6 +111,26 @@ final class Banc {
         }
     }
 
+    /**
+     * The camera scan: the scanner app (installed) is started by the screen's scan button, reads the code and
+     * hands it back; the screen pauses meanwhile and resumes, as Android runs it. Returns the scan request.
+     */
+    static Intent scanner(Activity ecran, int bouton, String code) {
+        android.content.pm.ResolveInfo scanneur = new android.content.pm.ResolveInfo();
+        scanneur.activityInfo = new android.content.pm.ActivityInfo();
+        scanneur.activityInfo.packageName = "com.google.zxing.client.android";
+        scanneur.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(ecran.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanneur);
+        cliquer(ecran, bouton);
+        Intent scan = shadowOf(ecran).getNextStartedActivity();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(ecran);
+        shadowOf(ecran).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(ecran);
+        idle();
+        return scan;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

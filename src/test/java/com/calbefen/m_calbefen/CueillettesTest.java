@@ -1,9 +1,6 @@
 package com.calbefen.m_calbefen;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The picking (cueillettes) module, from MainActivity, logged in as the picker 5101, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -423,17 +419,7 @@ public class CueillettesTest extends AvecServeur {
         Banc.cliquer(a, R.id.btn_pick_doc_confirmer);
         Banc.attendre(() -> table.getChildCount() == 1);
 
-        ResolveInfo scanneur = new ResolveInfo();
-        scanneur.activityInfo = new ActivityInfo();
-        scanneur.activityInfo.packageName = "com.google.zxing.client.android";
-        scanneur.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanneur);
-        Banc.cliquer(a, R.id.btn_pick_doc_scan);
-        Intent scan = shadowOf(a).getNextStartedActivity();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7004602"));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        Banc.scanner(a, R.id.btn_pick_doc_scan, "7004602");
         Banc.attendre(() -> table.getChildCount() == 2);
         assertTrue(a.findViewById(R.id.btn_pick_doc_send).isEnabled());
 

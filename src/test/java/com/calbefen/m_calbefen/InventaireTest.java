@@ -1,9 +1,6 @@
 package com.calbefen.m_calbefen;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TableLayout;
@@ -24,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The inventory module (sync screen, counting a location, sending the counts), from MainActivity, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,19 +143,8 @@ public class InventaireTest extends AvecServeur {
         Banc.saisir(prise, R.id.et_inv_filtre, "");
 
         // the scanner app answers with the product's label
-        ResolveInfo scanneur = new ResolveInfo();
-        scanneur.activityInfo = new ActivityInfo();
-        scanneur.activityInfo.packageName = "com.google.zxing.client.android";
-        scanneur.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(prise.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanneur);
         Banc.cliquer(prise, R.id.btn_inv_add);
-        Banc.cliquer(prise, R.id.btn_inv_scan);
-        Intent scan = shadowOf(prise).getNextStartedActivity();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(prise);
-        shadowOf(prise).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "51342"));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(prise);
-        Banc.idle();
+        Banc.scanner(prise, R.id.btn_inv_scan, "51342");
         assertEquals(View.VISIBLE, prise.findViewById(R.id.qte_window_inv).getVisibility());
         assertEquals("BRIDGESTONE ALENZA A/S 02 235/60R18 103H", Banc.texte(prise, R.id.mac_inv_produit));
         compter(prise, "2");

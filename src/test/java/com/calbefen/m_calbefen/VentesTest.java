@@ -2,9 +2,6 @@ package com.calbefen.m_calbefen;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,16 +73,7 @@ public class VentesTest extends AvecServeur {
     public void signerUneFactureScanneeLEnvoieAuServeur() {
         Activity a = ouvrirSignature();
         // the scanner app answers the scan with the invoice's bar code
-        ResolveInfo scanneur = new ResolveInfo();
-        scanneur.activityInfo = new ActivityInfo();
-        scanneur.activityInfo.packageName = "com.google.zxing.client.android";
-        scanneur.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanneur);
-        Banc.cliquer(a, R.id.btn_fact_scan);
-        Intent scan = shadowOf(a).getNextStartedActivity();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7004512"));
+        assertEquals("com.google.zxing.client.android.SCAN", Banc.scanner(a, R.id.btn_fact_scan, "7004512").getAction());
         Banc.attendre(() -> visible(a, R.id.ll_fact_wind2));
         assertEquals("7004512", Banc.texte(a, R.id.tv_fact_facture));
         assertEquals("Sophie Gauthier", Banc.texte(a, R.id.tv_fact_nom));
