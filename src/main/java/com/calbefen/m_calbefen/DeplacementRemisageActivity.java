@@ -468,7 +468,7 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
     /**
      * Besides returning the result, this also acts on the screen: a failure shows a dialog and
      * clears the location field, and a success enables btnLocation. The code is uppercased before
-     * it is looked up in idEntrepot, which clearIdRemisage may have changed.
+     * it is looked up in idEntrepot, which an accepted 12-digit stock code may have changed.
      */
     private boolean locationIsValid(){
         boolean isValide;
@@ -500,6 +500,7 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
 
         if(!isValide){
             oTools.dialogue(contexte, getString(R.string.rem_id_remisage), getString(R.string.msg_invalide_storage), 4);
+            idEntrepot = oConfig.getParam("idEntrepot");
             viderEtRemisage();
         }
 

@@ -1167,8 +1167,8 @@ public class Picking {
 			int intTotalDemande = (intQteDemandee > 0) ? intQteDemandee
 					: getQteMaxDemanDisp(pStrTypeDoc, pStrNoDoc, pStrIdItem);
 
-			boolean bAssezDitems = (intQteDemandee == 0)
-					|| ((intQteDeposee + intTotalRamasse + intQteEnvoyee) <= intTotalDemande);
+			boolean bAssezDitems = (intQteDemandee == 0) ? (1 <= intTotalDemande)
+					: ((intQteDeposee + intTotalRamasse + intQteEnvoyee) <= intTotalDemande);
 
 			if (!bAssezDitems) {
 				intMsgErr = 1;
@@ -1265,8 +1265,8 @@ public class Picking {
 			int intTotalDemande = (intQteDemandee > 0) ? intQteDemandee
 					: getQteMaxDemanDisp(pStrTypeDoc, pStrNoDoc, pStrIdItem);
 
-			boolean bAssezDitems = (intQteDemandee == 0)
-					|| ((intQteDeposee + intTotalRamasse + intQteEnvoyee) <= intTotalDemande);
+			boolean bAssezDitems = (intQteDemandee == 0) ? (pIntQte2Pick <= intTotalDemande)
+					: ((intQteDeposee + intTotalRamasse + intQteEnvoyee) <= intTotalDemande);
 
 			if (!bAssezDitems) {
 				intMsgErr = 1;

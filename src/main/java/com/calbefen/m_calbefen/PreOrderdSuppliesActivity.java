@@ -172,7 +172,8 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if ( actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT) {
-					addItem2PreOrder();
+					// Done does what the Add button does, and only once it is offered.
+					if ( btn_add.isEnabled() ) addItem2PreOrder();
 					handled = true;
 				}
 				return handled;
@@ -387,9 +388,10 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 					if ( !rows.getString(3).equals("0") ) { continue; }
 
 					// These fields are reused as scratch values while the table is rebuilt.
-					// cleanForm(1) afterwards clears idItem and qteRequise.
+					// cleanForm(1) afterwards clears idItem and qteRequise. The row's sector stays
+					// local, so the chosen sector is kept for the next item.
 					idItem = rows.getString(0);
-					idSecteur = rows.getString(1);
+					String secteur = rows.getString(1);
 					qteRequise = rows.getDouble(2);
 					// i counts only displayed rows, so the striping alternates on visible rows and
 					// row ids start at 101.
@@ -405,7 +407,7 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 					}
 
 					TextView col1 = new TextView( this );
-					col1.setText( idSecteur );
+					col1.setText( secteur );
 					col1.setGravity( Gravity.LEFT );
 					trBody.addView( col1 );
 

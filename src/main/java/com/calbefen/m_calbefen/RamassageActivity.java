@@ -238,10 +238,6 @@ public class RamassageActivity extends AppCompatActivity {
         // tall.
         int heightMax = (int) (oTools.getHeightScreen(this) * factor);
         scRamasage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightMax));
-        // This runs on every resume and empties the table. The maps are created only once, so
-        // scanned data survives a resume but is not shown again until the next scan rebuilds the
-        // rows.
-        tabRamasage.removeAllViews();
 
         /**
          * Iniciando el Hash Map de WorkOrders
@@ -267,8 +263,8 @@ public class RamassageActivity extends AppCompatActivity {
         }
 
         btnExit.setText(getString(R.string.btn_fin));
-        // The send button starts disabled on each resume. Only envoiIsPret enables it again.
-        btnRamasser.setEnabled(false);
+        // The send button follows the rows kept across a resume. Only envoiIsPret enables it.
+        envoiIsPret();
 
         if (!oTools.isConnected()) {
             oTools.dialogue(this, getString(R.string.msg_sanswifi).toUpperCase(), getString(R.string.msg_echecConnexion), 4);
@@ -490,13 +486,8 @@ public class RamassageActivity extends AppCompatActivity {
                 boxPalCount.setGravity(Gravity.CENTER);
                 theRow.addView(boxPalCount);
                 tabRamasage.addView(theRow); }
-            // Sending can only become possible when a workorder has just completed. Pending rows
-            // always differ in count, so there is no need to recheck on other scans.
-            if (type == 2) {
-                //El workoder (remisage) ha sido completado...
-                // verifica en cada linea si la cantidad scaneada coincide con la del workorder
-                envoiIsPret();  //si es true: habilitar boton
-            }
+            // verifica en cada linea si la cantidad scaneada coincide con la del workorder
+            envoiIsPret();  //si es true: habilitar boton
         } catch (JSONException e) {
             e.printStackTrace();
         }

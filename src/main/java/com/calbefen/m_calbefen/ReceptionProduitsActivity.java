@@ -66,6 +66,10 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
      * field is emptied or refocused.
      */
     private boolean locLocked = false;
+    /**
+     * The location this screen has locked, released when the user leaves it or the screen.
+     */
+    private String emplacementBloque;
 
 
     private LinearLayout windCommande, windReception, windBarcodes;
@@ -464,6 +468,12 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        libererEmplacement();
+    }
+
     private void initControls() {
         // The application object must be an Outils, or this cast fails.
         if(oTools==null) oTools   = (Outils) getApplication();
@@ -539,6 +549,9 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
 
         if(acManufacturier==null) acManufacturier = (AutoCompleteTextView) findViewById(R.id.ac_irecep_manufact);
         if(macProduit==null) macProduit = (MultiAutoCompleteTextView) findViewById(R.id.mac_irecep_produit);
+        acManufacturier.setThreshold(3); // seuil pour suggestion
+        acManufacturier.setAdapter(new ArrayAdapter<String>(contexte, android.R.layout.simple_dropdown_item_1line,
+                oManufact.getTabManufacturiers()));
         if(etIdProduit==null) etIdProduit = (EditText) findViewById(R.id.et_irecep_idPrd);
         if(etBarcode==null) etBarcode = (EditText) findViewById(R.id.et_irecep_barcode);
         etIdProduit.setFocusable(true);
@@ -665,6 +678,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
                 // The location lock flag is dropped together with the field, so a new location has
                 // to be validated and locked again.
                 locLocked = false;
+                libererEmplacement();
                 etLocation.setText("");
                 inputKey.showSoftInput(etLocation, InputMethodManager.SHOW_IMPLICIT);
                 etLocation.requestFocus();
@@ -715,6 +729,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
         // it when the field gains focus.
         btnNewLocation.setEnabled(false);
         tabReception.removeAllViews();
+        libererEmplacement();
 
         etProduit.setText("");
         etLocation.setText("");
@@ -726,7 +741,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
         // Each scan counts as exactly one unit. Scanning the same code three times records 3.
         double qteRecu = 1;
         String numCommande = etCommande.getText().toString().trim();
-        String emplacement = etLocation.getText().toString().trim();
+        String emplacement = etLocation.getText().toString().toUpperCase().trim();
         String produit = etProduit.getText().toString().trim();
 
         if(numCommande == null || numCommande.isEmpty() || emplacement == null || emplacement.isEmpty() ||
@@ -758,7 +773,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
         int i = 0;
 
         String numCommande = etCommande.getText().toString().trim();
-        String emplacement = etLocation.getText().toString().trim();
+        String emplacement = etLocation.getText().toString().toUpperCase().trim();
 
         // Both the order number and the location are needed to query the received items; otherwise
         // the table is left as it is.
@@ -832,6 +847,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
 
     private void bloquerEmplacement() {
         String idEmplacement = etLocation.getText().toString().toUpperCase().trim();
+        if(!idEmplacement.equals(emplacementBloque)) libererEmplacement();
 
         // The server's answer comes after this returns, through the callback.
         new Emplacements(contexte).bloquerEmplacement(idEmplacement, new InterfaceBooleenne() {
@@ -846,10 +862,17 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
                     clearScreen();
                 }
                 else {
+                    emplacementBloque = idEmplacement;
                     montrerItemsRecus();
                 }
             }
         });
+    }
+
+    private void libererEmplacement() {
+        // debloquerEmplacement does nothing without a location.
+        new Emplacements(contexte).debloquerEmplacement(emplacementBloque);
+        emplacementBloque = null;
     }
 
     private boolean isBarcodeValid() {

@@ -640,6 +640,8 @@ public class SignerFactureActivity extends AppCompatActivity {
         tvPhoneCltSig.setText("");
         etCourriel.setText("");
         etCellulaire.setText("");
+        cbNewLetter.setChecked(false);
+        cbCopyFact.setChecked(false);
 
         tvIdFactSig.setText("");
         tvNoReference.setText("");

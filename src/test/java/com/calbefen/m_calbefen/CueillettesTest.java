@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class CueillettesTest extends AvecServeur {
 
     private static final String QUAI1 = "Quai 1 - Livraisons Montréal", QUAI2 = "Quai 2 - Remisage et Rive-Sud";
-    private static final String CB_48213 = "086699012345", CB_51207 = "092971512070";
+    private static final String CB_48213 = "086699012345", CB_51207 = "092971512070", CB_60418 = "080386604182";
 
 
     @Before
@@ -198,6 +198,16 @@ public class CueillettesTest extends AvecServeur {
         assertEquals(1, qte("FA", "7004601", "51207", "B02C02", "qteRamasse"));
         assertEquals(Banc.s(R.string.msg_doc_completed), Banc.toast());
         assertEquals(View.VISIBLE, pa.findViewById(R.id.ll_pick_ppal).getVisibility());
+
+        // at another location, no more than the rest of an item: 2 of 4 picked, the third there is refused
+        ouvrir(pa, QUAI1, "7004602");
+        scanner(pa, R.id.et_pick_location, "A01B03");
+        scanner(pa, R.id.et_pick_iditem, CB_60418);
+        scanner(pa, R.id.et_pick_iditem, CB_60418);
+        scanner(pa, R.id.et_pick_location, "B02C02");
+        for (int i = 0; i < 3; i++) scanner(pa, R.id.et_pick_iditem, CB_60418);
+        assertEquals(Banc.s(R.string.msg_bad_barcode), Banc.toast());
+        assertEquals(2, qte("FA", "7004602", "60418", "B02C02", "qteRamasse"));
     }
 
     /** Job 3: the deposit at the dock: a finished document is reported and leaves, a partly picked one stays open. */

@@ -314,8 +314,8 @@ public class LivraisonTest extends AvecServeur {
     }
 
     /**
-     * The pick-up of a one-tyre work order can be sent; a send that fails (the server unreachable) keeps the
-     * scans and can be sent again.
+     * The pick-up of a one-tyre work order can be sent, but not while another work order lacks a tyre; a camera
+     * scan stays in the table; a send that fails (the server unreachable) keeps the scans and can be sent again.
      */
     @Test
     public void unRamassageDUnPneuEchoueEtSeRenvoie() throws Exception {
@@ -325,6 +325,12 @@ public class LivraisonTest extends AvecServeur {
         etiquette(ramassage, "100104");
         Banc.attendre(() -> textes(ramassage.findViewById(R.id.tab_ramassage)).equals("500104 100104 1 1"));
         assertTrue(ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
+        etiquette(ramassage, "100103");
+        Banc.attendre(() -> textes(ramassage.findViewById(R.id.tab_ramassage)).equals("500103 100103 2 1 500104 100104 1 1"));
+        assertFalse(ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
+        Banc.scanner(ramassage, R.id.btn_ram_scan, "100103");
+        assertEquals("500103 100103 2 2 500104 100104 1 1", textes(ramassage.findViewById(R.id.tab_ramassage)));
+        assertTrue(ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
         serveur.arreter();
         Banc.cliquer(ramassage, R.id.btn_ram_ramasser);
         Banc.attendre(() -> ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
@@ -332,6 +338,7 @@ public class LivraisonTest extends AvecServeur {
         Banc.cliquer(ramassage, R.id.btn_ram_ramasser);
         Banc.attendre(() -> Banc.texte(ramassage, R.id.btn_ram_exit).equals(Banc.s(R.string.btn_fin)));
         assertEquals("3101", serveur.donnees.ligne("remisages", "idRemisage", "100104").get("idLivreur").getAsString());
+        assertEquals("3101", serveur.donnees.ligne("remisages", "idRemisage", "100103").get("idLivreur").getAsString());
     }
 
     /** MainActivity → Livraison for a driver logged in today with truck 12 (as the login leaves it), route synced. */

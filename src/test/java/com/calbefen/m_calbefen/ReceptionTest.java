@@ -82,7 +82,10 @@ public class ReceptionTest extends AvecServeur {
         return rec;
     }
 
-    /** Job 1: an order is found (an unknown one and another warehouse's are refused), its products are received at a locked location and sent. */
+    /**
+     * Job 1: an order is found (an unknown one and another warehouse's are refused), its products are received at a
+     * locked location (typed in lower case), which is released for the next one, and sent.
+     */
     @Test
     public void recevoirUneCommande() {
         Activity menu = menuCharge();
@@ -105,10 +108,12 @@ public class ReceptionTest extends AvecServeur {
 
         Banc.cliquer(rec, R.id.btn_irecep_reception);
         assertTrue(visible(rec, R.id.ll_irecep_wind2));
-        entrer(rec, R.id.et_irecep_location, "A01B02");
-        Banc.attendre(() -> serveur.donnees.ligne("verrous", "idEmplacement", "A01B02") != null);
+        entrer(rec, R.id.et_irecep_location, "a01b02");
+        // the lock, and its reply handed back to the screen
+        Banc.attendre(() -> serveur.donnees.ligne("verrous", "idEmplacement", "A01B02") != null
+                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         Banc.idle();
-        assertEquals("A01B02", Banc.texte(rec, R.id.et_irecep_location));
+        assertEquals("a01b02", Banc.texte(rec, R.id.et_irecep_location));
         entrer(rec, R.id.et_irecep_produit, "086699012345");
         entrer(rec, R.id.et_irecep_produit, "086699012352");
         entrer(rec, R.id.et_irecep_produit, "092971513428");
@@ -120,6 +125,8 @@ public class ReceptionTest extends AvecServeur {
         assertEquals("2.0", Banc.cellule(recus, 0, 2));
         assertEquals("0.0", Banc.cellule(recus, 1, 1));
         assertEquals(android.graphics.Color.RED, ((TextView) ((TableRow) recus.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
+        Banc.cliquer(rec, R.id.btn_irecep_newlocation);
+        Banc.attendre(() -> serveur.donnees.ligne("verrous", "idEmplacement", "A01B02") == null);
 
         // back to the menu and in again: the received lines are sent, and leave the tablet once confirmed
         Banc.cliquer(rec, R.id.btn_irecep_exit);
@@ -134,7 +141,10 @@ public class ReceptionTest extends AvecServeur {
         assertEquals("2101", ServeurCalbefen.texte(recu, "idUsager"));
     }
 
-    /** Job 2: an unknown barcode during reception opens the link window; linked to a product found by its id, it is sent; another product's barcode is blacklisted. */
+    /**
+     * Job 2: an unknown barcode during reception opens the link window; linked to a product chosen by its manufacturer,
+     * it is sent; another product's barcode is blacklisted.
+     */
     @Test
     public void lierUnCodeInconnuPendantLaReception() {
         Activity rec = receptionA(menuCharge(), "A01B01");
@@ -142,7 +152,9 @@ public class ReceptionTest extends AvecServeur {
         assertEquals(Banc.s(R.string.msg_barcode_inexistant), Banc.toast());
         assertTrue(visible(rec, R.id.ll_irecep_wind3));
 
-        entrer(rec, R.id.et_irecep_idPrd, "48377");
+        Banc.suggestion(rec, R.id.ac_irecep_manufact, "MICHELIN");
+        Banc.suggestion(rec, R.id.mac_irecep_produit, "48377");
+        assertEquals("48377", Banc.texte(rec, R.id.et_irecep_idPrd));
         assertEquals("MICHELIN DEFENDER LTX M/S 265/70R17 115T", Banc.texte(rec, R.id.mac_irecep_produit));
         TableLayout codes = rec.findViewById(R.id.tab_irecep_barcodes);
         assertEquals("086699045671", Banc.cellule(codes, 0, 0));
@@ -201,7 +213,10 @@ public class ReceptionTest extends AvecServeur {
         assertEquals("092971513428", Banc.cellule(codes, 0, 0));
     }
 
-    /** Job 4: a sector, an item (multiple, minimum, maximum), a quantity out of range refused, one within range listed; sync sends the list and clears it. */
+    /**
+     * Job 4: a sector, an item (multiple, minimum, maximum), a quantity out of range refused, one within range listed, a
+     * line corrected; sync sends the list and clears it.
+     */
     @Test
     public void preCommanderDesFournitures() {
         Activity menu = menuInventaire();
@@ -232,13 +247,30 @@ public class ReceptionTest extends AvecServeur {
         assertEquals("VAL-TR413", Banc.cellule(liste, 0, 1));
         assertEquals("200.0", Banc.cellule(liste, 0, 2));
 
+        // another sector's item, then the first line corrected: the sector that the list shows holds for the next
+        // item; Done with no quantity does nothing
+        secteurs.setSelection(1);
+        Banc.idle();
+        entrer(pos, R.id.comm_supp_item, "SAC-PNEU");
+        entrer(pos, R.id.comm_supp_qte, "2");
+        secteurs.setSelection(2);
+        Banc.idle();
+        entrer(pos, R.id.comm_supp_item, "VAL-TR413");
+        entrer(pos, R.id.comm_supp_qte, "3");
+        entrer(pos, R.id.comm_supp_item, "PLB-ADH5");
+        entrer(pos, R.id.comm_supp_qte, "");
+        entrer(pos, R.id.comm_supp_qte, "2");
+        assertEquals(3, liste.getChildCount());
+        assertEquals("ENT SAC-PNEU", Banc.cellule(liste, 1, 0) + " " + Banc.cellule(liste, 1, 1));
+        assertEquals("MEC PLB-ADH5 20.0", Banc.cellule(liste, 2, 0) + " " + Banc.cellule(liste, 2, 1) + " " + Banc.cellule(liste, 2, 2));
+
         Banc.cliquer(pos, R.id.btn_comm_supp_synchro);
         Banc.attendre(() -> compter("Select count(*) From orderSupplies") == 0);
         Banc.idle();
         assertEquals(0, liste.getChildCount());
         JsonObject ligne = serveur.donnees.ligne("preCommandesSupplies", "idSupplies", "VAL-TR413");
         assertEquals("MEC", ServeurCalbefen.texte(ligne, "secteur"));
-        assertEquals(200, Double.parseDouble(ServeurCalbefen.texte(ligne, "qteRequise")), 0);
+        assertEquals(150, Double.parseDouble(ServeurCalbefen.texte(ligne, "qteRequise")), 0);
         assertEquals("2101", ServeurCalbefen.texte(ligne, "idUsager"));
     }
 

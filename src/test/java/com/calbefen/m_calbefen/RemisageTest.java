@@ -112,7 +112,10 @@ public class RemisageTest extends AvecServeur {
         Banc.attendre(() -> Banc.texte(sync, R.id.btn_rem_locations).equals(Banc.s(R.string.sync_locations) + " [" + emplacements + "→" + jour + "]"));
     }
 
-    /** Job 2: a location, then a storage label: an unknown one of each is refused; the move is sent and leaves the tablet. */
+    /**
+     * Job 2: a location, then a storage label: an unknown location and another warehouse's label are refused, and the
+     * location still holds; the move is sent and leaves the tablet.
+     */
     @Test
     public void deplacerUnRemisage() {
         Activity menu = menuRemisage();
@@ -122,7 +125,7 @@ public class RemisageTest extends AvecServeur {
         assertEquals(Banc.s(R.string.msg_invalide_location), Banc.dialogue());
         Banc.fermerDialogue();
         entrer(dep, R.id.et_dep_rem_location, "r01a02");
-        entrer(dep, R.id.et_dep_rem_remisage, "999999");
+        entrer(dep, R.id.et_dep_rem_remisage, "100220020101");
         assertEquals(Banc.s(R.string.msg_invalide_storage), Banc.dialogue());
         Banc.fermerDialogue();
         entrer(dep, R.id.et_dep_rem_remisage, "100110010101");

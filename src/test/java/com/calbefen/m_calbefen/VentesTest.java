@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -106,6 +107,12 @@ public class VentesTest extends AvecServeur {
         assertEquals("1", recue.get("swCopyFacture").getAsString());
         assertEquals("0", recue.get("swRappeler").getAsString());
         assertFalse(recue.get("strSignature").getAsString().isEmpty());
+
+        // the next invoice's client starts with no box ticked
+        chercher(a, "7004519");
+        Banc.attendre(() -> visible(a, R.id.ll_fact_wind2));
+        Banc.cliquer(a, R.id.btn_fact_signer);
+        assertFalse(((CheckBox) a.findViewById(R.id.cb_vte_copy_fact)).isChecked());
     }
 
     @Test
