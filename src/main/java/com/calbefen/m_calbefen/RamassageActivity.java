@@ -429,7 +429,6 @@ public class RamassageActivity extends AppCompatActivity {
                     mapWorkOrders.put("1" + workOrder, workOrder + "|" + idRemisage + "|" + qteItems + "|" + qteScaned);
                     mapWorkOrders.remove("0" + workOrder);
                     mapRemisages.put(idRemisage, "2|" + workOrder + "|" + cleLivraison + "|" + idEntrepot + "|" + idLivreur + "|" + qteItems);
-                    type = 2;
                 } else {
                     mapWorkOrders.put("0" + workOrder, workOrder + "|" + idRemisage + "|" + qteItems + "|" + qteScaned);
                 }
