@@ -161,6 +161,14 @@ final class Banc {
         ((TextView) ecran.findViewById(id)).setText(texte);
     }
 
+    /** Types or scans into a field and ends it with the keyboard's Done, as the user or a scanner would. */
+    static void entrer(Activity ecran, int id, String texte) {
+        TextView champ = ecran.findViewById(id);
+        champ.setText(texte);
+        champ.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
     static String texte(Activity ecran, int id) {
         return ((TextView) ecran.findViewById(id)).getText().toString();
     }

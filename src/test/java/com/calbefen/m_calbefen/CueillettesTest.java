@@ -86,6 +86,17 @@ public class CueillettesTest extends AvecServeur {
         return null;
     }
 
+    /** The confirmation screen, from the menu, with document 7004588 checked on the server and listed. */
+    private static Activity confirmation7004588() {
+        Activity menu = menu();
+        Banc.cliquer(menu, R.id.btn_mnu_pick_conf_doc);
+        Activity a = Banc.suivant(menu);
+        Banc.saisir(a, R.id.et_pick_doc_nodoc, "7004588");
+        Banc.cliquer(a, R.id.btn_pick_doc_confirmer);
+        Banc.attendre(() -> ((TableLayout) a.findViewById(R.id.tab_pick_doc_items)).getChildCount() == 1);
+        return a;
+    }
+
     /** A code read into a field, ended by the scanner's Enter. */
     private static void scanner(Activity ecran, int id, String code) {
         EditText champ = ecran.findViewById(id);
@@ -267,13 +278,8 @@ public class CueillettesTest extends AvecServeur {
     /** Job 5: document numbers checked on the server and listed with their client; the picked one is confirmed, the other stays. */
     @Test
     public void confirmerDesDocuments() {
-        Activity menu = menu();
-        Banc.cliquer(menu, R.id.btn_mnu_pick_conf_doc);
-        Activity a = Banc.suivant(menu);
+        Activity a = confirmation7004588();
         TableLayout table = a.findViewById(R.id.tab_pick_doc_items);
-        Banc.saisir(a, R.id.et_pick_doc_nodoc, "7004588");
-        Banc.cliquer(a, R.id.btn_pick_doc_confirmer);
-        Banc.attendre(() -> table.getChildCount() == 1);
         Banc.saisir(a, R.id.et_pick_doc_nodoc, "9999999");
         Banc.cliquer(a, R.id.btn_pick_doc_confirmer);
         Banc.attendre(() -> ShadowToast.showedToast(Banc.s(R.string.msg_doc_invalilde)));
@@ -421,14 +427,8 @@ public class CueillettesTest extends AvecServeur {
     /** Confirming: a number scanned keeps the rows already listed; with no reply, the rows stay. */
     @Test
     public void confirmerApresLeScanneurEtSansReponse() {
-        Activity menu = menu();
-        Banc.cliquer(menu, R.id.btn_mnu_pick_conf_doc);
-        Activity a = Banc.suivant(menu);
+        Activity a = confirmation7004588();
         TableLayout table = a.findViewById(R.id.tab_pick_doc_items);
-        Banc.saisir(a, R.id.et_pick_doc_nodoc, "7004588");
-        Banc.cliquer(a, R.id.btn_pick_doc_confirmer);
-        Banc.attendre(() -> table.getChildCount() == 1);
-
         Banc.scanner(a, R.id.btn_pick_doc_scan, "7004602");
         Banc.attendre(() -> table.getChildCount() == 2);
         assertTrue(a.findViewById(R.id.btn_pick_doc_send).isEnabled());

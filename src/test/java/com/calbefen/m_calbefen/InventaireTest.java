@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -165,11 +164,9 @@ public class InventaireTest extends AvecServeur {
 
         Banc.cliquer(prise, R.id.btn_inv_add);
         // a description typed before the manufacturer is chosen
-        Banc.saisir(prise, R.id.et_inv_tire_size, "ALENZA");
-        ((TextView) prise.findViewById(R.id.et_inv_tire_size)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        Banc.entrer(prise, R.id.et_inv_tire_size, "ALENZA");
         Banc.suggestion(prise, R.id.ac_inv_manufact, "BRIDGESTONE");
-        Banc.saisir(prise, R.id.et_inv_tire_size, "ALENZA");
-        ((TextView) prise.findViewById(R.id.et_inv_tire_size)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        Banc.entrer(prise, R.id.et_inv_tire_size, "ALENZA");
         Banc.suggestion(prise, R.id.mac_inv_produit, "51342");
         assertEquals("51342", Banc.texte(prise, R.id.et_inv_idPrd));
         compter(prise, "5");

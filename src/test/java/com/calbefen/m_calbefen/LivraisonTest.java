@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -370,16 +369,12 @@ public class LivraisonTest extends AvecServeur {
 
     /** The receiver's name typed and confirmed on the keyboard. */
     private static void recepteur(Activity ecran, String nom) {
-        Banc.saisir(ecran, R.id.nom_receiver, nom);
-        ((TextView) ecran.findViewById(R.id.nom_receiver)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Banc.idle();
+        Banc.entrer(ecran, R.id.nom_receiver, nom);
     }
 
     /** A storage label typed, confirmed on the keyboard. */
     private static void etiquette(Activity ecran, String code) {
-        Banc.saisir(ecran, R.id.et_liv_remisage, code);
-        ((TextView) ecran.findViewById(R.id.et_liv_remisage)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Banc.idle();
+        Banc.entrer(ecran, R.id.et_liv_remisage, code);
     }
 
     /** A stroke on a signature pad. */

@@ -3,7 +3,6 @@ package com.calbefen.m_calbefen;
 import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -52,12 +51,6 @@ public class ReceptionTest extends AvecServeur {
         return menu;
     }
 
-    /** Types into a field and ends with the keyboard's Done, as a scanner or the user would. */
-    private static void entrer(Activity ecran, int champ, String texte) {
-        Banc.saisir(ecran, champ, texte);
-        ((TextView) ecran.findViewById(champ)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Banc.idle();
-    }
 
 
     private static boolean visible(Activity ecran, int id) {
@@ -78,7 +71,7 @@ public class ReceptionTest extends AvecServeur {
         Banc.saisir(rec, R.id.et_irecep_commande, "40512");
         Banc.cliquer(rec, R.id.btn_irecep_find);
         Banc.cliquer(rec, R.id.btn_irecep_reception);
-        entrer(rec, R.id.et_irecep_location, emplacement);
+        Banc.entrer(rec, R.id.et_irecep_location, emplacement);
         return rec;
     }
 
@@ -108,15 +101,15 @@ public class ReceptionTest extends AvecServeur {
 
         Banc.cliquer(rec, R.id.btn_irecep_reception);
         assertTrue(visible(rec, R.id.ll_irecep_wind2));
-        entrer(rec, R.id.et_irecep_location, "a01b02");
+        Banc.entrer(rec, R.id.et_irecep_location, "a01b02");
         // the lock, and its reply handed back to the screen
         Banc.attendre(() -> serveur.donnees.ligne("verrous", "idEmplacement", "A01B02") != null
                 && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         Banc.idle();
         assertEquals("a01b02", Banc.texte(rec, R.id.et_irecep_location));
-        entrer(rec, R.id.et_irecep_produit, "086699012345");
-        entrer(rec, R.id.et_irecep_produit, "086699012352");
-        entrer(rec, R.id.et_irecep_produit, "092971513428");
+        Banc.entrer(rec, R.id.et_irecep_produit, "086699012345");
+        Banc.entrer(rec, R.id.et_irecep_produit, "086699012352");
+        Banc.entrer(rec, R.id.et_irecep_produit, "092971513428");
         assertEquals(Banc.s(R.string.msg_prd_out_commande), Banc.toast());
         TableLayout recus = rec.findViewById(R.id.tab_irecep_recu);
         assertEquals(2, recus.getChildCount());
@@ -148,7 +141,7 @@ public class ReceptionTest extends AvecServeur {
     @Test
     public void lierUnCodeInconnuPendantLaReception() {
         Activity rec = receptionA(menuCharge(), "A01B01");
-        entrer(rec, R.id.et_irecep_produit, "062100987654");
+        Banc.entrer(rec, R.id.et_irecep_produit, "062100987654");
         assertEquals(Banc.s(R.string.msg_barcode_inexistant), Banc.toast());
         assertTrue(visible(rec, R.id.ll_irecep_wind3));
 
@@ -158,10 +151,10 @@ public class ReceptionTest extends AvecServeur {
         assertEquals("MICHELIN DEFENDER LTX M/S 265/70R17 115T", Banc.texte(rec, R.id.mac_irecep_produit));
         TableLayout codes = rec.findViewById(R.id.tab_irecep_barcodes);
         assertEquals("086699045671", Banc.cellule(codes, 0, 0));
-        entrer(rec, R.id.et_irecep_barcode, "062100987654");
+        Banc.entrer(rec, R.id.et_irecep_barcode, "062100987654");
         assertEquals(Banc.s(R.string.msg_barcode_ajoute), Banc.toast());
         assertEquals(2, codes.getChildCount());
-        entrer(rec, R.id.et_irecep_barcode, "086699012345");
+        Banc.entrer(rec, R.id.et_irecep_barcode, "086699012345");
         assertEquals(Banc.s(R.string.msg_barcode_duplicate), Banc.toast());
         assertEquals(1, compter("Select count(*) From barcodesBlack Where barcode=?", "086699012345"));
         assertEquals(0, compter("Select count(*) From barcodesPrd Where barcode=?", "086699012345"));
@@ -181,12 +174,12 @@ public class ReceptionTest extends AvecServeur {
         Activity menu = menuCharge();
         Banc.cliquer(menu, R.id.btn_inv_collect);
         Activity bc = Banc.suivant(menu);
-        entrer(bc, R.id.et_bc_barcode, "092971512070");
+        Banc.entrer(bc, R.id.et_bc_barcode, "092971512070");
         assertEquals("51207", Banc.texte(bc, R.id.tv_bc_idProduit));
         assertEquals("BRIDGESTONE BLIZZAK WS90 205/55R16 91H", Banc.texte(bc, R.id.tv_bc_desc_produit));
         assertEquals("Bridgestone", Banc.texte(bc, R.id.tv_bc_manufact));
 
-        entrer(bc, R.id.et_bc_barcode, "062100555555");
+        Banc.entrer(bc, R.id.et_bc_barcode, "062100555555");
         assertEquals(Banc.s(R.string.msg_barcode_inexistant), Banc.toast());
         assertEquals(Banc.s(R.string.inv_collect_barcode), Banc.texte(bc, R.id.bc_tv_titre));
         assertTrue(visible(bc, R.id.bc_win_collect));
@@ -198,7 +191,7 @@ public class ReceptionTest extends AvecServeur {
         assertEquals("60418", Banc.texte(bc, R.id.et_bc_idPrd));
         TableLayout codes = bc.findViewById(R.id.tab_barcodes);
         assertEquals("080386604182", Banc.cellule(codes, 0, 0));
-        entrer(bc, R.id.et_bc_new_barcode, "062100555555");
+        Banc.entrer(bc, R.id.et_bc_new_barcode, "062100555555");
         assertEquals(Banc.s(R.string.msg_barcode_ajoute), Banc.toast());
         assertEquals(2, codes.getChildCount());
         Banc.cliquer(bc, R.id.btn_bc_send);
@@ -207,8 +200,8 @@ public class ReceptionTest extends AvecServeur {
 
         // by its id
         Banc.cliquer(bc, R.id.btn_bc_exit);
-        entrer(bc, R.id.et_bc_barcode, "062100666666");
-        entrer(bc, R.id.et_bc_idPrd, "51342");
+        Banc.entrer(bc, R.id.et_bc_barcode, "062100666666");
+        Banc.entrer(bc, R.id.et_bc_idPrd, "51342");
         assertEquals("BRIDGESTONE ALENZA A/S 02 235/60R18 103H", Banc.texte(bc, R.id.mac_bc_produit));
         assertEquals("092971513428", Banc.cellule(codes, 0, 0));
     }
@@ -228,7 +221,7 @@ public class ReceptionTest extends AvecServeur {
         secteurs.setSelection(2);
         Banc.idle();
         assertEquals("MEC", secteurs.getSelectedItem());
-        entrer(pos, R.id.comm_supp_item, "VAL-TR413");
+        Banc.entrer(pos, R.id.comm_supp_item, "VAL-TR413");
         assertEquals(50, Double.parseDouble(Banc.texte(pos, R.id.comm_supp_mult)), 0);
         assertEquals(100, Double.parseDouble(Banc.texte(pos, R.id.comm_supp_min)), 0);
         assertEquals(500, Double.parseDouble(Banc.texte(pos, R.id.comm_supp_max)), 0);
@@ -251,15 +244,15 @@ public class ReceptionTest extends AvecServeur {
         // item; Done with no quantity does nothing
         secteurs.setSelection(1);
         Banc.idle();
-        entrer(pos, R.id.comm_supp_item, "SAC-PNEU");
-        entrer(pos, R.id.comm_supp_qte, "2");
+        Banc.entrer(pos, R.id.comm_supp_item, "SAC-PNEU");
+        Banc.entrer(pos, R.id.comm_supp_qte, "2");
         secteurs.setSelection(2);
         Banc.idle();
-        entrer(pos, R.id.comm_supp_item, "VAL-TR413");
-        entrer(pos, R.id.comm_supp_qte, "3");
-        entrer(pos, R.id.comm_supp_item, "PLB-ADH5");
-        entrer(pos, R.id.comm_supp_qte, "");
-        entrer(pos, R.id.comm_supp_qte, "2");
+        Banc.entrer(pos, R.id.comm_supp_item, "VAL-TR413");
+        Banc.entrer(pos, R.id.comm_supp_qte, "3");
+        Banc.entrer(pos, R.id.comm_supp_item, "PLB-ADH5");
+        Banc.entrer(pos, R.id.comm_supp_qte, "");
+        Banc.entrer(pos, R.id.comm_supp_qte, "2");
         assertEquals(3, liste.getChildCount());
         assertEquals("ENT SAC-PNEU", Banc.cellule(liste, 1, 0) + " " + Banc.cellule(liste, 1, 1));
         assertEquals("MEC PLB-ADH5 20.0", Banc.cellule(liste, 2, 0) + " " + Banc.cellule(liste, 2, 1) + " " + Banc.cellule(liste, 2, 2));

@@ -3,8 +3,6 @@ package com.calbefen.m_calbefen;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -49,14 +47,6 @@ public class ReglagesTest {
         return Banc.suivant(menu);
     }
 
-    /** Types a value in a field and ends it with the keyboard's Done key. */
-    private static void taper(Activity a, int id, String texte) {
-        EditText champ = a.findViewById(id);
-        champ.setText(texte);
-        champ.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Banc.idle();
-    }
-
     /** Picks the spinner row that starts with the text. */
     private static void choisir(Activity a, int id, String debut) {
         Spinner s = a.findViewById(id);
@@ -82,13 +72,13 @@ public class ReglagesTest {
         Banc.saisir(reglages, R.id.host, "127.0.0.1");
         Banc.saisir(reglages, R.id.portserver, String.valueOf(serveur.portSocket));
         Banc.saisir(reglages, R.id.url, serveur.url());
-        taper(reglages, R.id.nom_dispositif, "A1713TC");
+        Banc.entrer(reglages, R.id.nom_dispositif, "A1713TC");
         assertEquals(Banc.s(R.string.msg_badnom), Banc.dialogue());
         assertFalse(reglages.findViewById(R.id.btn_conf_save).isEnabled());
         assertEquals("", conf.getParam("nomTablette"));
         Banc.fermerDialogue();
 
-        taper(reglages, R.id.nom_dispositif, "a1805tc");
+        Banc.entrer(reglages, R.id.nom_dispositif, "a1805tc");
         Banc.cliquer(reglages, R.id.btn_conf_save);
         assertEquals(Banc.s(R.string.msg_success), Banc.dialogue());
         assertEquals("A1805TC", conf.getParam("nomTablette"));
@@ -168,7 +158,7 @@ public class ReglagesTest {
         Activity prefs = Banc.suivant(menu);
         assertEquals(PreferencesActivity.class, prefs.getClass());
 
-        taper(prefs, R.id.pref_idCompagnie, Banc.COMPAGNIE);
+        Banc.entrer(prefs, R.id.pref_idCompagnie, Banc.COMPAGNIE);
         Spinner entrepots = prefs.findViewById(R.id.pref_sp_store);
         Banc.attendre(() -> entrepots.getCount() == 3);
         assertEquals(Banc.COMPAGNIE, serveur.recues("getEntrepot").get(0).param("idCompagnie"));

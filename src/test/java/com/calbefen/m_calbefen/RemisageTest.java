@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -67,14 +66,6 @@ public class RemisageTest extends AvecServeur {
         return menu;
     }
 
-    /** Types or scans a code into a field and ends it with the keyboard's Done. */
-    private static void entrer(Activity ecran, int id, String code) {
-        TextView champ = ecran.findViewById(id);
-        champ.setText(code);
-        champ.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Banc.idle();
-    }
-
     /** The texts of a table's row. */
     private static String ligne(Activity ecran, int idTable, int rang) {
         ViewGroup rangee = (ViewGroup) ((ViewGroup) ecran.findViewById(idTable)).getChildAt(rang);
@@ -121,14 +112,14 @@ public class RemisageTest extends AvecServeur {
         Activity menu = menuRemisage();
         Banc.cliquer(menu, R.id.btn_rem_deplacer);
         Activity dep = Banc.suivant(menu);
-        entrer(dep, R.id.et_dep_rem_location, "Z09Z09");
+        Banc.entrer(dep, R.id.et_dep_rem_location, "Z09Z09");
         assertEquals(Banc.s(R.string.msg_invalide_location), Banc.dialogue());
         Banc.fermerDialogue();
-        entrer(dep, R.id.et_dep_rem_location, "r01a02");
-        entrer(dep, R.id.et_dep_rem_remisage, "100220020101");
+        Banc.entrer(dep, R.id.et_dep_rem_location, "r01a02");
+        Banc.entrer(dep, R.id.et_dep_rem_remisage, "100220020101");
         assertEquals(Banc.s(R.string.msg_invalide_storage), Banc.dialogue());
         Banc.fermerDialogue();
-        entrer(dep, R.id.et_dep_rem_remisage, "100110010101");
+        Banc.entrer(dep, R.id.et_dep_rem_remisage, "100110010101");
         Banc.attendre(() -> serveur.recues("updateDeplacementRemisage").size() == 1 && compter("remDeplacements") == 0);
         JsonObject envoi = serveur.recues("updateDeplacementRemisage").get(0).parametres;
         assertEquals("1001|100101|R01A02|2101", String.join("|", envoi.get("idEntrepot").getAsString(),
@@ -151,16 +142,16 @@ public class RemisageTest extends AvecServeur {
         Banc.attendre(() -> livreurs.getCount() > 1);
         for (int i = 0; i < livreurs.getCount(); i++) if (livreurs.getItemAtPosition(i).toString().startsWith("3101")) livreurs.setSelection(i);
         Banc.idle();
-        entrer(liv, R.id.et_livrem_remisage, "104217");
+        Banc.entrer(liv, R.id.et_livrem_remisage, "104217");
         assertEquals("104217;Déneigement Ouellet;215/60R16 HANKOOK WINTER I*PIKE;1 / 2;", ligne(liv, R.id.tab_livrem_detail, 0));
         Banc.cliquer(liv, R.id.btn_livrem_save);
         assertEquals(Banc.s(R.string.msg_echec_qte), Banc.toast());
-        entrer(liv, R.id.et_livrem_remisage, "100110421701");
+        Banc.entrer(liv, R.id.et_livrem_remisage, "100110421701");
         assertEquals("104217;Déneigement Ouellet;215/60R16 HANKOOK WINTER I*PIKE;2 / 2;", ligne(liv, R.id.tab_livrem_detail, 0));
-        entrer(liv, R.id.et_livrem_remisage, "104217");
+        Banc.entrer(liv, R.id.et_livrem_remisage, "104217");
         assertEquals(Banc.s(R.string.msg_qte_d_plus), Banc.toast());
         assertEquals("104217;Déneigement Ouellet;215/60R16 HANKOOK WINTER I*PIKE;2 / 2;", ligne(liv, R.id.tab_livrem_detail, 0));
-        entrer(liv, R.id.et_livrem_remisage, "100198");
+        Banc.entrer(liv, R.id.et_livrem_remisage, "100198");
         assertEquals(Banc.s(R.string.msg_invalide_storage), Banc.toast());
         assertEquals(1, ((ViewGroup) liv.findViewById(R.id.tab_livrem_detail)).getChildCount());
         Banc.cliquer(liv, R.id.btn_livrem_save);
@@ -183,15 +174,15 @@ public class RemisageTest extends AvecServeur {
         Banc.attendre(() -> compter("remisage2Invent") == aCompter());
         Banc.cliquer(menu, R.id.btn_rem_invent);
         Activity inv = Banc.suivant(menu);
-        entrer(inv, R.id.et_irem_location, "R01A01");
-        entrer(inv, R.id.et_irem_remisage, "100101");
+        Banc.entrer(inv, R.id.et_irem_location, "R01A01");
+        Banc.entrer(inv, R.id.et_irem_remisage, "100101");
         assertEquals("100101;", ligne(inv, R.id.tab_irem_detail, 0));
-        entrer(inv, R.id.et_irem_remisage, "100103");
+        Banc.entrer(inv, R.id.et_irem_remisage, "100103");
         assertEquals(Banc.s(R.string.msg_invalide_storage), Banc.dialogue());
         Banc.fermerDialogue();
         assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_irem_new).getVisibility());
-        entrer(inv, R.id.irem_workorder, "500103");
-        entrer(inv, R.id.irem_idclient, "20017");
+        Banc.entrer(inv, R.id.irem_workorder, "500103");
+        Banc.entrer(inv, R.id.irem_idclient, "20017");
         Banc.cliquer(inv, R.id.btn_irem_save);
         assertEquals("100103;", ligne(inv, R.id.tab_irem_detail, 1));
         ((ViewGroup) inv.findViewById(R.id.tab_irem_detail)).getChildAt(0).performClick();
@@ -221,10 +212,10 @@ public class RemisageTest extends AvecServeur {
         Banc.attendre(() -> livreurs.getCount() > 1);
         livreurs.setSelection(1);
         Banc.idle();
-        entrer(liv, R.id.et_livrem_remisage, "100220020101");
+        Banc.entrer(liv, R.id.et_livrem_remisage, "100220020101");
         assertEquals(Banc.s(R.string.msg_invalide_storage), Banc.toast());
         assertTrue(ShadowToast.showedToast(Banc.s(R.string.msg_bad_entrepot)));
-        entrer(liv, R.id.et_livrem_remisage, "1001010");
+        Banc.entrer(liv, R.id.et_livrem_remisage, "1001010");
         assertEquals(0, ((ViewGroup) liv.findViewById(R.id.tab_livrem_detail)).getChildCount());
         assertEquals(0, serveur.recues("validRemisage2Livrer").size());
     }
@@ -237,10 +228,10 @@ public class RemisageTest extends AvecServeur {
         Banc.attendre(() -> compter("remisage2Invent") == aCompter());
         Banc.cliquer(menu, R.id.btn_rem_invent);
         Activity inv = Banc.suivant(menu);
-        entrer(inv, R.id.et_irem_location, "R01A01");
-        entrer(inv, R.id.et_irem_remisage, "100220020101");
+        Banc.entrer(inv, R.id.et_irem_location, "R01A01");
+        Banc.entrer(inv, R.id.et_irem_remisage, "100220020101");
         assertEquals("", Banc.dialogue());
-        entrer(inv, R.id.et_irem_remisage, "100101");
+        Banc.entrer(inv, R.id.et_irem_remisage, "100101");
         assertEquals("1002 200201,1001 100101", colonne("Select idEntrepot || ' ' || idRemisage From remInventaire Order By rowid"));
     }
 

@@ -8,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -64,10 +62,6 @@ public class VentesTest extends AvecServeur {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 30, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 140, 90, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, 90, 0));
-    }
-
-    private static String cellule(TableLayout table, int ligne, int col) {
-        return ((TextView) ((TableRow) table.getChildAt(ligne)).getChildAt(col)).getText().toString();
     }
 
     @Test
@@ -171,12 +165,12 @@ public class VentesTest extends AvecServeur {
         Banc.attendre(() -> visible(a, R.id.ll_fact_wind2));
         TableLayout table = a.findViewById(R.id.tab_vte_facture);
         assertEquals(2, table.getChildCount());
-        assertEquals("000000900010", cellule(table, 0, 0));
-        assertEquals("Pose et équilibrage", cellule(table, 0, 1));
-        assertEquals("25.00", cellule(table, 0, 2));
-        assertEquals("5.00", cellule(table, 0, 3));
-        assertEquals("95.00", cellule(table, 0, 4));
-        assertEquals("39.95", cellule(table, 1, 4));
+        assertEquals("000000900010", Banc.cellule(table, 0, 0));
+        assertEquals("Pose et équilibrage", Banc.cellule(table, 0, 1));
+        assertEquals("25.00", Banc.cellule(table, 0, 2));
+        assertEquals("5.00", Banc.cellule(table, 0, 3));
+        assertEquals("95.00", Banc.cellule(table, 0, 4));
+        assertEquals("39.95", Banc.cellule(table, 1, 4));
     }
 
     /** The push first drops the rows already sent, then deletes each row whose reply says fait=1. */
