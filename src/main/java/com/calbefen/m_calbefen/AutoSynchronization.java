@@ -78,7 +78,7 @@ public class AutoSynchronization {
                     // isLast is "1" only on the final cursor row, but it is captured only when a
                     // batch header is built. With rows 1–2 for one client and row 3 for another,
                     // the first batch carries "0" and the second "1". A single batch of three rows
-                    // carries "0".
+                    // carries "1", as the final batch is marked before it is sent.
                     String isLast = nLigne >= nbreEnr ?  "1": "0";
 
                     try {
@@ -187,11 +187,15 @@ public class AutoSynchronization {
                         Log.d(TAGLOG, "sendSignatures(4) ->  [" + nLigne + "] *** dernier noDocument ***  -> strDocus=" + strDocus);
 
                         jDocu2Sync.put("dDocuments", strDocus);
+                        jDocu2Sync.put("isLast", "1");
                         sendDocus(jDocu2Sync);
                     } catch (JSONException oJSEx) {
                         Log.d(TAGLOG, "sendSignatures() -> JSONException: " + oJSEx.getMessage());
                     }
                 }
+            }
+            if (curDocu2Sync != null && !curDocu2Sync.isClosed()) {
+                curDocu2Sync.close();
             }
         }
         Log.d(TAGLOG, "sendSignatures(f) -> salio de aqui !!");
