@@ -164,6 +164,7 @@ public class BdCalbefen extends SQLiteOpenHelper {
      */
     public boolean sqlLoader(String tableName, String[] champs, String str2Load) {
         Log.d(TAGLOG,"sqlLoader() -> tableName="+tableName+" -> str2Load="+str2Load);
+        boolean booFait=false;
 
         if( tableName!=null && tableName.isEmpty()==false
          && champs.length>0
@@ -189,6 +190,7 @@ public class BdCalbefen extends SQLiteOpenHelper {
             // reused for each row.
             database.beginTransactionNonExclusive();
             SQLiteStatement stmt = database.compileStatement(strSQL);
+            try {
 
             // The separators are escaped because $ is a regex anchor in String.split. Empty
             // records, such as one before a leading separator, are skipped below.
@@ -209,13 +211,17 @@ public class BdCalbefen extends SQLiteOpenHelper {
             }
 
             database.setTransactionSuccessful();
-            database.endTransaction();
-            database.close();
+            booFait=true;
+            } finally {
+                stmt.close();
+                database.endTransaction();
+                database.close();
+            }
 
         }
         Log.d(TAGLOG,"sqlLoader() -> salio....");
 
-        return false;
+        return booFait;
     }
 
     public Cursor getAllRecord(String table, String champs){
@@ -331,9 +337,13 @@ public class BdCalbefen extends SQLiteOpenHelper {
 
             try {
                 database.beginTransaction();
-                boolean booMaj = database.update(table, champs, condition, whereArg)>0;
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                boolean booMaj;
+                try {
+                    booMaj = database.update(table, champs, condition, whereArg)>0;
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
 
                 // Modifier la date/heure du dernier update
                 if( booMaj && table.equals("configuration") ) {
@@ -449,6 +459,7 @@ public class BdCalbefen extends SQLiteOpenHelper {
         String strSDDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/calbefen/";
 
         FileInputStream input = new FileInputStream(new File("/data/data/com.calbefen.priseinventaire/databases/"+DB_NAME));
+        try {
 
         File is = new File(strSDDir);
         if( !is.exists() ) {
@@ -459,6 +470,7 @@ public class BdCalbefen extends SQLiteOpenHelper {
         // The copy's name is the database file name followed by the date text from getNonFileDate,
         // so each backup gets its own file.
         OutputStream output = new FileOutputStream(strSDDir+DB_NAME+data_dateHeure);
+        try {
         byte[] buffer = new byte[1024];
         int len=0;
         // read returns -1 at end of file, so the loop stops there.
@@ -466,7 +478,12 @@ public class BdCalbefen extends SQLiteOpenHelper {
             output.write(buffer, 0, len);
         }
         output.flush();
-        output.close(); input.close();
+        } finally {
+            output.close();
+        }
+        } finally {
+            input.close();
+        }
 
         Log.d(TAGLOG,"db_backup() -> *** fin du backup ***");
 
