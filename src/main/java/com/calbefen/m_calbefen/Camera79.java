@@ -129,6 +129,7 @@ public class Camera79 {
         // If the texture is already ready, its listener would never fire, so the camera is opened
         // right away.
         if (vueTexture.isAvailable()) {
+            vueTexture.setSurfaceTextureListener(auditeurSurfaceTexture);
             ouvreCamera(vueTexture.getWidth(), vueTexture.getHeight());
         } else {
             vueTexture.setSurfaceTextureListener(auditeurSurfaceTexture);
@@ -152,7 +153,18 @@ public class Camera79 {
         if(previewSession != null) previewSession.close();
         if (cameraDevice != null) cameraDevice.close();
         if (lecteurImage != null) lecteurImage.close();
+        previewSession = null;
+        lecteurImage = null;
         Log.d(TAGLOG, "fermerCamera().....");
+    }
+
+    private void libererALaFin(MediaPlayer mplayer) {
+        mplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
     }
 
     /**
@@ -351,6 +363,7 @@ public class Camera79 {
         lapoto.recycle();
 
         MediaPlayer mplayer = MediaPlayer.create(CONTEXT, R.raw.photo);
+        libererALaFin(mplayer);
         mplayer.start();
 
         fermerCamera();
@@ -378,13 +391,14 @@ public class Camera79 {
         byte [] myArray = outputStream.toByteArray();
         File file = new File(File.separator + cheminFichier + File.separator + nomFichier);
         try {
-            OutputStream fichierSortant = new FileOutputStream(file);
-            fichierSortant.write(myArray);
-            fichierSortant.close();
+            try (OutputStream fichierSortant = new FileOutputStream(file)) {
+                fichierSortant.write(myArray);
+            }
             reussite = leOutil.existeFichier(cheminFichier + File.separator + nomFichier);
             // The shutter sound plays only when the file exists.
             if (reussite) {
                 MediaPlayer mplayer = MediaPlayer.create(CONTEXT, R.raw.photo);
+                libererALaFin(mplayer);
                 mplayer.start();
             }
         } catch (Exception e) {
