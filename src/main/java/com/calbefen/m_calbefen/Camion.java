@@ -92,6 +92,7 @@ public class Camion {
         Cursor monCurseur = maBDLocal.getRecord("camions", new String[] {"count(*)"}, "idEntrepot=?", filtre, "", null, "");
         if (monCurseur != null && monCurseur.moveToFirst()) nbra = monCurseur.getInt(0);
         monCurseur.close();
+        maBDLocal.close();
         return nbra;
     }
 
@@ -126,11 +127,9 @@ public class Camion {
     }
 
     /**
-     * Local trucks are cleared before the request, so the table stays empty until a non-empty
-     * reply is loaded.
+     * Local trucks are replaced only when a non-empty reply is loaded.
      */
     public void loadCamions(final InterfaceBooleenne ilEstFini) {
-        effacerAllCamions();
         try {
             JSONObject postData = new JSONObject();
             postData.put("idEntrepot", idEntrepot);
@@ -138,16 +137,9 @@ public class Camion {
                 @Override
                 public void interpreter(String resultat) {
                     if (resultat != null && !resultat.isEmpty()){
-                        try {
-                            ChargerCamions tacheCamions = (ChargerCamions) new ChargerCamions().execute(resultat);
-                            // get() blocks this callback until the task finishes. ilEstFini is
-                            // only called for a non-empty reply.
-                            if (ilEstFini != null) ilEstFini.wasMade(tacheCamions.get().booleanValue());
-                        } catch (ExecutionException eE) {
-                            Log.d(TAGLOG, "loadEntrepots(): interpreter() -> ExecutionException: " + eE.getMessage());
-                        } catch (InterruptedException iE) {
-                            Log.d(TAGLOG, "loadEntrepots(): interpreter() -> InterruptedException: " + iE.getMessage());
-                        }
+                        // ilEstFini is called once the task finishes, and only for a non-empty
+                        // reply.
+                        new ChargerCamions(ilEstFini).execute(resultat);
                     }
                 }
             });
@@ -157,6 +149,10 @@ public class Camion {
     }
 
     private class ChargerCamions extends AsyncTask<String, Void, Boolean> {
+        private final InterfaceBooleenne ilEstFini;
+        ChargerCamions(InterfaceBooleenne ilEstFini) {
+            this.ilEstFini = ilEstFini;
+        }
         @Override
         protected void onPreExecute() {
             startProgressBar();
@@ -178,30 +174,34 @@ public class Camion {
                         // All rows go in one transaction, so they are committed together.
                         bdSqlite.beginTransactionNonExclusive();
                         SQLiteStatement deClauSQL = bdSqlite.compileStatement("INSERT OR REPLACE INTO camions ( idEntrepot, idCamion, plaque, year, make, model ) VALUES ( ?, ?, ?, ?, ?, ? );");
-                        Iterator<String> it = oResultatJson.keys();
-                        while (it.hasNext()) {
-                            // Keys are ignored. Each value is itself a JSON text describing one
-                            // truck.
-                            String data = oResultatJson.getString(it.next());
-                            JSONObject oChunk = new JSONObject(data);
-                            String noCamion = oChunk.getString("NoCamion").trim();
-                            // Trucks with a blank NoCamion are skipped. A repeated NoCamion
-                            // replaces the earlier row through INSERT OR REPLACE.
-                            if (noCamion == null || noCamion.isEmpty() || noCamion.trim().length() == 0) continue;
-                            deClauSQL.bindString(1, idEntrepot);
-                            deClauSQL.bindString(2, noCamion);
-                            deClauSQL.bindString(3, oChunk.getString("NoPlaque"));
-                            deClauSQL.bindString(4, oChunk.getString("Annee"));
-                            deClauSQL.bindString(5, oChunk.getString("Marque"));
-                            deClauSQL.bindString(6, oChunk.getString("Modele"));
-                            deClauSQL.execute();
-                            deClauSQL.clearBindings();
-                            nbr++;
+                        try {
+                            Iterator<String> it = oResultatJson.keys();
+                            while (it.hasNext()) {
+                                // Keys are ignored. Each value is itself a JSON text describing one
+                                // truck.
+                                String data = oResultatJson.getString(it.next());
+                                JSONObject oChunk = new JSONObject(data);
+                                String noCamion = oChunk.getString("NoCamion").trim();
+                                // Trucks with a blank NoCamion are skipped. A repeated NoCamion
+                                // replaces the earlier row through INSERT OR REPLACE.
+                                if (noCamion == null || noCamion.isEmpty() || noCamion.trim().length() == 0) continue;
+                                deClauSQL.bindString(1, idEntrepot);
+                                deClauSQL.bindString(2, noCamion);
+                                deClauSQL.bindString(3, oChunk.getString("NoPlaque"));
+                                deClauSQL.bindString(4, oChunk.getString("Annee"));
+                                deClauSQL.bindString(5, oChunk.getString("Marque"));
+                                deClauSQL.bindString(6, oChunk.getString("Modele"));
+                                deClauSQL.execute();
+                                deClauSQL.clearBindings();
+                                nbr++;
+                            }
+                            bdSqlite.setTransactionSuccessful();
+                        } finally {
+                            deClauSQL.close();
+                            bdSqlite.endTransaction();
+                            bdSqlite.close();
+                            maBDLocal.close();
                         }
-                        bdSqlite.setTransactionSuccessful();
-                        bdSqlite.endTransaction();
-                        bdSqlite.close();
-                        maBDLocal.close();
                         // The "updateCamions" timestamp is saved only when at least one row was
                         // written.
                         if (nbr > 0) readyOk = true;
@@ -220,6 +220,7 @@ public class Camion {
             finProgressBar();
             // The completion message is shown whether or not loading succeeded.
             Toast.makeText(contexte, contexte.getString(R.string.msg_update_completed), Toast.LENGTH_LONG).show();
+            if (ilEstFini != null) ilEstFini.wasMade(readyOk.booleanValue());
         }
     }
 
