@@ -109,6 +109,7 @@ public class Commandes {
         // read.
         if (queryResult != null && queryResult.moveToFirst()) {qteDesiree = queryResult.getDouble(0);}
         if (!queryResult.isClosed()) {queryResult.close();}
+        oBdCalbefen.close();
 
         return qteDesiree;
     }
@@ -151,6 +152,7 @@ public class Commandes {
 
         // ----- Vérification dans la réception -----
         if (!estDansCommande) {
+            if (queryResult != null) {queryResult.close();}
             queryResult = oBdCalbefen.getRecord("receptionPrd", fields, " idReception=? And idProduit=?", where_args, "", null, "");
             if (queryResult != null && queryResult.moveToFirst()) {estDansCommande = true;}
         }
@@ -166,11 +168,12 @@ public class Commandes {
 
         if (jsonCommande == null || jsonCommande.length() <= 0) {return fait;}
 
+        BdCalbefen oBdCalbefen = null;
         try {
             String strIdReception = jsonCommande.getString("idReception");
             if (strIdReception == null || strIdReception.isEmpty()) {return fait;}
 
-            BdCalbefen oBdCalbefen = new BdCalbefen(contexte);
+            oBdCalbefen = new BdCalbefen(contexte);
             // S'assurer que la commande ne soit pas déjà dans la table
             oBdCalbefen.deleteWhere("comandesPrd", "idReception=?", new String[]{strIdReception});
 
@@ -193,6 +196,7 @@ public class Commandes {
 
             oBdCalbefen.close();
         } catch (JSONException e) {
+            if (oBdCalbefen != null) {oBdCalbefen.close();}
             Log.d(TAGLOG, "saveCommande() -> JSONException=" + e.getMessage());
         }
 
@@ -315,7 +319,16 @@ public class Commandes {
                                             strQuery = "idReception=? And idProduit=? And idEmplacement=? And etat=0 And qteRecu>0";
                                             String[] where_args = new String[]{strIdReception, strIdProduit, strIdEmplacement};
                                             Log.d(TAGLOG, "sendBatReception():interpreter() -> delete: idReception=" + strIdReception + " -> idProduit=" + strIdProduit + " -> idEmplacement=" + strIdEmplacement);
-                                            db.deleteWhere("receptionPrd", strQuery, where_args);
+                                            double qteActuelle = isReceivedItem(strIdReception, strIdEmplacement, strIdProduit);
+                                            double qteEnvoyee = Double.parseDouble(champs[4]);
+                                            if (qteActuelle > qteEnvoyee) {
+                                                // Garder la quantité ajoutée depuis l'envoi
+                                                ContentValues values = new ContentValues();
+                                                values.put("qteRecu", qteActuelle - qteEnvoyee);
+                                                db.updateRecCond("receptionPrd", values, strQuery, where_args);
+                                            } else {
+                                                db.deleteWhere("receptionPrd", strQuery, where_args);
+                                            }
                                         }
 
                                     } catch (JSONException e) {
@@ -328,8 +341,8 @@ public class Commandes {
                 }
             }
 
-            if (!queryResult.isClosed()) {queryResult.close();}
-            oBdCalbefen.close();
         }
+        if (queryResult != null && !queryResult.isClosed()) {queryResult.close();}
+        oBdCalbefen.close();
     }
 }
