@@ -102,9 +102,9 @@ public class Configuration {
             // ----- Chiffrer d'abord les données avant de les enregistrer dans le fichier -----
             valeur = tabConfig.get(param);
             valeur = oAndroid.encryptText(valeur, CRYPTCLF);
+            if (valeur == null) {continue;}
             // Newlines are removed from the cipher text so each entry stays on a single line.
             valeur = valeur.replaceAll("\n", "");
-            if (valeur == null) {continue;}
 
             // This is the entry format that restoreConfiguration reads back: name:=cipher$00$
             // followed by a newline.
@@ -196,7 +196,7 @@ public class Configuration {
                 tabParam.put(queryResult.getString(0), queryResult.getString(1));
             } while (queryResult.moveToNext());
         }
-        if (!queryResult.isClosed()) {queryResult.close();}
+        if (queryResult != null && !queryResult.isClosed()) {queryResult.close();}
         oBdCalbefen.close();
 
         return tabParam;
@@ -218,7 +218,7 @@ public class Configuration {
             // to hold it.
             valeur = queryResult.getString(1);
         }
-        if (!queryResult.isClosed()) {queryResult.close();}
+        if (queryResult != null && !queryResult.isClosed()) {queryResult.close();}
         oBdCalbefen.close();
 
         return valeur;
@@ -336,8 +336,8 @@ public class Configuration {
         * m = minutes
         * s = seconds
         * k = [24:00] */
-        SimpleDateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-        // The kk pattern counts hours from 1 to 24, so five past midnight comes out as 24:05:00.
+        SimpleDateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // The HH pattern counts hours from 0 to 23, so five past midnight comes out as 00:05:00.
         // The default locale and time zone apply.
         Calendar now = Calendar.getInstance();
         return fmtDate.format(now.getTime());
