@@ -26,6 +26,8 @@ import com.google.zxing.integration.android.IntentResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 /**
  * Screen that collects delivery documents by number (typed or scanned), shows each accepted one as
  * a table row, and confirms them all in one call. Each row holds four cells in a fixed order:
@@ -121,10 +123,11 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Enter counts only on key release, so one press validates once. Tab is not
-                // filtered by action.
+                // Enter and Tab count only on key release, so one press validates once; a Tab
+                // press is consumed.
                 if((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) ||
                         (keyCode == KeyEvent.KEYCODE_TAB)){
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
 
                     documentIsValid();
 
@@ -192,6 +195,7 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
         // Android delivers this result before onResume. The scanned number is read in
         // documentIsValid before initControls empties the field. Null or empty contents add
         // nothing.
+        if(etDocument == null){ initControls(); }
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         String datoLeido = result.getContents();
 
@@ -518,9 +522,9 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
                 + " / tabCleLivraison=" + tabCleLivraison);
 
                 // Rows whose key appears in the reply are kept as failures; all others were
-                // confirmed and are collected as "key|" for removal. Matching is by substring on
-                // the whole reply.
-                if(!clesAgarder.contains(tabCleLivraison)){ clesAEnlever += tabCleLivraison + "|"; }
+                // confirmed and are collected as "key|" for removal. Matching is by whole key
+                // within the reply.
+                if(!contientCle(clesAgarder, tabCleLivraison)){ clesAEnlever += tabCleLivraison + "|"; }
             }//Fin-if.
 
         }//Fin-for.
@@ -562,9 +566,9 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
                 Log.d(TAGLOG, "enleverItems(1): -> strCleLivraison=" + strCleLivraison
                 + " / tabCleLivraison=" + tabCleLivraison);
 
-                // Matching is by substring, so one call can remove several rows when given a
+                // Matching is by whole key, so one call can remove several rows when given a
                 // "k1|k2|" string from refaireTableau.
-                if(strCleLivraison.contains(tabCleLivraison)) {
+                if(contientCle(strCleLivraison, tabCleLivraison)) {
 
                     tabDocus2Conf.removeViewAt(i);
                     isDel = true;
@@ -585,6 +589,13 @@ public class ConfimDeliveryDocusActivity extends AppCompatActivity {
         }//Fin-if.
 
     }//Fin-enleverItems.
+
+    //-----------------------------
+
+    //Vrai si la cle apparait entiere dans la liste.
+    private static boolean contientCle(String liste, String cle){
+        return Pattern.compile("(?<![0-9A-Za-z])" + Pattern.quote(cle) + "(?![0-9A-Za-z])").matcher(liste).find();
+    }//Fin-contientCle.
 
     //-----------------------------
 
