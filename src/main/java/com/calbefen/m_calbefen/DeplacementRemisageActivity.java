@@ -116,8 +116,9 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
         etLocation.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                //If the keyevent is a key-up event on the "enter" button, or any event on the "tab" button
+                //If the keyevent is a key-up event on the "enter" or "tab" button; a "tab" key-down is consumed without action
                 if ((((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER))) || (keyCode == KeyEvent.KEYCODE_TAB)) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
 
                     if(locationIsValid()) viderEtRemisage();   // Vider le stock   (whereIsFocus=2)
                     else viderEtLocation();  // Vider le locations de stockage
@@ -159,8 +160,9 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
         etRemisage.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                //If the keyevent is a key-up event on the "enter" button, or any event on the "tab" button
+                //If the keyevent is a key-up event on the "enter" or "tab" button; a "tab" key-down is consumed without action
                 if ((((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER))) || (keyCode == KeyEvent.KEYCODE_TAB)){
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
 
                     // A code of six zeros only clears the stock field; any other value, including
                     // an invalid one reduced to "", goes through the full save checks.
@@ -439,8 +441,8 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
     }
 
     /**
-     * Normalises the stock code typed or scanned into etRemisage and writes the result back into
-     * the field. Only all-digit codes of 6 or 12 characters are kept; anything else becomes "" and
+     * Normalises the stock code typed or scanned into etRemisage; a kept code is left in the field
+     * as typed, so repeated calls give the same result. Only all-digit codes of 6 or 12 characters are kept; anything else becomes "" and
      * the field is cleared. A 12-digit code also sets idEntrepot from its first 4 digits and keeps
      * digits 5 to 10, so "012345678901" gives idEntrepot "0123" and idRemisage "456789". A 6-digit
      * code resets idEntrepot from the configuration.
@@ -460,7 +462,7 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
             }
         }
 
-        etRemisage.setText(idRemisage);
+        if(idRemisage.isEmpty()) etRemisage.setText(idRemisage);
 
         return idRemisage;
     }
@@ -530,6 +532,7 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
 
                 Remisage	oRemisage = new Remisage(contexte);
                 isOk	= oRemisage.saveDeplacement(paRegistro);
+                idEntrepot = oConfig.getParam("idEntrepot");
                 if(isOk){
                     oTools.msgToast(contexte, getString(R.string.msg_update_completed), false);
                     viderEtRemisage();   // Vider le stock   (whereIsFocus=2)
