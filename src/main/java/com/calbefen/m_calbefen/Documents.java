@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -395,16 +396,11 @@ public class Documents {
                             // number shows the "no deliveries" message and leaves the tables
                             // empty.
                             if ( ( strVStatus != null ) && ( !strVStatus.isEmpty() ) && ( Integer.parseInt(strVStatus) == 1 ) ) {
-                                FeuilleRoute oSaveFeuilleRoute = ( FeuilleRoute ) new FeuilleRoute().execute(lechargement);
-                                // get() waits for doInBackground to finish and hands its result to
-                                // the listener. ilEfait() is only set later, in onPostExecute.
-                                pListener.wasMade( oSaveFeuilleRoute.get() );
+                                FeuilleRoute oSaveFeuilleRoute = ( FeuilleRoute ) new FeuilleRoute( pListener ).execute(lechargement);
+                                // The listener receives the result in onPostExecute, once
+                                // doInBackground has finished.
                             }
                             else oTools.msgToast( contexte, contexte.getString( R.string.sync_downdload ) + contexte.getString( R.string.msg_sanslivraison ), true );
-                        } catch ( ExecutionException ex ) {
-                            Log.d( TAGLOG, "loadEntrepots() -> ExecutionException: " + ex.getMessage() );
-                        } catch ( InterruptedException ex ) {
-                            Log.d( TAGLOG, "loadEntrepots() -> InterruptedException: " + ex.getMessage() );
                         } catch ( JSONException ex ) {
                             Log.d( TAGLOG, "loadFeuilleRoute() -> JSONException: " + ex.getMessage() );
                         }
@@ -427,9 +423,9 @@ public class Documents {
             // existing row and inserting a new one for this reference.
             boolean existe = ( ( strListeSignataires != null ) && ( !strListeSignataires.isEmpty() ) );
             if ( ( strListeSignataires != null ) && ( !strListeSignataires.isEmpty() ) ) {
-                // contains() matches a substring of the whole joined string. A name that is part
-                // of one already listed, e.g. "Lee" when "Leeds" is present, is not appended.
-                if ( ! strListeSignataires.contains(pSignataire) ) {
+                // Each listed name is compared whole, so only a name already present is not
+                // appended.
+                if ( ! Arrays.asList( strListeSignataires.split("\\|") ).contains(pSignataire) ) {
                     // Signers are joined with "|", e.g. "Tremblay" plus "Roy" gives
                     // "Tremblay|Roy".
                     strListeSignataires += "|" + pSignataire;
@@ -454,6 +450,11 @@ public class Documents {
 
     private class FeuilleRoute extends AsyncTask<String, Void, Boolean> {
         private boolean fait = false;
+        private final InterfaceBooleenne listener;
+
+        FeuilleRoute( InterfaceBooleenne pListener ) {
+            listener = pListener;
+        }
 
         public boolean ilEfait() {
             return fait;
@@ -503,6 +504,7 @@ public class Documents {
             this.fait = fait;
             Log.d( TAGLOG, "onPostExecute() -> fait=" + fait );
             finProgressBar();
+            listener.wasMade( fait );
             // The completion message is shown whether or not anything was saved.
             Toast.makeText( contexte, contexte.getString( R.string.msg_update_completed ), Toast.LENGTH_LONG ).show();
         }
@@ -518,7 +520,7 @@ public class Documents {
     }
     
     /**
-     * Returns the initial false in every case; its result never adds to the count in
+     * Returns true once the signers are stored, so the result adds to the count in
      * doInBackground.
      */
     private boolean updateSignataires( String pJsonSignataires ) {
@@ -555,6 +557,7 @@ public class Documents {
                     checkDB.endTransaction();
                     checkDB.close();
                     oBd.close();
+                    fait = true;
                 }
             } catch (JSONException ex) {
                 Log.d( TAGLOG, "updateSignataires() -> JSONException: " + ex.getMessage() );
@@ -591,6 +594,7 @@ public class Documents {
                     strExec += " ( NoSequense, NoDocument, NoProduit, Description, QteLivrer ) VALUES ( ?, ?, ?, ?, ? );";
                     SQLiteStatement cmdDetail = checkDB.compileStatement(strExec);
                     int iNbrInserted = 0;
+                    try {
                     Iterator<String> iteratorDocu = oDocuments.keys();
                     while ( iteratorDocu.hasNext() ) {
                         // The keys of the outer object are the document sequence numbers. Each one
@@ -674,9 +678,11 @@ public class Documents {
                         }
                     }
                     checkDB.setTransactionSuccessful();
+                    } finally {
                     checkDB.endTransaction();
                     checkDB.close();
                     oBd.close();
+                    }
                     // The last-update timestamp is written only when at least one document header
                     // was inserted, not when only product lines were read.
                     if ( iNbrInserted > 0 ) {
