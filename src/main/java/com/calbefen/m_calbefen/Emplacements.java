@@ -94,9 +94,9 @@ public class Emplacements {
                     nombre++;
                 }
             } while (lesEmplacement.moveToNext());
-            // Fermer le Curseur
-            if (!lesEmplacement.isClosed()) lesEmplacement.close();
         }
+        // Fermer le Curseur
+        if (lesEmplacement != null && !lesEmplacement.isClosed()) lesEmplacement.close();
         return tabEmplacements;
     }
 
