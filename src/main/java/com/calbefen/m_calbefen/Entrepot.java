@@ -121,9 +121,9 @@ public class Entrepot {
                 // and column 3 is "nord".
                 entrepots.add(i++, (cursorEntrepots.getString(0) + "  -  " + (cursorEntrepots.getString(3)).toUpperCase()));
             } while (cursorEntrepots.moveToNext());
-            // Fermer le curseur
-            if (!cursorEntrepots.isClosed()) cursorEntrepots.close();
         }
+        // Fermer le curseur
+        if (cursorEntrepots != null && !cursorEntrepots.isClosed()) cursorEntrepots.close();
         return entrepots;
     }
 
@@ -150,10 +150,10 @@ public class Entrepot {
                     entrepots.add(i++, (cursorEntrepots.getString(0) + "  -  " + (cursorEntrepots.getString(1)).toUpperCase()));
                 }
             } while (cursorEntrepots.moveToNext());
-
-            // Fermer le curseur
-            if (!cursorEntrepots.isClosed()) cursorEntrepots.close();
         }
+
+        // Fermer le curseur
+        if (cursorEntrepots != null && !cursorEntrepots.isClosed()) cursorEntrepots.close();
         return entrepots;
     }
     /**
@@ -195,8 +195,6 @@ public class Entrepot {
         if ( idCompagnie == null || idCompagnie.isEmpty() || Integer.valueOf(idCompagnie) <= 0 || !oTools.isConnected()) return;
 
         try {
-            // Effacer toutes les entrepot
-            effacerAllEntrepots();
             // Preparer les données
             JSONObject params  = new JSONObject();
             params.put("idCompagnie", idCompagnie);
@@ -247,11 +245,12 @@ public class Entrepot {
                 Log.d(TAGLOG, "ChargerEntrepots(f) -> fait=" + fait);
                 return fait;
             }
+            BdCalbefen calbefenBd = null;
             try {
                 // Effacer les entrepots de la base locale
                 if (compterEntrepots() > 0) effacerAllEntrepots();
                 // Instancier la base de donnée
-                BdCalbefen calbefenBd = new BdCalbefen(contexte);
+                calbefenBd = new BdCalbefen(contexte);
                 addted = 0;
                 JSONArray jsonEntrepots = null;
                 JSONObject jsonData     = null;
@@ -342,7 +341,7 @@ public class Entrepot {
             // end progress log
             finProgressBar();
             // Afficher le message
-            Toast.makeText(contexte, contexte.getString(R.string.msg_update_completed), Toast.LENGTH_LONG).show();
+            if (madeIt != null && madeIt) Toast.makeText(contexte, contexte.getString(R.string.msg_update_completed), Toast.LENGTH_LONG).show();
         }
     }
     private void effacerAllEntrepots() {
@@ -368,10 +367,11 @@ public class Entrepot {
         else                                                dirReception = "/"+dirReception +"/";
         String fileBackup    = Environment.getExternalStorageDirectory().getPath() + dirReception +"entrepot.bak";
         // Lire l'archive
+        BufferedReader br = null;
         try {
             JSONObject jsonEntrepots = new JSONObject ();
             File inputFile = new File(fileBackup);
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)));
             String line;
             int nb = 0;
             while ((line = br.readLine()) !=null){
@@ -407,6 +407,8 @@ public class Entrepot {
             Log.d(TAGLOG, "restoreEntrepots() -> ExecutionException: " + e.getMessage());
         } catch (InterruptedException e){
             Log.d(TAGLOG, "restoreEntrepots() -> InterruptedException: " + e.getMessage());
+        } finally {
+            if (br != null) try { br.close(); } catch (IOException e) { Log.d(TAGLOG, "restoreEntrepots() -> IOException: " + e.getMessage()); }
         }
         return fait;
     }
