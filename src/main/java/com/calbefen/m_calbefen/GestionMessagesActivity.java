@@ -67,6 +67,9 @@ public class GestionMessagesActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (pw != null && pw.isShowing()) {
+            pw.dismiss();
+        }
         super.onDestroy();
     }
 
