@@ -627,6 +627,13 @@ public class InspecterTruckActivity extends AppCompatActivity {
 
     }//fin initialisation des controles
 
+    //retirer les ecouteurs des cases (remis dans onResume)
+    private void retirerEcouteurs(CheckBox... boites) {
+        for(CheckBox boite : boites) {
+            boite.setOnCheckedChangeListener(null);
+        }
+    }
+
     //phrase champ requis
     private void msgChampRequis() {
         this.oTools.dialogue(this.contexte, this.contexte.getString(R.string.msg_champ_requis), this.contexte.getString(R.string.msg_champ_vide), 2);
@@ -743,6 +750,8 @@ public class InspecterTruckActivity extends AppCompatActivity {
         // Resets to an empty form. Save is disabled until the sign button is pressed, every text
         // field is blank, every checkbox is unchecked, and the signature pad and its time label
         // are hidden and blank.
+        retirerEcouteurs(oilMotorOk, oilMotorBad, oilTranmOk, oilTranmBad, oilFreinsOk, oilFreinsBad, liqCoolingOk, liqCoolingBad, liqLaveOk, liqLaveBad,
+                liqEssenceLaveOk, liqEssenceBad, courroieOk, courroieBad, essuieOk, essuieBad, tableauOk, tableauBad, lumieresOk, lumieresBad);
         this.btnClS.setVisibility(View.GONE);
         this.btnSave.setEnabled(false);
         this.etPlaque.setText("");
@@ -878,8 +887,8 @@ public class InspecterTruckActivity extends AppCompatActivity {
             this.etProxInsp.setText(dataInspect.containsKey("proxInsp") ? dataInspect.getAsString("proxInsp") : "");
             this.tvDateSignature.setText(dataInspect.containsKey("dateSignature") ? dataInspect.getAsString("dateSignature") : "");
             // Flags are stored as 1 for OK and 0 for Défectueux, and the Bad box is checked only
-            // for an exact 0. Setting the OK box first fires the pair listener, and the explicit
-            // Bad call that follows agrees with it for both 0 and 1.
+            // for an exact 0. No pair listener is attached at this point, so each box takes
+            // exactly the stored flag.
             this.oilMotorOk.setChecked(dataInspect.containsKey("oilEngine") ? (dataInspect.getAsInteger("oilEngine") == 1) : false);
             this.oilMotorBad.setChecked(dataInspect.containsKey("oilEngine") ? (dataInspect.getAsInteger("oilEngine") == 0) : false);
             this.oilTranmOk.setChecked(dataInspect.containsKey("oilTransm") ? (dataInspect.getAsInteger("oilTransm") == 1) : false);
