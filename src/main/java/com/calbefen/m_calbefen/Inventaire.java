@@ -179,6 +179,8 @@ public class Inventaire {
         if( cCurseur != null && cCurseur.moveToFirst() ){
             oPage = cCurseur.getInt(0);
         }
+        if( cCurseur != null && !cCurseur.isClosed() ){ cCurseur.close(); }
+        oLaDB.close();
         return oPage;
     }
     /*****************************************************
@@ -199,6 +201,8 @@ public class Inventaire {
             cvParamsEmplac.put("page", cCurseur.getInt(1) );
             cvParamsEmplac.put("sequence", cCurseur.getInt(2) );
         }
+        if( cCurseur != null && !cCurseur.isClosed() ){ cCurseur.close(); }
+        oLaDB.close();
         return cvParamsEmplac;
     }
     /*********************************************************
@@ -273,8 +277,8 @@ public class Inventaire {
                 do {
                     oTot = oTot + cCurseur.getInt(1);
                 } while (cCurseur.moveToNext());
-                cCurseur.close();
             }
+            cCurseur.close();
         }
         return oTot;
     }
@@ -369,8 +373,8 @@ public class Inventaire {
                 do {
                     oTot = oTot + cCurseur.getInt(1);
                 } while ( cCurseur.moveToNext() );
-                cCurseur.close();
             }
+            cCurseur.close();
         }
         return oTot;
     }
@@ -588,6 +592,8 @@ public class Inventaire {
             // are then absent.
             oReponses.put("isOk", (oTot > 0) ? true : false );
         }
+        if( cCurseur != null && !cCurseur.isClosed() ){ cCurseur.close(); }
+        oLaDb.close();
         return oReponses;
     }
 
@@ -629,9 +635,9 @@ public class Inventaire {
                         + oDate;
                 strSeparateurTokens = "$00$";
             } while ( cCurseur.moveToNext() );
-            if( !cCurseur.isClosed() ){ cCurseur.close(); }
-            oLaDb.close();
         }
+        if( cCurseur != null && !cCurseur.isClosed() ){ cCurseur.close(); }
+        oLaDb.close();
 
         return strRemInventaires;
     }
@@ -676,9 +682,9 @@ public class Inventaire {
      * @return
      */
     private String getMaintenant(){
-        // The "kk" pattern gives hours 1 to 24, so a time just after midnight is written as
-        // 24:05:00, not 00:05:00.
-        final SimpleDateFormat maintenantOutils = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        // The "HH" pattern gives hours 0 to 23, so a time just after midnight is written as
+        // 00:05:00.
+        final SimpleDateFormat maintenantOutils = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Récupérer mainténant
         return maintenantOutils.format(Calendar.getInstance().getTime());
     }
@@ -725,8 +731,10 @@ public class Inventaire {
                                 }
                             } catch (InterruptedException ItException) {
                                 Log.d(TAGLOG, "loadInventaire: InterruptedException(): " + ItException.getLocalizedMessage());
+                                ilEstFini.wasMade(false);
                             } catch (ExecutionException eException) {
                                 Log.d(TAGLOG, "loadInventaire: ExecutionException(): " + eException.getLocalizedMessage());
+                                ilEstFini.wasMade(false);
                             }
                         }
                         else {
@@ -898,6 +906,7 @@ public class Inventaire {
                                             oStmtProduit.execute();
                                             oStmtProduit.clearBindings();
                                         }
+                                        if (cProduit != null) { cProduit.close(); }
                                     }
                                 }
                             }
