@@ -177,8 +177,8 @@ public class LecteurCodesQR {
         // Tag de messages de debugage
         Log.d(TAGLOG, "verifierPermissionCamera(0)...");
 
-        // start() is called right after the permission request, without waiting for the user's
-        // answer. Only IOException is caught here.
+        // start() is called only when the permission is already granted; otherwise the permission
+        // is requested and the camera is not started. Only IOException is caught here.
         try {
             // utiliser la camera
             if (ActivityCompat.checkSelfPermission(CONTEXTE, Manifest.permission.CAMERA)
@@ -187,6 +187,7 @@ public class LecteurCodesQR {
                 // 9766 is the request code returned to the activity with the permission result.
                 ActivityCompat.requestPermissions(ACTIVITE,
                         new String[]{Manifest.permission.CAMERA}, 9766);
+                return;
             }
 
             // Démarrer la caméra
