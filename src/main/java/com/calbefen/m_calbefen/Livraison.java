@@ -233,7 +233,7 @@ public class Livraison {
     public void sendPreLivraison() {
         Cursor mo = this.getItems2Livrer();
 
-        if (mo != null && mo.moveToFirst()) {
+        if (mo != null && this.oTools.isConnected() && mo.moveToFirst()) {
             BdCalbefen dbCalbefen = new BdCalbefen(this.contexte);
             SQLiteDatabase db = dbCalbefen.getDbMW();
             db.beginTransactionNonExclusive();
@@ -252,15 +252,18 @@ public class Livraison {
                 String idProduit = mo.getString(5);
                 String qteEntree = mo.getString(7);
 
-                // Keyed by product, so a later row for the same product replaces an earlier one.
+                // Keyed by product, so a later row for the same product stays pending (status 0)
+                // and is sent by a later call.
                 // The leading 0 keeps the fields at indexes 1 to 4 where sendRemisageRamasse reads
                 // them. qteEntree at index 5 is not sent.
+                if (mapCodes.containsKey(idProduit)) {
+                    continue;
+                }
                 mapCodes.put(idProduit, 0 + "|" + idDocument + "|" + cleLivraison + "|" + idEntrepot + "|" + idLivreur + "|" + qteEntree);
 
-                where = "idEntrepot=? and idDocumentCher=?";
-                // Marks every row of the document as sent (status 1), not only the current one.
-                // Repeating this for each row of the same document is harmless.
-                db.update("preLivraison", updValues, where, new String[]{idEntrepot, idDocument});
+                where = "idEntrepot=? and idDocumentCher=? and cleLivraison=? and idItem=?";
+                // Marks only the rows of this document, key and product as sent (status 1).
+                db.update("preLivraison", updValues, where, new String[]{idEntrepot, idDocument, cleLivraison, idProduit});
             } while (mo.moveToNext());
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -272,10 +275,12 @@ public class Livraison {
                     @Override
                     public void wasMade(boolean ilEstFini) {
                         // Rows already marked 1 are deleted only after the server confirms.
-                        // Otherwise they stay at status 1 and getItems2Livrer no longer returns
-                        // them.
+                        // Otherwise they are set back to status 0 so getItems2Livrer returns
+                        // them again.
                         if (ilEstFini) {
                             deletePreLivraisonEnvoye();
+                        } else {
+                            remettrePreLivraisonEnAttente();
                         }
                     }
                 });
@@ -285,6 +290,16 @@ public class Livraison {
         if (mo != null && !mo.isClosed()) {
             mo.close();
         }
+    }
+
+    private void remettrePreLivraisonEnAttente() {
+        BdCalbefen dbCalbefen = new BdCalbefen(this.contexte);
+        SQLiteDatabase db = dbCalbefen.getDbMW();
+        ContentValues values = new ContentValues();
+        values.put("status", 0);
+        db.update("preLivraison", values, "status=?", new String[]{"1"});
+        db.close();
+        dbCalbefen.close();
     }
 
     /**
@@ -337,12 +352,13 @@ public class Livraison {
 
                                                 // Passes true only for an integer status of 1. A
                                                 // missing or null status gives false, and so does
-                                                // a failed send (no reply). Bad JSON, no connection
+                                                // a failed send (no reply) or bad JSON. No connection
                                                 // or an empty map never calls ilEstFini.
                                                 ilEstFini.wasMade(!json.isNull("status") && json.getInt("status") == 1);
                                             } else ilEstFini.wasMade(false);
                                         } catch (JSONException e) {
                                             Log.d(TAGLOG, "syncFeuilleRoute(): InterpreteResultat() -> JSONException: " + e.getMessage());
+                                            ilEstFini.wasMade(false);
                                         }
                                     }
                                 }
