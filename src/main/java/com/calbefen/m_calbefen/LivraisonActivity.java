@@ -587,6 +587,7 @@ public class LivraisonActivity extends AppCompatActivity {
 
         if(idClient != null && !idClient.isEmpty()) {
             Cursor rsDocusDuClient = new Documents(contexte).getDocusParClient(idClient);
+            try {
 
             if (rsDocusDuClient != null && rsDocusDuClient.moveToFirst()) {
                 int qte = 0, qtans = 0, idr = 0;
@@ -678,10 +679,10 @@ public class LivraisonActivity extends AppCompatActivity {
 
                                     if (((CheckBox) v).isChecked()) {
                                         // Ajouter si pas déjà présent
-                                        if(!strDocSelectd.contains(st)) strDocSelectd += (!strDocSelectd.isEmpty()) ? "|" + st : st;
+                                        if(!("|" + strDocSelectd + "|").contains("|" + st + "|")) strDocSelectd += (!strDocSelectd.isEmpty()) ? "|" + st : st;
                                     } else {
                                         // Enlever
-                                        strDocSelectd = strDocSelectd.replace(st,"");
+                                        strDocSelectd = strDocSelectd.replaceAll("(?<![^|])" + st + "(?![^|])", "");
                                         // Removing a number leaves a doubled or leading separator.
                                         // For example, removing "34" from "12|34|56" gives
                                         // "12||56", which becomes "12|56". Removing "12" from
@@ -772,6 +773,9 @@ public class LivraisonActivity extends AppCompatActivity {
                 }
 
             } // Fin si curseur
+            } finally {
+                if (rsDocusDuClient != null && !rsDocusDuClient.isClosed()) rsDocusDuClient.close();
+            }
         } // Fin si client
     }
 
@@ -886,8 +890,10 @@ public class LivraisonActivity extends AppCompatActivity {
             }
             else if (swPhoto)
                 oTools.dialogue(contexte, getString(R.string.livrer_reception), getString(R.string.txt_photo_required), 2);
-            else
+            else {
+                btnSave.setEnabled(true);
                 oTools.dialogue(contexte, getString(R.string.livrer_reception), getString(R.string.msg_sanssignature), 2);
+            }
         } else
             oTools.dialogue(contexte, getString(R.string.livrer_titre), getString(R.string.msg_pas_docu), 1);
 
