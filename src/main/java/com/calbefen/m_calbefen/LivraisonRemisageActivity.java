@@ -84,8 +84,7 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // initControls empties the scanned list and the table every time the activity resumes.
-        // Scans that were not saved are lost.
+        // initControls keeps the scanned list across resumes and redraws the table from it.
         super.onResume();
 
         // Initialisation des controles
@@ -192,10 +191,11 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
         // - Se assegura da seleccao do STORE e LIVREUR - ok
         etIdRemisage.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter counts only on key release. Key code 61 is KEYCODE_TAB and is accepted on
-                // any key action.
+                // Enter counts only on key release. Key code 61 is KEYCODE_TAB; its press is
+                // consumed and the scan is handled on release.
                 if (   (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) ||
                        (keyCode == 61) ) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (remisageIsValide()) {
                         ajouterItem();
                     } else {
@@ -287,11 +287,13 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (heightScreen * 0.38));
         scItems.setLayoutParams(lp);
 
-        tabDetail.removeAllViews();
+        if (mItems == null) {
+            tabDetail.removeAllViews();
 
-        mItems = new TreeMap<>();
+            mItems = new TreeMap<>();
 
-        seqAjoute = 0;
+            seqAjoute = 0;
+        }
 
         if (btnSave == null)
             btnSave = (Button) findViewById(R.id.btn_livrem_save);
@@ -302,6 +304,7 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
 
         btnCancel.setEnabled(false);
         btnSave.setEnabled(false);
+        afficherRemisageScanne();
 
         // - Carga de la combo de entrepots de recepcion y de su ultimo usado
         remplirSpinnerEntrepots();
@@ -710,7 +713,7 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
             imgIcon.setImageResource(R.drawable.ic_trasher);
             imgIcon.setMaxWidth(40);
             imgIcon.setClickable(true);
-            imgIcon.setOnClickListener(new ClickFila(idRemisage));
+            imgIcon.setOnClickListener(new ClickFila(idKeyRemisage));
             tabRow.addView(imgIcon);
 
             // Agregando la row a el Tablero Screen
@@ -737,8 +740,8 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
     private class ClickFila implements View.OnClickListener {
 
         /**
-         * Only the remisage id is kept, without the store. Removal therefore matches on that id
-         * alone.
+         * The full map key is kept, store prefix included. Removal therefore matches on the whole
+         * key.
          */
         String idRemisage;
 
@@ -773,9 +776,8 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
 
                         for (Object mRemisage : mItems.keySet()) {
                             String idKeyRemisage = mRemisage.toString();
-                            // Matches on the remisage part of the key only, ignoring the store
-                            // prefix. The first such key in TreeMap order is removed.
-                            if (idRemisage.equals(idKeyRemisage.substring(4))) {
+                            // Matches on the whole key, store prefix included.
+                            if (idRemisage.equals(idKeyRemisage)) {
                                 mItems.remove(idKeyRemisage);
                                 // Stopping right after the removal keeps the keySet from being
                                 // iterated once the map has changed, which would throw
