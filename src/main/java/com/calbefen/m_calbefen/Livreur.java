@@ -82,6 +82,7 @@ public class Livreur {
             cnt = cursor.getInt(0);
         }
         cursor.close();
+        db.close();
 
         return cnt;
     }
@@ -130,7 +131,6 @@ public class Livreur {
 
 
     public void loadLivreurs(final String idEntrepot, final InterfaceBooleenne ilEstFini) {
-        effacerAllLivreurs();
         try {
             JSONObject message = new JSONObject();
             message.put("idEntrepot", idEntrepot);
@@ -139,14 +139,19 @@ public class Livreur {
                 @Override
                 public void interpreter(String listeLivreurs) {
                     if (listeLivreurs != null && !listeLivreurs.isEmpty()) {
+                        effacerAllLivreurs();
                         try {
                             ChargerLivreurs livreurs = (ChargerLivreurs) new ChargerLivreurs().execute(listeLivreurs);
                             if (ilEstFini != null) ilEstFini.wasMade(livreurs.get());
                         } catch (ExecutionException e) {
                             Log.d(TAGLOG, "loadLivreurs() -> ExecutionException: " + e.getMessage());
+                            if (ilEstFini != null) ilEstFini.wasMade(false);
                         } catch (InterruptedException e) {
                             Log.d(TAGLOG, "loadLivreurs() -> InterruptedException: " + e.getMessage());
+                            if (ilEstFini != null) ilEstFini.wasMade(false);
                         }
+                    } else if (ilEstFini != null) {
+                        ilEstFini.wasMade(false);
                     }
                 }
             });
@@ -189,7 +194,9 @@ public class Livreur {
                         SQLiteDatabase safeDb = oDb.getDbMW();
 
                         safeDb.beginTransactionNonExclusive();
-                        SQLiteStatement stmt = safeDb.compileStatement(s);
+                        SQLiteStatement stmt = null;
+                        try {
+                        stmt = safeDb.compileStatement(s);
 
                         String str, key = "";
                         Iterator it = messageJsonObj.keys();
@@ -222,9 +229,12 @@ public class Livreur {
                         }
 
                         safeDb.setTransactionSuccessful();
-                        safeDb.endTransaction();
-                        safeDb.close();
-                        oDb.close();
+                        } finally {
+                            if (stmt != null) stmt.close();
+                            safeDb.endTransaction();
+                            safeDb.close();
+                            oDb.close();
+                        }
 
                         if (counter > 0) {
                             ok = true;
