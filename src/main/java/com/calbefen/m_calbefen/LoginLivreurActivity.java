@@ -42,6 +42,7 @@ public class LoginLivreurActivity extends AppCompatActivity {
 	// - UI Controls
 	private Spinner 		spEntrepot, spLivreurs, spTrucks;
 	private EditText		etPassword;
+	private TextWatcher		pwWatcher;
 	private Button          btnRefresh, btnSubmit, btnExit;
 	private TextView        tvEntrepot, tvUser;
 
@@ -185,7 +186,8 @@ public class LoginLivreurActivity extends AppCompatActivity {
 			}
 		});
 
-		etPassword.addTextChangedListener(new TextWatcher() {
+		if (pwWatcher != null) etPassword.removeTextChangedListener(pwWatcher);
+		pwWatcher = new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String sPassword = etPassword.getText().toString();
@@ -199,7 +201,8 @@ public class LoginLivreurActivity extends AppCompatActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
-		});
+		};
+		etPassword.addTextChangedListener(pwWatcher);
 		// - Regarde si l'usager a appuyé sur la touche "ENTER" ou "Go" du clavier alphanumérique
 		etPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -265,7 +268,7 @@ public class LoginLivreurActivity extends AppCompatActivity {
 		idEntrepot = oConfig.getParam("idEntrepot");
 		nomEntrepot = oConfig.getParam("nomEntrepot");
 		idLivreur = oConfig.getParam("idUsager");
-		nomLivreur = oConfig.getParam("nomLivreur");
+		nomLivreur = oConfig.getParam("nomUsager");
 		idCamion = oConfig.getParam("idCamion");
 
 		// - Initialise le clavier du périphérique (usager)
@@ -422,8 +425,8 @@ public class LoginLivreurActivity extends AppCompatActivity {
 
 			position = idCamion == null || idCamion.isEmpty() ? 0:(Integer.parseInt(idCamion) > 0 ? (spTrucks.getAdapter().getCount() > 0 ? position : 0):0);
 			spTrucks.setSelection(position);
-			if (spTrucks.getAdapter().getCount() > 0)
-				oTools.msgToast(this, getString(R.string.auth_choisirentrepot), false);
+			if (spTrucks.getAdapter().getCount() > 0 && position == 0)
+				oTools.msgToast(this, getString(R.string.truck_selcam), false);
 		}
 	}
 
@@ -456,8 +459,8 @@ public class LoginLivreurActivity extends AppCompatActivity {
 
 			position = idLivreur == null || idLivreur.isEmpty() ? 0:(Integer.parseInt(idLivreur) > 0 ? (spLivreurs.getAdapter().getCount() > 0 ? position : 0):0);
 			spLivreurs.setSelection(position);
-			if (spLivreurs.getAdapter().getCount() > 0)
-				oTools.msgToast(this, getString(R.string.auth_choisirentrepot), false);
+			if (spLivreurs.getAdapter().getCount() > 0 && position == 0)
+				oTools.msgToast(this, getString(R.string.auth_selnom), false);
 		}
 	}
 
@@ -470,6 +473,10 @@ public class LoginLivreurActivity extends AppCompatActivity {
 		oConfig.setParam("nomUsager","");
 		oConfig.setParam("idCamion", "");
 		oConfig.setParam("camion","");
+		idCamion = "";
+		camion = "";
+		idLivreur = "";
+		nomLivreur = "";
 		oConfig.setParam("inspecteTruck", "0");
 		// - Vide les listes déroulantes des camions et des livreurs
 		spTrucks.setSelection(0);
