@@ -41,6 +41,8 @@ public class LoginPickerActivity extends AppCompatActivity {
 
     private String idCompagnie, idEntrepot, nomEntrepot, idPicker, nomPicker, password;
 
+    private TextWatcher watcherPassword;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,7 +142,10 @@ public class LoginPickerActivity extends AppCompatActivity {
             }
         });
         // GESTION DES ACTIONS SUR LA LIGNE DE SAISIE DU MOT DE PASSE
-        etPassword.addTextChangedListener(new TextWatcher() {
+        if( watcherPassword != null ) {
+            etPassword.removeTextChangedListener(watcherPassword);
+        }
+        watcherPassword = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 String pass = etPassword.getText().toString();
@@ -152,7 +157,8 @@ public class LoginPickerActivity extends AppCompatActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
-        });
+        };
+        etPassword.addTextChangedListener(watcherPassword);
         etPassword.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -395,7 +401,7 @@ public class LoginPickerActivity extends AppCompatActivity {
             spPickers.setSelection((idPicker == null || idPicker.isEmpty() || Integer.parseInt(idPicker) <= 0
                     || spPickers.getAdapter().getCount() <= 0) ? 0 : choix);
             if( spPickers.getAdapter().getCount() > 0 ) {
-                oTools.msgToast(this, getString(R.string.auth_choisirentrepot), false);
+                oTools.msgToast(this, getString(R.string.livrer_sel_livreur), false);
             }
         }
     }
@@ -405,6 +411,8 @@ public class LoginPickerActivity extends AppCompatActivity {
         // DANS TOUS LES CAS : On vide l'usager
         oConfig.setParam("idUsager", "");
         oConfig.setParam("nomUsager", "");
+        idPicker = "";
+        nomPicker = "";
 
         // SI LE SPINNER A DES VALEURS : IL FAUT D'ABORD LE NETTOYER
         this.spPickers.setSelection(0);
@@ -430,12 +438,12 @@ public class LoginPickerActivity extends AppCompatActivity {
     }
 
     private void miseAjourEmplacements() {
-        // This uses the idEntrepot field rather than the parameter. The toast appears whatever the
-        // value of success.
+        // This uses the idEntrepot field rather than the parameter. The toast appears only on
+        // success.
         new Emplacements(this).loadEmplacements(idEntrepot, new InterfaceBooleenne() {
             @Override
             public void wasMade(boolean success) {
-                oTools.msgToast(contexte, contexte.getString(R.string.sync_locations_updated), true);
+                if (success) oTools.msgToast(contexte, contexte.getString(R.string.sync_locations_updated), true);
             }
         });
     }
