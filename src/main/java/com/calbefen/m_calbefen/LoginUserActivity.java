@@ -50,6 +50,7 @@ public class LoginUserActivity extends AppCompatActivity {
     private TextView tvTitre, tvEntrepot, tvUser, tvCompagnie;
     private EditText et_idUser, etPassword;
     private LinearLayout llTruck;
+    private TextWatcher watcherIdUser, watcherPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +194,8 @@ public class LoginUserActivity extends AppCompatActivity {
             }
         });
 
-        et_idUser.addTextChangedListener(new TextWatcher() {
+        if(watcherIdUser != null) et_idUser.removeTextChangedListener(watcherIdUser);
+        et_idUser.addTextChangedListener(watcherIdUser = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 idUser = et_idUser.getText().toString().trim();
 
@@ -245,7 +247,8 @@ public class LoginUserActivity extends AppCompatActivity {
             }
         });
 
-        etPassword.addTextChangedListener(new TextWatcher() {
+        if(watcherPassword != null) etPassword.removeTextChangedListener(watcherPassword);
+        etPassword.addTextChangedListener(watcherPassword = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String valueToCheck = etPassword.getText().toString();
 
@@ -644,7 +647,7 @@ public class LoginUserActivity extends AppCompatActivity {
             // otherwise.
             spTrucks.setSelection( (idCamion == null || idCamion.isEmpty() || Integer.parseInt(idCamion) <= 0 || spTrucks.getAdapter().getCount() <= 0) ? 0 : rang);
             if(spTrucks.getAdapter().getCount() > 0)
-                oTools.msgToast(this, getString(R.string.auth_choisirentrepot), false);
+                oTools.msgToast(this, getString(R.string.truck_selcam), false);
         }
     } // fin de remplirSpinnerCamion()
 
@@ -680,7 +683,7 @@ public class LoginUserActivity extends AppCompatActivity {
             // otherwise.
             spUsers.setSelection( (idUser == null || idUser.isEmpty() || Integer.parseInt(idUser) <= 0 || spUsers.getAdapter().getCount() <= 0) ? 0 : rang);
             if(spUsers.getAdapter().getCount() > 0)
-                oTools.msgToast(this, getString(R.string.auth_choisirentrepot), false);
+                oTools.msgToast(this, getString(R.string.auth_selnom), false);
         }
     } // fin de remplirSpinnerUsers()
 
@@ -694,6 +697,7 @@ public class LoginUserActivity extends AppCompatActivity {
         oConfig.setParam( "nomEntrepot", nomEntrepot);
         oConfig.setParam( "idUsager", "");
         oConfig.setParam( "nomUsager", "");
+        if(typeUsager == 2) { idUser = ""; nomUser = ""; }
         spUsers.setSelection(0);
         spUsers.setAdapter(null);
 
@@ -800,8 +804,8 @@ public class LoginUserActivity extends AppCompatActivity {
                 @Override
                 public void wasMade(boolean itWas) {
                     // The activity closes once the load callback fires, whether or not the load
-                    // succeeded.
-                    oTools.msgToast(contexte, contexte.getString(R.string.sync_locations_updated), true);
+                    // succeeded. The toast shows only on success.
+                    if (itWas) oTools.msgToast(contexte, contexte.getString(R.string.sync_locations_updated), true);
                     sortie();
                 }
             });
