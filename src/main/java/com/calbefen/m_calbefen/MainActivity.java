@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean             isLogin;
     private String              langue;
     private final String        TAGLOG = "MainActivity";
+    private boolean             enRafraichissement = false;
 
     private TextView tvEntrepot, tvTitre;
     private Button  btnVente, btnLivraison,  btnInventaire, btnRemisage,
@@ -99,9 +100,9 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // activité terminée, on se déloggue
-        if (oConfig.isLogin()) {
+        if (!enRafraichissement && oConfig.isLogin()) {
             // Logs out whenever the stored configuration says a user is logged in, not only when
-            // this activity logged them in.
+            // this activity logged them in, unless this instance is being replaced by refreshApp().
             new LogoutUsager(this);
         }
     }
@@ -172,6 +173,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshApp() { // doit faire une nouvelle instance de l'activité pour rafraichir le menu et les bilingues
+        enRafraichissement = true;
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -278,10 +280,15 @@ public class MainActivity extends AppCompatActivity {
 
         // Matching uses contains(), so any entry holding a module name as a substring counts. The
         // key "pickering" controls the Cueillettes button. A missing or empty list leaves every
-        // button enabled. Buttons are only ever disabled here, and the same button objects are
-        // kept across resumes, so a disabled button stays disabled until the activity is
-        // recreated.
+        // button enabled. Buttons are enabled again first on each call, so changes to the list
+        // show up on return.
         String listeModules = oConfig.getParam("allowedModules");
+        btnVente.setEnabled(true);
+        btnLivraison.setEnabled(true);
+        btnCueillettes.setEnabled(true);
+        btnInventaire.setEnabled(true);
+        btnRemisage.setEnabled(true);
+        btnWorkshop.setEnabled(true);
         if (listeModules != null && !listeModules.isEmpty()) {
             if (!listeModules.contains("ventes")) {
                 btnVente.setEnabled(false);
