@@ -194,7 +194,8 @@ public class MainInventaireActivity extends AppCompatActivity {
             oEmplacs.loadEmplacements( idEntrepot, new InterfaceBooleenne () {
                 @Override
                 public void wasMade( boolean fait ) {
-                    oTools.msgToast( CONTEXTE, CONTEXTE.getString( R.string.sync_locations_updated ), true );
+                    if ( fait )
+                        oTools.msgToast( CONTEXTE, CONTEXTE.getString( R.string.sync_locations_updated ), true );
                 }
             } );
         }
