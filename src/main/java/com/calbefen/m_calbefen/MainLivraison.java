@@ -25,6 +25,7 @@ public class MainLivraison extends AppCompatActivity {
     private Button btnSync, btnItineraire, btnRamassage, btnLivrer, btnMessages, btnLogin, btnInspecter, btnFin;
 
     private boolean isLogin;
+    private CharSequence txtSyncOrig;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -114,12 +115,13 @@ public class MainLivraison extends AppCompatActivity {
     }
 
     /**
-     * The background service is not stopped here. It is stopped before each sub-screen opens
-     * instead, and onResume starts it again when a connection is available.
+     * The background service is also stopped before each sub-screen opens, and onResume starts it
+     * again when a connection is available.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopService( new Intent( this, ServiceBg.class ) );
     }
 
     private void initControls() {
@@ -192,9 +194,13 @@ public class MainLivraison extends AppCompatActivity {
 
     private void refreshBtnSync() {
         btnSync.setEnabled( isLogin );
+        if ( txtSyncOrig == null )
+            txtSyncOrig = btnSync.getText();
         // With documents already loaded, the button reads as a reload.
         if ( new Documents( this ).getCountDocus() > 0 )
             btnSync.setText( getResources().getString(R.string.sync_recharge) );
+        else
+            btnSync.setText( txtSyncOrig );
     }
 
     private void refreshBtnLivrer() {
