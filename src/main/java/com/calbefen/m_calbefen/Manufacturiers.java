@@ -73,6 +73,9 @@ public class Manufacturiers {
             oCursor.close();
             return aManufact;
         }
+        if(oCursor != null) {
+            oCursor.close();
+        }
         return new String[0];
     }
 
@@ -219,24 +222,27 @@ public class Manufacturiers {
         @Override
         protected Boolean doInBackground(String... params) {
             // Expects a JSON object whose keys are manufacturer ids and whose values are names;
-            // for example {"12":"ABC"} stores row (12, ABC). The table is emptied before the
-            // transaction begins, so the earlier list is gone even when no server row is inserted.
+            // for example {"12":"ABC"} stores row (12, ABC). The table is emptied inside the
+            // transaction, so the earlier list is replaced even when no server row is inserted.
             BdCalbefen oBd = new BdCalbefen(contexte);
-
-            // Vider la table avant de remplir
-            //
-            oBd.delAllRecord("manufacturier");
 
             boolean fait = false;
             String strJson = params[0];
             int nbAdded = 0;
 
             Log.d(TAGLOG, "UpdateManufacturierFile -> doInBackground.....: strJson=" + strJson);
+            if (strJson == null || strJson.isEmpty()) {
+                oBd.close();
+                return false;
+            }
 
+            SQLiteDatabase oDbMW = oBd.getDbMW();
+            // One transaction holds the emptying and all the inserts, so the rows are written together.
+            oDbMW.beginTransactionNonExclusive();
             try {
-                SQLiteDatabase oDbMW = oBd.getDbMW();
-                // One transaction holds all the inserts, so the rows are written together.
-                oDbMW.beginTransactionNonExclusive();
+                // Vider la table avant de remplir
+                //
+                oDbMW.delete("manufacturier", null, null);
 
                 // OR REPLACE lets a repeated id overwrite its row instead of failing.
                 SQLiteStatement insert = oDbMW.compileStatement("INSERT OR REPLACE INTO manufacturier ( " +
@@ -308,6 +314,8 @@ public class Manufacturiers {
                 }
             } catch (JSONException je) {
                 Log.d(TAGLOG, "loadManufacturiers() -> JSONException:" + je.getMessage());
+                oDbMW.endTransaction();
+                oDbMW.close();
             }
 
             oBd.close();
