@@ -110,9 +110,9 @@ public class MoveProductActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent keyevent) {
                 boolean isDone = false;
                 // A hardware or scanner Enter is handled on key release only, so one press
-                // validates once. Tab is matched whatever the action.
+                // validates once. Tab is handled on key press only.
                 if (((keyevent.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)) ||
-                        (keyCode == KeyEvent.KEYCODE_TAB)) {
+                        ((keyevent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_TAB))) {
                     if (locationIsValid()) {
                         etIdItem.requestFocus();
                     } else {
@@ -157,7 +157,7 @@ public class MoveProductActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent keyevent) {
                 boolean isDone = false;
                 if (((keyevent.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)) ||
-                        (keyCode == KeyEvent.KEYCODE_TAB)) {
+                        ((keyevent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_TAB))) {
                     if (barcodeProduitIsValide()) {
                         etQteRam.requestFocus();
                     } else {
@@ -205,7 +205,7 @@ public class MoveProductActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent keyevent) {
                 boolean isDone = false;
                 if (((keyevent.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)) ||
-                        (keyCode == KeyEvent.KEYCODE_TAB)) {
+                        ((keyevent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_TAB))) {
                     if (locationIsValid()) {
                         etQteDep.requestFocus();
                     } else {
@@ -420,10 +420,11 @@ public class MoveProductActivity extends AppCompatActivity {
         boolean status = false;
         Emplacements oEmplacement;
 
-        // Checks only the text of etLocRam, upper-cased and trimmed, so " a1-03 " is looked up as
+        // Checks the text of etLocDep when it has the focus (4), else etLocRam, upper-cased and
+        // trimmed, so " a1-03 " is looked up as
         // "A1-03" in warehouse idEntrepot. Empty text skips the lookup, stays false and still
         // shows the toast.
-        locationText = etLocRam.getText().toString().toUpperCase().trim();
+        locationText = (whereIsFocus == 4 ? etLocDep : etLocRam).getText().toString().toUpperCase().trim();
         if ((locationText != null) && (!locationText.isEmpty())) {
             oEmplacement = new Emplacements(CONTEXTE);
             status = oEmplacement.existeEmplacemente(idEntrepot, locationText);
@@ -479,13 +480,13 @@ public class MoveProductActivity extends AppCompatActivity {
         // This local copy hides the field of the same name but reads the same parameter.
         idEntrepot = oConfig.getParam("idEntrepot");
         // The toast shows before the load starts; the spoken message comes from the callback when
-        // loading ends.
+        // loading succeeds.
         oTools.msgToast(this, getString(R.string.msg_updating_locations), false);
         oEmplacement = new Emplacements(this);
         oEmplacement.loadEmplacements(idEntrepot, new InterfaceBooleenne() {
             @Override
             public void wasMade(boolean status) {
-                oTools.sayThis(CONTEXTE.getString(R.string.sync_locations_updated));
+                if (status) oTools.sayThis(CONTEXTE.getString(R.string.sync_locations_updated));
             }
         });
     }
