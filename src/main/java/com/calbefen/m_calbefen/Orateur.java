@@ -2,6 +2,7 @@ package com.calbefen.m_calbefen;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import java.util.Locale;
@@ -21,7 +22,6 @@ public class Orateur implements TextToSpeech.OnInitListener {
         if (tts == null) {
             tts = new TextToSpeech(contexte, this);
         }
-        tts.setLanguage(Locale.getDefault());
     }
 
     @Override
@@ -29,6 +29,22 @@ public class Orateur implements TextToSpeech.OnInitListener {
         if (status == TextToSpeech.SUCCESS) {
             // Speech starts only after a successful init, and allowed turns true only after that.
             // Before onInit it is false.
+            tts.setLanguage(Locale.getDefault());
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String utteranceId) {
+                }
+
+                @Override
+                public void onDone(String utteranceId) {
+                    tts.shutdown();
+                }
+
+                @Override
+                public void onError(String utteranceId) {
+                    tts.shutdown();
+                }
+            });
             convertTextToSpeech();
             allowed = true;
         } else {
@@ -41,7 +57,7 @@ public class Orateur implements TextToSpeech.OnInitListener {
             tts.stop();
         }
         // QUEUE_FLUSH drops anything still queued, so only this text is spoken.
-        tts.speak(this.texte, TextToSpeech.QUEUE_FLUSH, null, null);
+        tts.speak(this.texte, TextToSpeech.QUEUE_FLUSH, null, TAGLOG);
     }
 
     public boolean isAllowed() {
