@@ -470,7 +470,7 @@ public class Outils extends Application
         Intent station;
         filtre = new IntentFilter( Intent.ACTION_DOCK_EVENT );
         station = getApplicationContext().registerReceiver(null, filtre);
-        return station.getIntExtra( Intent.EXTRA_DOCK_STATE, -1 );
+        return station != null ? station.getIntExtra( Intent.EXTRA_DOCK_STATE, -1 ) : -1;
     }
 
     /**
@@ -539,7 +539,7 @@ public class Outils extends Application
      * @return boolean
      */
     public boolean stockageExtEstLisible() {
-        return isSdOk() && Environment.MEDIA_MOUNTED_READ_ONLY.equals( Environment.getExternalStorageState());
+        return isSdOk() || Environment.MEDIA_MOUNTED_READ_ONLY.equals( Environment.getExternalStorageState());
     }
     /**
      * VERIFIE L'EXISTENCE D'UN RÉPERTOIRE DANS LE STOCKAGE INTERNE OU EXTERNE
@@ -677,7 +677,7 @@ public class Outils extends Application
      */
     public boolean writeFichier( String nomFichier, String texte ) {
         File file;
-        FileOutputStream oFichier;
+        FileOutputStream oFichier = null;
         OutputStreamWriter oEcriture;
         File racine;
         boolean isOk = false;
@@ -694,6 +694,10 @@ public class Outils extends Application
                 isOk = true;
             } catch( IOException e ) {
                 Log.d( TAGLOG, "writeFichier() -> IOException:" + e.getMessage() );
+            } finally {
+                if( oFichier != null ) {
+                    try { oFichier.close(); } catch( IOException e ) { }
+                }
             }
         }
         Log.d( TAGLOG, "writeFichier() -> fait:" + isOk +  " -> nomFichier=" + nomFichier );
@@ -706,7 +710,7 @@ public class Outils extends Application
      */
     public String lireFichierText( String nomFichier ) {
         BufferedReader lecteur;
-        FileInputStream iFichier;
+        FileInputStream iFichier = null;
         String strLigne = "";
         String strContenu = "";
         String strFile = Environment.getExternalStorageDirectory().getPath() + nomFichier;
@@ -724,6 +728,10 @@ public class Outils extends Application
                 Log.d(TAGLOG,"lireFichierText() -> FileNotFoundException=" + e.getMessage());
             } catch( IOException e ) {
                 Log.d(TAGLOG,"lireFichierText() -> IOException=" + e.getMessage());
+            } finally {
+                if( iFichier != null ) {
+                    try { iFichier.close(); } catch( IOException e ) { }
+                }
         }   }
         return strContenu;
     }
@@ -776,7 +784,7 @@ public class Outils extends Application
      * @return String
      */
     public String getMaintenant() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format( Calendar.getInstance().getTime() );
     }
     /**
@@ -1004,7 +1012,7 @@ public class Outils extends Application
      */
     public String lPadZero( String src, int len ) {
         String strNewSrc;
-        if( src == null || src.isEmpty() || len <= 0 )
+        if( src == null || src.isEmpty() || len <= 0 || !seulementChiffres( src ) )
             strNewSrc = src;
         else
             strNewSrc = String.format("%0" + String.valueOf(len) + "d", Integer.parseInt(src));
