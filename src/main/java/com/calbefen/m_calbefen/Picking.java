@@ -87,10 +87,16 @@ public class Picking {
 									Log.d(TAGLOG,
 											"downloadWorkorder():interpreter() -> ExecutionException: "
 													+ eExec.getMessage());
+									if (p_ilEstFini != null) {
+										p_ilEstFini.wasMade(false);
+									}
 								} catch (InterruptedException eInter) {
 									Log.d(TAGLOG,
 											"downloadWorkorder():interpreter() -> InterruptedException: "
 													+ eInter.getMessage());
+									if (p_ilEstFini != null) {
+										p_ilEstFini.wasMade(false);
+									}
 								}
 							}
 						});
@@ -108,11 +114,11 @@ public class Picking {
 		if (pStrWorkorders != null && !pStrWorkorders.isEmpty()) {
 			String strTest = pStrWorkorders.substring(0, 1);
 			if (strTest.equals("{")) {
+				// Synchroniser la base locale en SQLITE.
+				BdCalbefen bd = new BdCalbefen(contexte);
+				SQLiteDatabase dbMW = bd.getDbMW();
+				dbMW.beginTransactionNonExclusive();
 				try {
-					// Synchroniser la base locale en SQLITE.
-					BdCalbefen bd = new BdCalbefen(contexte);
-					SQLiteDatabase dbMW = bd.getDbMW();
-					dbMW.beginTransactionNonExclusive();
 
 					// INSERTION DU HEADER.
 					String strCmd2InserHdr = "INSERT OR REPLACE INTO hdrPickering ( "
@@ -218,6 +224,10 @@ public class Picking {
 				} catch (JSONException e) {
 					Log.d(TAGLOG, "loadWorkorder() -> JSONException: "
 							+ e.getMessage());
+					intNbrDocs = 0;
+					dbMW.endTransaction();
+					dbMW.close();
+					bd.close();
 				}
 			}
 		}
@@ -371,6 +381,9 @@ public class Picking {
 													dbMW.close();
 													bd.close();
 												}
+												if (cursLivraisons != null
+														&& !cursLivraisons.isClosed())
+													cursLivraisons.close();
 											}
 										}
 									} catch (JSONException eJson) {
@@ -387,6 +400,8 @@ public class Picking {
 				}
 			}
 		}
+		if (cursLivraisons != null && !cursLivraisons.isClosed())
+			cursLivraisons.close();
 	}
 
 	/**
@@ -1206,7 +1221,7 @@ public class Picking {
 
 			// Si la première quantité est ramassée et le document est au
 			// status 1, alors le passer en cours.
-			if (intTotalRamasse == 1) {
+			if (intMsgErr == 7 && intTotalRamasse == 1) {
 				int iStatus = getStatusDocument(pStrTypeDoc, pStrNoDoc);
 				if (iStatus == 1) {
 					// Mettre à jour la status du tete du pickings.
@@ -1305,7 +1320,7 @@ public class Picking {
 
 			// Si une quantité est ramassée et le document est au status 1,
 			// alors le passer en cours.
-			if (intTotalRamasse > 0) {
+			if (intMsgErr == 7 && intTotalRamasse > 0) {
 				int iStatus = getStatusDocument(pStrTypeDoc, pStrNoDoc);
 				if (iStatus == 1) {
 					// Mettre à jour la status du tete du pickings.
@@ -1496,6 +1511,7 @@ public class Picking {
 
 		BdCalbefen bd = new BdCalbefen(contexte);
 		final Cursor curseur = bd.query(strCmd2GetLivraisons, null);
+		boolean bEnvoye = false;
 		if (curseur != null && curseur.moveToFirst()) {
 			Log.d(TAGLOG, "envoyerStatus2Calbefen(1) -> curseur="
 					+ curseur.getCount());
@@ -1570,6 +1586,7 @@ public class Picking {
 					oJsonParamsFct.put("strDet", strDet);
 					Log.d(TAGLOG, "envoyerStatus2Calbefen(4): jsonParamsFunction="
 							+ oJsonParamsFct.toString());
+					bEnvoye = true;
 
 					new Transmission2Calbefen(contexte, 3, 5,
 							"setStatusPickering", oJsonParamsFct, 0,
@@ -1689,6 +1706,8 @@ public class Picking {
 															+ eJson.getMessage());
 										}
 									}
+									if (!curseur.isClosed())
+										curseur.close();
 								}
 							});
 
@@ -1698,7 +1717,7 @@ public class Picking {
 				}
 			}
 		}
-		if (curseur.isClosed())
+		if (!bEnvoye && curseur != null && !curseur.isClosed())
 			curseur.close();
 	}
 
@@ -1865,8 +1884,8 @@ public class Picking {
 			boolean bFait = false;
 			int intMode = Integer.valueOf(pParams[0]);
 
-			BdCalbefen bd;
-			SQLiteDatabase dbMW;
+			BdCalbefen bd = null;
+			SQLiteDatabase dbMW = null;
 			switch (intMode) {
 			case 1: {
 				// Picking.
@@ -1975,6 +1994,11 @@ public class Picking {
 							Log.d("excep",
 									"Synchroniser( doInBackground ) -> JSONException: "
 											+ sortie.getMessage());
+							if (dbMW != null) {
+								dbMW.endTransaction();
+								dbMW.close();
+								bd.close();
+							}
 						}
 					}
 				}
