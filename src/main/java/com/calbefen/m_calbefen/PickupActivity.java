@@ -130,9 +130,9 @@ public class PickupActivity extends AppCompatActivity {
         etLocation.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // ENTER is handled only on key release, so one press does not validate twice.
-                if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER)
-                        || keyCode == KeyEvent.KEYCODE_TAB) {
+                // ENTER and TAB are handled only on key release, so one press does not validate twice.
+                if (event.getAction() == KeyEvent.ACTION_UP
+                        && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_TAB)) {
                     if (locationIsValid()) {
                         etItem.requestFocus();
                     } else {
@@ -141,7 +141,7 @@ public class PickupActivity extends AppCompatActivity {
                     }
                     return true;
                 }
-                return false;
+                return keyCode == KeyEvent.KEYCODE_TAB;
             }
         });
 
@@ -172,14 +172,14 @@ public class PickupActivity extends AppCompatActivity {
         etItem.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER)
-                        || keyCode == KeyEvent.KEYCODE_TAB) {
+                if (event.getAction() == KeyEvent.ACTION_UP
+                        && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_TAB)) {
                     if ((typeEntree == 1 && barcodeProduitIsValide() == true) || (typeEntree != 1 && remisageIsValide() == true)) {
                         ajouterItem();
                     }
                     return true;
                 }
-                return false;
+                return keyCode == KeyEvent.KEYCODE_TAB;
             }
         });
 
@@ -1027,6 +1027,7 @@ public class PickupActivity extends AppCompatActivity {
         String idArticle, strDescArticle, idPalette, qteArticle, ts;
 
         tabDepot.removeAllViews();
+        btnConfirm.setEnabled(false);
 
         if (sDock != null && !sDock.isEmpty()) {
 
@@ -1076,6 +1077,9 @@ public class PickupActivity extends AppCompatActivity {
                     tabDepot.addView(tbRow);
 
                 } while (cItems.moveToNext());
+            }
+            if (cItems != null && !cItems.isClosed()) {
+                cItems.close();
             }
         }
     }
@@ -1262,11 +1266,13 @@ public class PickupActivity extends AppCompatActivity {
         //    PickupActivity.syncEmplacements()    synchroniser les emplacements de l'entrepôt
         String sIdEntrepot = oConfig.getParam("idEntrepot");
         Emplacements oEmps = new Emplacements(this);
-        // The callback shows the updated-locations message whatever boolean it receives.
+        // The callback shows the updated-locations message only when it receives true.
         oEmps.loadEmplacements(sIdEntrepot, new InterfaceBooleenne() {
             @Override
             public void wasMade(boolean b) {
-                oTools.msgToast(CONTEXTE, CONTEXTE.getString(R.string.sync_locations_updated), true);
+                if (b) {
+                    oTools.msgToast(CONTEXTE, CONTEXTE.getString(R.string.sync_locations_updated), true);
+                }
             }
         });
     }
