@@ -54,6 +54,7 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 	private EditText etQteRequise;
 	private Spinner spSecteurs;
 	private String idItem;
+	private TextWatcher qteWatcher;
 
 	private double multiple;
 	private double minimum;
@@ -144,9 +145,10 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean handled = false;
-				// Enter is handled only on key release. Tab is handled on any key action.
+				// Enter and Tab are handled only on key release; a Tab press is consumed.
 				if ( (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER)
 						|| keyCode == KeyEvent.KEYCODE_TAB) {
+					if (event.getAction() != KeyEvent.ACTION_UP) return true;
 					showItemDetail();
 					handled = true;
 				}
@@ -154,19 +156,23 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 			}
 		});
 		
-		etQteRequise.addTextChangedListener( new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-			
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {}
-			
-			@Override
-			public void afterTextChanged(Editable s) {
-				// Adding is offered once a quantity is typed.
-				btn_add.setEnabled(s.length() > 0);
-			}
-		});
+		if ( qteWatcher == null ) {
+			qteWatcher = new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+				
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {}
+				
+				@Override
+				public void afterTextChanged(Editable s) {
+					// Adding is offered once a quantity is typed for the item last looked up.
+					btn_add.setEnabled(s.length() > 0 && idItem != null && !idItem.isEmpty()
+							&& idItem.equals( etIdItem.getText().toString().trim() ));
+				}
+			};
+			etQteRequise.addTextChangedListener( qteWatcher );
+		}
 		etQteRequise.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -365,7 +371,13 @@ public class PreOrderdSuppliesActivity extends AppCompatActivity {
 	}
 
 	private void addItem2PreOrder() {
-		double qteSaisie = Double.valueOf( etQteRequise.getText().toString().trim() );
+		double qteSaisie;
+		try {
+			qteSaisie = Double.valueOf( etQteRequise.getText().toString().trim() );
+		} catch ( NumberFormatException e ) {
+			cleanForm(2);
+			return;
+		}
 		// The entered figure counts packs of the item's multiple. For example, multiple 6 and
 		// entry 3 give 18, which must lie within minimum and maximum, both bounds included.
 		qteRequise = multiple * qteSaisie;
