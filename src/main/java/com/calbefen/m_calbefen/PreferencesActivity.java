@@ -155,12 +155,10 @@ public class PreferencesActivity extends AppCompatActivity {
         //
         btn_refresh.setOnClickListener(new View.OnClickListener() {
 
-            // The code is read once, when onResume builds this listener, so the refresh uses the
-            // text shown at that moment and not later edits to the field.
-            final String codeCompagnie = et_Compagnie.getText().toString().trim();
-
+            // The code is read on each click, so the refresh uses the text currently in the field.
             @Override
             public void onClick(View view) {
+                final String codeCompagnie = et_Compagnie.getText().toString().trim();
                 Entrepot oEntrepot = new Entrepot(contexte);
                 oEntrepot.loadEntrepots(codeCompagnie, new InterfaceBooleenne() {
                     @Override
