@@ -52,6 +52,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
     private Manufacturiers oManufact;
     private String strTmp, nomManufact, idManufacturier;
     private EditText etIdProduit, etFilterDesc, et_filtre, qte_entree, etSequence;
+    private TextWatcher watcherIdProduit, watcherFiltre;
     private ArrayAdapter<String> descPrdAdapter;
     private TableLayout tabProduits;
     private ScrollView scProduits;
@@ -137,7 +138,8 @@ public class PriseInventaireActivity extends AppCompatActivity{
             }
         } );
 
-        etIdProduit.addTextChangedListener( new TextWatcher() {
+        if(watcherIdProduit != null) etIdProduit.removeTextChangedListener(watcherIdProduit);
+        etIdProduit.addTextChangedListener( watcherIdProduit = new TextWatcher() {
             @Override
             public void beforeTextChanged( CharSequence s, int start, int count, int after ) {
             }
@@ -213,6 +215,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if ( event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER ||
                         keyCode == KeyEvent.KEYCODE_TAB ) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     String descProduit = etFilterDesc.getText().toString();
                     if ( descProduit != null && !descProduit.isEmpty() ) {
                         String[] tabPrd = oProduit.getTabProduits( idManufacturier, descProduit );
@@ -228,7 +231,8 @@ public class PriseInventaireActivity extends AppCompatActivity{
                 return false;
             }
         } );
-        et_filtre.addTextChangedListener( new TextWatcher() {
+        if(watcherFiltre != null) et_filtre.removeTextChangedListener(watcherFiltre);
+        et_filtre.addTextChangedListener( watcherFiltre = new TextWatcher() {
             @Override
             public void beforeTextChanged( CharSequence s, int start, int count, int after ) {
             }
@@ -328,7 +332,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
                 // negative entry also counts as an attempt.
                 combien++;
                 // The negated comparison also rejects a parsed "NaN", since NaN >= 0 is false.
-                if (strTmp==null || strTmp.isEmpty() || !(Double.valueOf( strTmp ) >= 0)) {
+                if (strTmp==null || strTmp.isEmpty() || !estNombre( strTmp ) || !(Double.valueOf( strTmp ) >= 0)) {
                     oTools.dialogue( contexte, getString( R.string.inv_qte_prd ), getString(R
                             .string.msg_qte_positive), 4 );
                 } else if ( stockSys != Double.valueOf( strTmp ) && combien <= 1) {
@@ -359,6 +363,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
                 mainWindow.setVisibility( View.VISIBLE );
                 stockWindows.setVisibility( View.GONE );
                 montrerProduits( currentEmplacement );
+                combien = 0;
                 oTools.msgToast( contexte, getString( R.string.msg_prd_no_saved ), false );
             }
         } );
@@ -588,6 +593,16 @@ public class PriseInventaireActivity extends AppCompatActivity{
             btn_sync.setEnabled(true);
             oTools.msgToast( contexte, contexte.getString( R.string.inv_vide ), true );
          }
+        if (cr != null) { cr.close(); }
+    }
+
+    private boolean estNombre( String s ) {
+        try {
+            Double.valueOf( s );
+            return true;
+        } catch ( NumberFormatException e ) {
+            return false;
+        }
     }
 
     private void setDescPrdAdapter( ArrayAdapter<String> pAdapter ) {
@@ -635,6 +650,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
                 oTools.msgToast(this, getString(R.string.msg_choisir_lieu), false);
             }
         }
+        if (cr != null) { cr.close(); }
     }
 
     private int verifierEmplacement(){
@@ -761,6 +777,7 @@ public class PriseInventaireActivity extends AppCompatActivity{
                 // empty.
                 sectorIsEmpty = true;
             }
+            if (cr != null) { cr.close(); }
             // Marking a location empty is possible only after the table shows it has no real
             // products.
             btn_vide.setEnabled(sectorIsEmpty);
