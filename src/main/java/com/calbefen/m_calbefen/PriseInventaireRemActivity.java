@@ -100,9 +100,9 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
         etIdLocation.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int iKeyCode, KeyEvent keyEvent) {
-                // Enter counts only on key-up, so one press is handled once. Tab is matched on any
-                // key action.
-                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || (iKeyCode == KeyEvent.KEYCODE_TAB)) {
+                // Enter counts only on key-up and Tab only on key-down, so one press is handled
+                // once.
+                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (iKeyCode == KeyEvent.KEYCODE_TAB))) {
                     return allerEditRemisage();
                 }
                 return false;
@@ -141,7 +141,7 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
         etIdRemisage.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int iKeyCode, KeyEvent keyEvent) {
-                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || (iKeyCode == KeyEvent.KEYCODE_TAB)) {
+                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (iKeyCode == KeyEvent.KEYCODE_TAB))) {
                     Log.d(TAGLOG, "[PriseInventaireActivity] entro a setOnKeyListener(2): -> " + etIdRemisage.getText().toString());
                     if (remisageIsValide()) {
                         enregisterItemInventaire();
@@ -183,7 +183,7 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
         etWorkOrder.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int iKeyCode, KeyEvent keyEvent) {
-                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || (iKeyCode == KeyEvent.KEYCODE_TAB)) {
+                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (iKeyCode == KeyEvent.KEYCODE_TAB))) {
                     if (oTools.seulementChiffres(etWorkOrder.getText().toString())) {
                         etIdClient.requestFocus();
                     }
@@ -227,7 +227,7 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
         etIdClient.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int iKeyCode, KeyEvent keyEvent) {
-                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || (iKeyCode == KeyEvent.KEYCODE_TAB)) {
+                if (((keyEvent.getAction() == KeyEvent.ACTION_UP) && (iKeyCode == KeyEvent.KEYCODE_ENTER)) || ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (iKeyCode == KeyEvent.KEYCODE_TAB))) {
                     if (oTools.seulementChiffres(etIdClient.getText().toString())) {
                         ajouterItem2Inventaire();
                     }
