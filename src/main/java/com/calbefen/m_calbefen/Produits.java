@@ -232,6 +232,11 @@ public class Produits
         {
             // Returns an empty array when no product matches.
             tabItems = new String[0];
+
+            if (dbRecord != null)
+            {
+                dbRecord.close();
+            }
         }
 
         return tabItems;
@@ -308,6 +313,11 @@ public class Produits
                 // When no name matches the filter, this returns every product of the manufacturer
                 // without any filtering.
                 tabItems = getTabProduits(idManufact);
+
+                if (dbRecord != null)
+                {
+                    dbRecord.close();
+                }
             }
         }
         else
@@ -341,6 +351,10 @@ public class Produits
         if (dbRecord != null && dbRecord.moveToFirst())
         {
             idProduit = dbRecord.getString(0);
+        }
+
+        if (dbRecord != null)
+        {
             dbRecord.close();
         }
 
@@ -547,6 +561,10 @@ public class Produits
         {
             // Returns the trimmed id, or null when the barcode is unknown.
             idProduit = cursor.getString(0).trim();
+        }
+
+        if (cursor != null)
+        {
             cursor.close();
         }
 
@@ -652,6 +670,11 @@ public class Produits
                 {
                     sbList = sbList.substring(1);
                 }
+            }
+
+            if (cursor != null && !cursor.isClosed())
+            {
+                cursor.close();
             }
         }
 
@@ -850,6 +873,10 @@ public class Produits
                 strBarcodes += indIns + "|" + ips + "$00$";
             }
             while (cursor.moveToNext());
+        }
+
+        if (cursor != null)
+        {
             cursor.close();
         }
 
@@ -868,6 +895,10 @@ public class Produits
                 strBarcodesNoires += barcode + "|";
             }
             while (cursor2.moveToNext());
+        }
+
+        if (cursor2 != null)
+        {
             cursor2.close();
         }
 
@@ -896,7 +927,15 @@ public class Produits
                         {
                             // Only a positive number sets the sent rows to etat 1. Any other reply
                             // leaves them at etat 0 to be sent again.
-                            int resultat = Integer.valueOf(strResultat);
+                            int resultat;
+                            try
+                            {
+                                resultat = Integer.valueOf(strResultat.trim());
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                resultat = 0;
+                            }
                             if (resultat > 0)
                             {
                                 String[] barcodes;
@@ -963,7 +1002,7 @@ public class Produits
             type = updateSupplies == null || updateSupplies.isEmpty() ? 1 : 2;
 
             JSONObject jsonParamsFunction = new JSONObject();
-            jsonParamsFunction.put("date", type == 1 ? "" : updateSupplies);
+            jsonParamsFunction.put("date", "");
 
             new Transmission2Calbefen(this.contexte, 3, 2, "getSupplies", jsonParamsFunction, 3, new InterpreteResultat()
             {
@@ -972,8 +1011,7 @@ public class Produits
                 {
                     try
                     {
-                        // Always a full reload, even when updateSupplies held a date and only
-                        // changes were requested.
+                        // Always a full reload, so the full list is always requested.
                         UpdateSupplies task = new UpdateSupplies(1, strResultat);
 
                         boolean fait = task.execute().get();
@@ -1281,7 +1319,10 @@ public class Produits
                 }
             }
             while (cursor.moveToNext());
+        }
 
+        if (cursor != null)
+        {
             cursor.close();
         }
 
@@ -1297,7 +1338,7 @@ public class Produits
      */
     public void sendPreorderSupplies2Calbefen(final InterfaceBooleenne ilEstFini)
     {
-        String strPreorderSupplies;
+        final String strPreorderSupplies;
 
         strPreorderSupplies = getStrPreorderSupplies();
         Log.d(TAGLOG, "sendPreorderSupplies2Calbefen(): strPreorderSupplies=" + strPreorderSupplies);
@@ -1325,16 +1366,30 @@ public class Produits
                         // nothing to send, never calls it.
                         if (strResultat != null && !strResultat.isEmpty())
                         {
-                            resultado = Integer.valueOf(strResultat.trim());
+                            try
+                            {
+                                resultado = Integer.valueOf(strResultat.trim());
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                resultado = 0;
+                            }
 
                             ilEstFini.wasMade(resultado > 0);
 
-                            // A positive reply deletes every row of orderSupplies, including rows
-                            // that were not part of the sent list.
+                            // A positive reply deletes the rows of orderSupplies that were in the
+                            // sent list.
                             if (resultado > 0)
                             {
-                                //-  borrar todo de la tabla orderSupplies
-                                db.delAllRecord("orderSupplies");
+                                for (String item : strPreorderSupplies.split("\\$00\\$"))
+                                {
+                                    String[] datos = item.split("\\|");
+
+                                    if (datos.length >= 2)
+                                    {
+                                        db.deleteWhere("orderSupplies", "secteur=? and idSupplies=?", new String[]{datos[0], datos[1]});
+                                    }
+                                }
                             }
                         }
                     }
@@ -1440,6 +1495,8 @@ public class Produits
                         String[] listaProductos = strProduits.split("\\$00\\$");
                         totalLoadProductos = 0;
 
+                        try
+                        {
                         for (String producto : listaProductos)
                         {
                             if (producto != null && !producto.isEmpty())
@@ -1474,9 +1531,13 @@ public class Produits
                             }
                         }
 
-                        dbX.setTransactionSuccessful();
-                        dbX.endTransaction();
-                        dbX.close();
+                            dbX.setTransactionSuccessful();
+                        }
+                        finally
+                        {
+                            dbX.endTransaction();
+                            dbX.close();
+                        }
 
                         // Zero real records leaves execOK false, so updateProduits keeps its old
                         // value and the next call sends the same date again.
@@ -1508,6 +1569,8 @@ public class Produits
                         listaProductos = strProduits.split("\\$00\\$");
                         totalLoadProductos = 0;
 
+                        try
+                        {
                         for (String productoList : listaProductos)
                         {
                             if (productoList != null && !productoList.isEmpty())
@@ -1569,9 +1632,13 @@ public class Produits
                             }
                         }
 
-                        dbX.setTransactionSuccessful();
-                        dbX.endTransaction();
-                        dbX.close();
+                            dbX.setTransactionSuccessful();
+                        }
+                        finally
+                        {
+                            dbX.endTransaction();
+                            dbX.close();
+                        }
 
                         if (totalLoadProductos <= 0)
                         {
@@ -1664,6 +1731,8 @@ public class Produits
 
                 dbX.beginTransactionNonExclusive();
 
+                try
+                {
                 String[] listaBarcodes = strBarcodes.split("\\$00\\$");
                 for (String bcd : listaBarcodes)
                 {
@@ -1746,9 +1815,13 @@ public class Produits
                     }
                 }
 
-                dbX.setTransactionSuccessful();
-                dbX.endTransaction();
-                dbX.close();
+                    dbX.setTransactionSuccessful();
+                }
+                finally
+                {
+                    dbX.endTransaction();
+                    dbX.close();
+                }
 
                 // Success needs at least one add or one actual removal. Otherwise updateBarcodes
                 // keeps its old date.

@@ -102,11 +102,10 @@ public class InventaireTest extends AvecServeur {
         }
         assertEquals(Banc.s(R.string.sync_fermer_invent), Banc.texte(sync, R.id.btn_inv_sync_invent));
         assertFalse(sync.findViewById(R.id.btn_inv_sync_invent).isEnabled());
-        // the next supplies download asks from the date of the last one
-        String derniere = conf.getParam("UpdateSupplies");
+        // the next supplies download asks for the whole list again, as it replaces the table
         Banc.cliquer(sync, R.id.btn_inv_raw_materials);
         Banc.attendre(() -> serveur.recues("getSupplies").size() == 2);
-        assertEquals(derniere, serveur.recues("getSupplies").get(1).param("date"));
+        assertEquals("", serveur.recues("getSupplies").get(1).param("date"));
     }
 
     /** Job 2: a location's products show; a count that differs asks once for a recount; filter; a scanned product opens for counting. */
