@@ -48,6 +48,7 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
 
     private EditText etBarcode;
     private EditText etIdProduit;
+    private TextWatcher watcherIdProduit;
     private EditText etNewBarcode;
     private TextView tvIdProduit, tvManufacturier, tvDecPrd, tvMsg;
     private TableLayout tabBarcodes;
@@ -115,9 +116,10 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
         etBarcode.setOnKeyListener(new EditText.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                // Enter is handled on key release only. Returning true consumes the key so it does
-                // not also reach the field.
+                // Enter and Tab are handled on key release only. Returning true consumes the key so
+                // it does not also reach the field.
                 if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_TAB) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     voirProduit();
                     return true;
                 }
@@ -136,7 +138,8 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
             }
         });
 
-        etIdProduit.addTextChangedListener(new TextWatcher() {
+        if(watcherIdProduit != null) etIdProduit.removeTextChangedListener(watcherIdProduit);
+        etIdProduit.addTextChangedListener(watcherIdProduit = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -174,6 +177,7 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_TAB) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (voirDetailProduit())
                         voirBarcodes();
                     return true;
@@ -271,6 +275,7 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_TAB) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     addBarcode();
                     return true;
                 }
@@ -302,6 +307,7 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
 
                         macProduit.setText(descProduit);
                         acManufact.setText(nomManufact);
+                        etIdProduit.setText(idProduit);
 
                         voirBarcodes();
                     }
@@ -376,6 +382,7 @@ public class RamasserBarcodesActivity extends AppCompatActivity {
 
         if (etBarcode == null)
             etBarcode = (EditText) findViewById(R.id.et_bc_barcode);
+        etBarcode.setEnabled(true);
 
         // collecte
         if (winColecteur == null)
