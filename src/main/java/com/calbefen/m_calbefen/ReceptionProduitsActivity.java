@@ -76,6 +76,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
     private TextView tvQteTotal, tvEntrepot;
     private EditText etCommande, etLocation, etProduit;
     private EditText etIdProduit, etBarcode;
+    private TextWatcher watcherCommande, watcherIdProduit;
     private Button btnFind, btnClean, btnReception, btnExit, btnNewLocation, btnFin;
     private Button btnFindPrd, btnClBc, btnBcDuplicated, btnFinBc;
     private TextView tvProvider, tvBuyer, tvDateAchat, tvCommande;
@@ -111,7 +112,8 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             }
         });
 
-        etCommande.addTextChangedListener(new TextWatcher() {
+        if(watcherCommande != null) etCommande.removeTextChangedListener(watcherCommande);
+        etCommande.addTextChangedListener(watcherCommande = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -141,11 +143,11 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // Because && binds tighter than ||, ENTER is handled only on key up while TAB is
-                // handled on both key down and key up, so one TAB press can run voirCommande
-                // twice.
+                // ENTER and TAB are handled only on key up, so one press runs voirCommande once; a
+                // TAB press is consumed.
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER) ||
                         (keyCode == KeyEvent.KEYCODE_TAB)) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     voirCommande();
                     handled = true;
                 }
@@ -185,10 +187,10 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // Same precedence as the order field: TAB runs the location check and lock on both
-                // key down and key up.
+                // As in the order field, TAB runs the location check and lock only on key up.
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER) ||
                         (keyCode == KeyEvent.KEYCODE_TAB)) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     if(locationIsValid()) {
                         bloquerEmplacement();
                         btnNewLocation.setEnabled(true);
@@ -231,12 +233,11 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // TAB reaches ajouterItem on both key down and key up, so each scanned item may be
-                // checked twice by one TAB press.
+                // TAB is consumed on key down and reaches ajouterItem only on key up, like ENTER.
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER) ||
                         (keyCode == KeyEvent.KEYCODE_TAB)) {
                     Log.d(TAGLOG,"llama a locationIsValid(5)...");
-                    if(locationIsValid() && isBarcodeValid()) ajouterItem();
+                    if(event.getAction() == KeyEvent.ACTION_UP && locationIsValid() && isBarcodeValid()) ajouterItem();
                     handled = true;
                 }
                 return handled;
@@ -289,7 +290,8 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             }
         });
 
-        etIdProduit.addTextChangedListener(new TextWatcher() {
+        if(watcherIdProduit != null) etIdProduit.removeTextChangedListener(watcherIdProduit);
+        etIdProduit.addTextChangedListener(watcherIdProduit = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -319,6 +321,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
                 boolean handled = false;
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER) ||
                         (keyCode == KeyEvent.KEYCODE_TAB)) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     if(voirDetailProduit()) voirBarcodes();
                     handled = true;
                 }
@@ -408,10 +411,10 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // TAB calls addBarcode on both key down and key up; the second call finds the
-                // field already emptied and shows the bad-barcode toast.
+                // TAB calls addBarcode only on key up, as ENTER does.
                 if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER) ||
                                                                  (keyCode == KeyEvent.KEYCODE_TAB)) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     addBarcode();
                     handled = true;
                 }
@@ -646,6 +649,8 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             Log.d(TAGLOG,"voirCommande() -> JSONException=" + e.getMessage());
+            oTools.msgToast(contexte, getString(R.string.msg_bad_order), true);
+            clearScreen();
         }
     }
 
@@ -693,7 +698,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
 
                 etIdProduit.setText("");
                 inputKey.showSoftInput(etIdProduit, InputMethodManager.SHOW_IMPLICIT);
-                etIdProduit.requestFocus();
+                if(!acManufacturier.hasFocus()) etIdProduit.requestFocus();
                 break;
         }
     }
@@ -747,6 +752,9 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
         if(numCommande == null || numCommande.isEmpty() || emplacement == null || emplacement.isEmpty() ||
            produit == null || produit.isEmpty()) {
             oTools.msgToast(contexte, getString(R.string.msg_bad_idproduit), true);
+        }
+        else if(!locLocked || !emplacement.equals(emplacementBloque)) {
+            oTools.msgToast(contexte, getString(R.string.msg_locked_location), true);
         }
         else {
             String idProduit = oProduit.getIdProduitFromBc(produit);
@@ -822,9 +830,9 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
                 tabReception.addView(row);
                 i++;
             } while(aCursor.moveToNext());
-
-            aCursor.close();
         }
+
+        if(aCursor != null) aCursor.close();
     }
 
     private boolean locationIsValid() {
