@@ -90,8 +90,8 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter is matched only on key up, so one press validates once. Tab is matched
-                // without checking the action.
-                if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_TAB) {
+                // only on key down, since focus moves before its key up.
+                if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_TAB)) {
                     if(locationIsValid()) {
                         btnLocation.setEnabled(true);
                         etWorkOrder.requestFocus();
@@ -135,7 +135,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
         etWorkOrder.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_TAB) {
+                if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_TAB)) {
 
                     // "000000" returns to the location input
                     if(etWorkOrder.getText().toString().trim().equals("000000")){
@@ -178,10 +178,10 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    // Save is enabled when the observation field gets focus, but only if both
-                    // location and work order are still valid.
+                    // The work order details are loaded, which enables Save, when the observation
+                    // field gets focus, but only if both location and work order are still valid.
                     if(locationIsValid() && workOrderIsValid()) {
-                        btnSave.setEnabled(true);
+                        montrerDetailWorkOrder();
                     }
                 }else{
                     // With the state set to bad, focus can't leave an empty observation field.
@@ -387,9 +387,9 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
                 hauteur = (int)(oTools.getHeightScreen(this) * 0.45);
 
                 nbAfficher = oCursor.getCount();
-                // Example: 5 rows on a screen 1000 high gives a cap of 450. 5*42=210 is within it,
+                // Example: 5 rows on a screen 1000 high gives a cap of 450. 5*47=235 is within it,
                 // so the height is 5*47=235. Past the cap, the height stays at 450.
-                hauteur = (int)(nbAfficher * 42) <= hauteur ?  nbAfficher * 47 : hauteur;
+                hauteur = (int)(nbAfficher * 47) <= hauteur ?  nbAfficher * 47 : hauteur;
                 scItems.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hauteur));
 
                 // These column indexes must match the column order of the cursor returned by
@@ -431,10 +431,10 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
                     posi++;
 
                 }while(oCursor.moveToNext());
-
-                if(!oCursor.isClosed())
-                    oCursor.close();
             }
+
+            if(oCursor != null && !oCursor.isClosed())
+                oCursor.close();
 
         }
 
@@ -488,7 +488,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
             }
         }
 
-        return zResultat = false;
+        return zResultat;
 
     }
 
