@@ -127,7 +127,7 @@ public class Remisage
         // Valid means at least one remisage row matches both the warehouse and remisage ids.
         if( cReq!=null && cReq.moveToFirst() )
             isValid = true;
-        if( !cReq.isClosed() )
+        if( cReq!=null && !cReq.isClosed() )
             cReq.close();
         Log.d(TAGLOG, "itemIsValid: isValid="+isValid+" -> idEntrepot="+idEntrepot+" -> idRemisage="+idRemisage );
         return isValid;
@@ -383,7 +383,7 @@ public class Remisage
                             // "$00$" segments are ignored.
                             String[] nLotChamps = strJSON.split("\\$00\\$");
                             String nLot = nLotChamps[0];
-                            String[] enreg = nLotChamps[1].split("\\$01\\$");
+                            String[] enreg = nLotChamps.length > 1 ? nLotChamps[1].split("\\$01\\$") : new String[0];
                             for(String strEnreg  : enreg) {
                                     if (strEnreg != null && !strEnreg.isEmpty()) {
                                         String[] champs = strEnreg.split("\\|");
@@ -447,6 +447,8 @@ public class Remisage
             if( cReq !=null && cReq.moveToFirst() ){
                 emplacement = cReq.getString(0);
             }
+            if( cReq !=null && !cReq.isClosed() )
+                cReq.close();
         }
         // The result is an empty string when the work order is empty or no detail row matches.
         return emplacement;
@@ -527,10 +529,14 @@ public class Remisage
                                 // The server answers with a count, and only "1" counts as
                                 // accepted. Only then is the local reception and its detail
                                 // removed, so anything else leaves it for a later
-                                // envoyerReception2Calbefen. A non-numeric answer makes
-                                // Integer.valueOf throw.
-                                int qte = Integer.valueOf(strResultat.trim());
-                                fait[0] = (qte == 1);
+                                // envoyerReception2Calbefen. A non-numeric answer is logged
+                                // and counts as not accepted.
+                                try {
+                                    int qte = Integer.valueOf(strResultat.trim());
+                                    fait[0] = (qte == 1);
+                                } catch (NumberFormatException e) {
+                                    Log.d(TAGLOG, "sendReception2Calbefen() -> NumberFormatException: "+e.getMessage());
+                                }
                                 if( fait[0] )
                                     enleverReception(workorder);
                             }
@@ -781,11 +787,15 @@ public class Remisage
                         public void interpreter(String strResultat) {
                             Log.d(TAGLOG, "sendDeplacement2Calbefen() -> strResultat=["+strResultat+"]");
                             if( strResultat!=null && !strResultat.isEmpty() ) {
-                                int qte = Integer.valueOf(strResultat.trim());
-                                // Only an answer of 1 removes the local movement. Any other count
-                                // keeps it queued.
-                                if( qte == 1 )
-                                    enleverDeplacement(idEntrepot, idRemisage, idEmplacement);
+                                // Only an answer of 1 removes the local movement. Any other count,
+                                // or a non-numeric answer, keeps it queued.
+                                try {
+                                    int qte = Integer.valueOf(strResultat.trim());
+                                    if( qte == 1 )
+                                        enleverDeplacement(idEntrepot, idRemisage, idEmplacement);
+                                } catch (NumberFormatException e) {
+                                    Log.d(TAGLOG, "sendDeplacement2Calbefen() -> NumberFormatException: "+e.getMessage());
+                                }
                             }
                         }
                     });
