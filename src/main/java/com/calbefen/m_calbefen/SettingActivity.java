@@ -398,7 +398,7 @@ public class SettingActivity extends AppCompatActivity {
                             // in the 601–900 band, which gives ic_wifi_faible. Up to 600 gives
                             // ic_wifi_fort, and above 900 gives ic_wifi_bad.
                             long elapsedTime = TimeUnit.MILLISECONDS.convert(getTime-initialTime, TimeUnit.NANOSECONDS);
-                            if (strResultatRecu != null && !strResultatRecu.isEmpty() && strResultatRecu.substring(0, 1) != "{") {
+                            if (strResultatRecu != null && !strResultatRecu.isEmpty() && strResultatRecu.charAt(0) == '{') {
                                 JSONObject joSerialise = new JSONObject(strResultatRecu);
                                 boolean resultat = !joSerialise.isNull("status") && joSerialise.getInt("status") == 200;
                                 if (resultat) {
@@ -452,7 +452,7 @@ public class SettingActivity extends AppCompatActivity {
                         try {
                             final long getTime = System.nanoTime();
                             long elapsedTime = TimeUnit.MILLISECONDS.convert(getTime-initialTime, TimeUnit.NANOSECONDS);
-                            if (strResultatRecu != null && !strResultatRecu.isEmpty() && strResultatRecu.substring(0, 1) != "{") {
+                            if (strResultatRecu != null && !strResultatRecu.isEmpty() && strResultatRecu.charAt(0) == '{') {
                                 JSONObject joSerialise = new JSONObject(strResultatRecu);
                                 boolean resultat = !joSerialise.isNull("status") && joSerialise.getInt("status") == 200;
                                 if (resultat) {
