@@ -106,9 +106,10 @@ public class SignerFactureActivity extends AppCompatActivity {
         etFacure.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter is taken only on key up, so one press searches once. TAB is matched on any
-                // key action.
+                // Enter and TAB are taken only on key up, so one press searches once; a TAB press
+                // is consumed.
                 if ((event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) || keyCode == KeyEvent.KEYCODE_TAB) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     rechercherFacture();
                     return true;
                 }
@@ -530,7 +531,7 @@ public class SignerFactureActivity extends AppCompatActivity {
 
                                         for (String ligItem : arrItems) {
                                             if (ligItem != null && !ligItem.isEmpty()) {
-                                                champs = ligItem.split("\\|");
+                                                champs = ligItem.split("\\|", -1);
 
                                                 String idItem = champs[0];
                                                 String nomItem = champs[1];
