@@ -175,8 +175,8 @@ public class SyncInventaireActivity extends AppCompatActivity {
             oProduiten.loadBarcodes(new InterfaceBooleenne() {
                 @Override
                 public void wasMade(boolean fait) {
-                    // Products, supplies and barcodes refresh their button and show a toast only
-                    // when fait is true. Locations and manufacturers do so whatever the result.
+                    // Products, supplies and barcodes refresh their button only when fait is
+                    // true. All five show their toast only then.
                     if (fait) {
                         refreshBtnBarCodes();
                         oTools.msgToast(contexte, contexte.getString(R.string.sync_barcodes_updated), true);
@@ -197,7 +197,9 @@ public class SyncInventaireActivity extends AppCompatActivity {
                 @Override
                 public void wasMade(boolean fait) {
                     refreshBtnEmplacements();
-                    oTools.msgToast(contexte, contexte.getString(R.string.sync_locations_updated), true);
+                    if (fait) {
+                        oTools.msgToast(contexte, contexte.getString(R.string.sync_locations_updated), true);
+                    }
                 }
             });
         }
@@ -211,7 +213,9 @@ public class SyncInventaireActivity extends AppCompatActivity {
                 @Override
                 public void wasMade(boolean fait) {
                     refreshBtnManufac();
-                    oTools.msgToast(contexte, contexte.getString(R.string.sync_manufact_updated), true);
+                    if (fait) {
+                        oTools.msgToast(contexte, contexte.getString(R.string.sync_manufact_updated), true);
+                    }
                 }
             });
         }
@@ -264,6 +268,7 @@ public class SyncInventaireActivity extends AppCompatActivity {
                 public void wasMade(boolean fait) {
                     Log.d(TAGLOG, "synchroInventaire() -> fait=" + fait);
                     if (fait) {
+                        refreshBtnSendInv();
                         try {
                             // Waits 500 ms after the send before reloading. If the thread is
                             // interrupted, the reload is skipped.
