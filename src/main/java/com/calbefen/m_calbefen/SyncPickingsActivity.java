@@ -167,17 +167,19 @@ public class SyncPickingsActivity extends AppCompatActivity {
     private void refreshBtnRemisage(){
         //Ajustement auto de la valeur de remisage
         int totRemisage = new Remisage( contexte ).compterRemisages();
-        // The text changes only when the count is above 0. This method never touches the enabled
-        // state.
+        // The count and date are added only when the count is above 0. The button is enabled only
+        // while online.
+        String remisageLabel = getResources().getString( R.string.sync_remisage );
         if ( totRemisage > 0 ) {
             String remisageLastUpdate = oConfig.getParam( "updateRemisage" );
             String extension = "";
             if (remisageLastUpdate != null && remisageLastUpdate.length() >= 10) {
                 extension = "→" + remisageLastUpdate.substring(0, 10);
             }
-            String remisageLabel = getResources().getString( R.string.sync_remisage ) + " [" + String.valueOf(totRemisage) + extension + "]";
-            btnRemisage.setText(remisageLabel);
+            remisageLabel += " [" + String.valueOf(totRemisage) + extension + "]";
         }
+        btnRemisage.setText(remisageLabel);
+        btnRemisage.setEnabled( oTools.isConnected() );
     }
     //---------------------------------------------------------------------------
     private void refreshBtnBarcodes(){
