@@ -166,7 +166,10 @@ public class SyncRemisageActivity extends AppCompatActivity {
             String inventairekLabel = getResources().getString( R.string.sync_fermer_invent ) + " [" + String.valueOf(totInventaire) + "]";
             btnSendInvent.setText( inventairekLabel );
             btnSendInvent.setEnabled( oTools.isConnected() );
-        } else { btnSendInvent.setEnabled( false ); }
+        } else {
+            btnSendInvent.setText( getResources().getString( R.string.sync_fermer_invent ) );
+            btnSendInvent.setEnabled( false );
+        }
     }
     //---------------------------------------------------------------------------------
     private void refreshBtnItem2Invent(){
@@ -200,10 +203,10 @@ public class SyncRemisageActivity extends AppCompatActivity {
                                 new Emplacements( contexte ).loadEmplacements( idEntrepot, new InterfaceBooleenne() {
                                     @Override
                                     public void wasMade(boolean fait) {
-                                        // This refresh and toast run even when the load reports
-                                        // failure.
+                                        // This refresh runs even when the load reports failure.
+                                        // The toast is shown only on success.
                                         refreshBtnEmplacements();
-                                        oTools.msgToast( contexte, contexte.getString(R.string.sync_locations_updated), true );
+                                        if ( fait ) { oTools.msgToast( contexte, contexte.getString(R.string.sync_locations_updated), true ); }
                                     }
                                 } );
                             }
