@@ -196,9 +196,10 @@ public class Transmission2Calbefen {
         int readTimeOut;
         if (this.oTools.isConnected() && host != null && !host.isEmpty()) {
             Log.d(TAGLOG, "sendSocketRequest(1) -> host=" + host + " -> port=" + port);
+            Socket socket = null;
             try {
                 InetSocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(host), port);
-                Socket socket = new Socket();
+                socket = new Socket();
                 //--------------------------------------------------
                 readTimeOut = nomFonction.equals("status") || nomFonction.equals("ping") || nomFonction.equals("getServices") ? 1000 : 2000;
                 //-_> connecting time out
@@ -215,9 +216,9 @@ public class Transmission2Calbefen {
                     //-------------------- envoies des datas vers serveur --------------------------
                     while (json2Trx.length() > 0) {
                         String _streamSpare = "";
-                        if (json2Trx.length() > 64000) {
-                            _streamSpare = json2Trx.substring(64000);
-                            json2Trx = json2Trx.substring(0, 64000);
+                        if (json2Trx.length() > 21845) {   // writeUTF: 3 octets max par caractère, 65535 octets max
+                            _streamSpare = json2Trx.substring(21845);
+                            json2Trx = json2Trx.substring(0, 21845);
                         }
                         outputStream.writeUTF(json2Trx);
                         json2Trx = _streamSpare;
@@ -244,6 +245,14 @@ public class Transmission2Calbefen {
                 Log.d(TAGLOG, "sendSocketRequest(e) -> IOException : ( nomFonction=" + nomFonction + " ) ->" + e.getLocalizedMessage());
             } catch (Exception e) {
                 Log.d(TAGLOG, "sendSocketRequest(e) -> Exception : ( nomFonction=" + nomFonction + " ) ->" + e.getLocalizedMessage());
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        Log.d(TAGLOG, "sendSocketRequest(e) -> close : " + e.getLocalizedMessage());
+                    }
+                }
             }
         }
         if (!(nomFonction.equals("status") || nomFonction.equals("ping"))) {
@@ -263,9 +272,10 @@ public class Transmission2Calbefen {
         String data = "";
         if (this.oTools.isConnected()) {
             data = this.getDataPost();
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(myURL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Accept", "*/*");
                 conn.setRequestProperty("Accept-Charset", "ISO-8859-1,utf-8,*;q=0.7");
@@ -278,10 +288,10 @@ public class Transmission2Calbefen {
                 //---------------------------------------------------
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                conn.connect();
                 int readTimeOut = this.nomFonction.equals("status") || this.nomFonction.equals("ping") || this.nomFonction.equals("getServices") ? 1000 : 2000;
                 conn.setConnectTimeout(readTimeOut);   // set timeout
                 conn.setReadTimeout(this.timeout);  // set timeout
+                conn.connect();
                 outputStream = conn.getOutputStream();
                 writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 while (data.length() > 0) {
@@ -347,6 +357,10 @@ public class Transmission2Calbefen {
                 Log.d(TAGLOG, "sendHttpRequest(0) -> IOException : ( nomFonction=" + nomFonction + " ) ->" + e.getLocalizedMessage());
             } catch (Exception e) {
                 Log.d(TAGLOG, "sendHttpRequest(0) -> Exception : ( nomFonction=" + nomFonction + " ) ->" + e.getLocalizedMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         if (!(this.nomFonction.equals("status") || this.nomFonction.equals("ping"))) {
