@@ -83,6 +83,10 @@ public class Traqueur extends Application
     @Override
     public void onConnected(Bundle bundle) {
         gpsAddPermission();
+        if (ActivityCompat.checkSelfPermission(contexte, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(contexte, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         startLocationUpdates();
         localisationFusionneClient = LocationServices.getFusedLocationProviderClient(contexte);
         if (localisationFusionneClient == null) {
@@ -128,25 +132,12 @@ public class Traqueur extends Application
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(UPDATE_INTERVAL)
                 .setFastestInterval(FASTEST_INTERVAL);
-        LocationCallback callback = new LocationCallback() {
-            @Override
-            public void onLocationResult(LocationResult locationResult) {
-                if (locationResult == null) {
-                    return;
-                }
-                //   Les coordonnées sont reçues ici:
-                for (Location location : locationResult.getLocations()) {
-                    if (location != null) {
-                        setParams(location);
-                    }
-                }
-            }
-        };
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(contexte);
-        client.requestLocationUpdates(locRequest, callback, null);
+        client.requestLocationUpdates(locRequest, locationCallback, null);
     }
 
     protected void gpsStop() {
+        LocationServices.getFusedLocationProviderClient(contexte).removeLocationUpdates(locationCallback);
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
@@ -208,7 +199,7 @@ public class Traqueur extends Application
                     try {
                         geoCode = new Geocoder(contexte, Locale.getDefault());
                         addresses = geoCode.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-                        if (addresses.isEmpty() == false) {
+                        if (addresses != null && addresses.isEmpty() == false) {
                             adresse = addresses.get(0).getAddressLine(0);
                         }
                     }catch (IOException ioex) {
