@@ -67,7 +67,7 @@ public class Usagers {
                             nomUsager   =   rEmploye.getString(0);
                         }
                     }
-                    if (rEmploye.isClosed() == false) {
+                    if (rEmploye != null && rEmploye.isClosed() == false) {
                         rEmploye.close();
                     }
                 }
@@ -122,14 +122,22 @@ public class Usagers {
                                 }
                             }catch (ExecutionException exE) {
                                 Log.d(TAGLOG, "loadUserFromCalbefen() -> ExecutionException: " + exE.getMessage());
+                                if (ilEstFini != null) {
+                                    ilEstFini.wasMade(false);
+                                }
                             }catch (InterruptedException intE) {
                                 Log.d(TAGLOG, "loadUserFromCalbefen() -> InterruptedException: " + intE.getMessage());
+                                Thread.currentThread().interrupt();
+                                if (ilEstFini != null) {
+                                    ilEstFini.wasMade(false);
+                                }
                             }
                         }
                     }
                 });
+            } else if (ilEstFini != null) {
+                ilEstFini.wasMade(false);
             }
-            ilEstFini.wasMade(false);
         }catch (JSONException jsE) {
             ilEstFini.wasMade(false);
             Log.d(TAGLOG, "loadUserFromCalbefen() -> JSONException: " + jsE.getMessage());
@@ -175,7 +183,6 @@ public class Usagers {
                 try {
                     JSONObject objetoMaitre =   new JSONObject(strJsonUsagers);
                     if (objetoMaitre.length() > 0) {
-                        effacerUsagers(idEntrepot, typeUsager);
                         int                 nbOfRegister    =   0;
                         BdCalbefen            baza            =   new BdCalbefen(contexte);
                         SQLiteDatabase      db              =   baza.getDbMW();
@@ -193,6 +200,8 @@ public class Usagers {
                             case 5   :   rowId   = "idPicker" ;    rowName    =   "nomPicker" ;   break;
                             default  :   rowId   = "idUsager" ;    rowName    =   "nomUsager" ;   break;
                         }
+                        try {
+                        db.delete("usagers", " idEntrepot=? and typeUsager=? ", new String[]{idEntrepot, typeUsager});
                         String  unUsager    =   "";
                         while (iter.hasNext()) {
                             keyStr  =   iter.next();
@@ -217,9 +226,12 @@ public class Usagers {
                             }
                         }
                         db.setTransactionSuccessful();
+                        } finally {
                         db.endTransaction();
+                        stmt.close();
                         db.close();
                         baza.close();
+                        }
                         isSave     =   (nbOfRegister > 0);
                         if (isSave) {
                             String  facilidade  =   new Configuration(contexte).getMaintenant();
