@@ -56,6 +56,14 @@ public class VoirItineraireActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (pw != null && pw.isShowing()) {
+            pw.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Initialiser tous les controles de la View
      */
@@ -183,7 +191,7 @@ public class VoirItineraireActivity extends AppCompatActivity {
             } while ( oCurItiDocu.moveToNext() );
         }
 
-        if ( ! oCurItiDocu.isClosed()){
+        if ( oCurItiDocu != null && ! oCurItiDocu.isClosed()){
             oCurItiDocu.close();
             oCurItiDocu = null;
         }
