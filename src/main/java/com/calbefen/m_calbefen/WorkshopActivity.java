@@ -240,7 +240,7 @@ public class WorkshopActivity extends AppCompatActivity {
             View popup = null;
             int id = 0;
             Bundle datosRecuperados = getArguments();
-            Log.d("WorkshopFragments", "onCreateView(): datosRecuperados=" + datosRecuperados.toString() );
+            Log.d("WorkshopFragments", "onCreateView(): datosRecuperados=" + datosRecuperados );
 
             dataResults = new Bundle();
             dataResults.putInt( "idPanel" , this.idPanel );
