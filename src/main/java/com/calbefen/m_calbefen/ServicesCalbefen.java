@@ -212,9 +212,9 @@ public class ServicesCalbefen extends AsyncTask<Void, Void, String> {
 
             String strLine;
             while (strSent.length() > 0) {
-                if (strSent.length() > 64000) {
-                    strResidu = strSent.substring(64000);
-                    strSent = strSent.substring(0, 64000);
+                if (strSent.length() > 21845) {   // writeUTF: 3 octets max par caractère, 65535 octets max
+                    strResidu = strSent.substring(21845);
+                    strSent = strSent.substring(0, 21845);
                 } else {
                     strResidu = "";
                 }
