@@ -122,7 +122,7 @@ public class Outils extends Application
                 String strResultat = ((ServicesCalbefen) sockTest.execute()).getStrReponse();
                 Log.d( TAGLOG,"getLatencySocketSocket(): strResultat="+strResultat );
 
-                if( strResultat != null && !strResultat.isEmpty() && strResultat.substring(0,1) != "{" ) {
+                if( strResultat != null && !strResultat.isEmpty() && strResultat.charAt(0) == '{' ) {
                     jsonData = new JSONObject( strResultat );
                     finalTime= System.nanoTime();
                     if (!jsonData.isNull("status") && (jsonData.getInt("status") == 200)) {
@@ -156,7 +156,7 @@ public class Outils extends Application
                 ServicesCalbefen jsonTest = new ServicesCalbefen( this, 1, 1, "ping", request, "0.0,0.0", false, null );
                 String strResultat = ((ServicesCalbefen) jsonTest.execute()).strReponse;
                 Log.d( TAGLOG, "getLatencyHttp( 0 ): strResultat=" + strResultat );
-                if( strResultat != null && !strResultat.isEmpty() && strResultat.substring(0,1) != "{" ) {
+                if( strResultat != null && !strResultat.isEmpty() && strResultat.charAt(0) == '{' ) {
                     jsonData = new JSONObject( strResultat );
                     finalTime= System.nanoTime();
                     if (!jsonData.isNull("status") && (jsonData.getInt("status") == 200)) {

@@ -40,7 +40,7 @@ public class SendRequete2Calbefen{
                 public void obtenirResultat(String binJSON) {
 
                     try{
-                        if( binJSON != null && !binJSON.isEmpty() && binJSON.substring(0, 1) != "{")
+                        if( binJSON != null && !binJSON.isEmpty() && binJSON.charAt(0) == '{')
                         {
                             JSONObject jsonResult = new JSONObject(binJSON);
                             int tiStatus = jsonResult.getInt("status");
