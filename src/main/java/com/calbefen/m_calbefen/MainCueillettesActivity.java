@@ -244,7 +244,7 @@ public class MainCueillettesActivity extends AppCompatActivity {
     private void miseAjourEmplacements() {
         new Emplacements(CONTEXTE).loadEmplacements(idEntrepot, new InterfaceBooleenne() {
             @Override public void wasMade(boolean isDone) {
-                oTools.msgToast(CONTEXTE, CONTEXTE.getString(R.string.sync_locations_updated), true);
+                if (isDone) oTools.msgToast(CONTEXTE, CONTEXTE.getString(R.string.sync_locations_updated), true);
             }
         });
     }
