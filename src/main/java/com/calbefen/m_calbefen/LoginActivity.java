@@ -38,6 +38,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView tv_idcie;
     private EditText et_idUser;
     private EditText et_mpUser;
+    private TextWatcher watcherIdUser, watcherMpUser;
     private Button btnSubmit;
     private Button btnExit;
     private Spinner spEntrepot;
@@ -110,7 +111,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        et_idUser.addTextChangedListener(new TextWatcher() {
+        if(watcherIdUser != null) et_idUser.removeTextChangedListener(watcherIdUser);
+        et_idUser.addTextChangedListener(watcherIdUser = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 idUsager = et_idUser.getText().toString().trim();
                 if (idUsager != null && !idUsager.isEmpty() && idUsager.length() == 4) {
@@ -161,7 +163,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        et_mpUser.addTextChangedListener(new TextWatcher() {
+        if(watcherMpUser != null) et_mpUser.removeTextChangedListener(watcherMpUser);
+        et_mpUser.addTextChangedListener(watcherMpUser = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String strPassword = et_mpUser.getText().toString().trim();
                 btnSubmit.setEnabled(strPassword != null && !strPassword.isEmpty() && strPassword.trim().length() >= 4);
