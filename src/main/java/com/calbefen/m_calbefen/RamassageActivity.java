@@ -105,6 +105,7 @@ public class RamassageActivity extends AppCompatActivity {
                                           public boolean onKey(View v, int keyCode, KeyEvent event) {
                                               if (event.getAction() == KeyEvent.ACTION_UP && keyCode ==
                                                       KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_TAB) {
+                                                  if (event.getAction() != KeyEvent.ACTION_UP) return true;
                                                   remisageIsValide();
                                                   return true;
                                               }
