@@ -131,6 +131,26 @@ final class Banc {
         return scan;
     }
 
+    /** The screen paused and resumed, as when the tablet locks and wakes. */
+    static void reprendre(Activity ecran) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(ecran);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(ecran);
+        idle();
+    }
+
+    /** The code typed into a field and ended with Tab, as a barcode scanner sends it: key down, then key up. */
+    static void tabuler(Activity ecran, int id, String texte) {
+        View champ = ecran.findViewById(id);
+        champ.requestFocus();
+        saisir(ecran, id, texte);
+        champ.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_TAB));
+        idle();
+        // the key up goes to the field that has the focus by then
+        View focus = ecran.getCurrentFocus() != null ? ecran.getCurrentFocus() : champ;
+        focus.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_TAB));
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -191,6 +191,7 @@ public class ReglagesTest {
     public void laLangueChangeEtAProposMontreLaVersion() {
         Configuration conf = Banc.configurer(serveur);
         conf.setParam("langue", "fr");
+        Banc.ouvrirSession(conf, 4, "4101", "Julie Gagnon");
         Activity menu = Banc.ouvrir(MainActivity.class);
         assertEquals("Ventes", Banc.texte(menu, R.id.btn_ventes));
         Locale avant = Locale.getDefault();
@@ -199,6 +200,8 @@ public class ReglagesTest {
             assertEquals("en", conf.getParam("langue"));
             assertTrue(menu.isFinishing());
             Activity nouveau = Banc.suivant(menu);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(menu);
+            assertTrue("the user stays logged in", conf.isLogin());
             assertEquals(MainActivity.class, nouveau.getClass());
             assertEquals("Sales", Banc.texte(nouveau, R.id.btn_ventes));
 

@@ -130,7 +130,7 @@ public class RemisageTest extends AvecServeur {
 
     /** Job 3: a store and a driver, then labels checked on the server and counted; a short count can't be saved; the hand-over is sent. */
     @Test
-    public void remettreDesPneusAUnLivreur() {
+    public void remettreDesPneusAUnLivreur() throws Exception {
         Activity menu = menuRemisage();
         Banc.cliquer(menu, R.id.btn_rem_livraison);
         Activity liv;
@@ -144,9 +144,15 @@ public class RemisageTest extends AvecServeur {
         Banc.idle();
         Banc.entrer(liv, R.id.et_livrem_remisage, "104217");
         assertEquals("104217;Déneigement Ouellet;215/60R16 HANKOOK WINTER I*PIKE;1 / 2;", ligne(liv, R.id.tab_livrem_detail, 0));
+        // the tablet locks and wakes: the scan stays, the driver is chosen again
+        Banc.reprendre(liv);
+        assertEquals("104217;Déneigement Ouellet;215/60R16 HANKOOK WINTER I*PIKE;1 / 2;", ligne(liv, R.id.tab_livrem_detail, 0));
+        for (int i = 0; i < livreurs.getCount(); i++) if (livreurs.getItemAtPosition(i).toString().startsWith("3101")) livreurs.setSelection(i);
+        Banc.idle();
         Banc.cliquer(liv, R.id.btn_livrem_save);
         assertEquals(Banc.s(R.string.msg_echec_qte), Banc.toast());
-        Banc.entrer(liv, R.id.et_livrem_remisage, "100110421701");
+        Banc.tabuler(liv, R.id.et_livrem_remisage, "100110421701");
+        assertEquals(Banc.s(R.string.msg_echec_qte), Banc.toast());
         assertEquals("104217;Déneigement Ouellet;215/60R16 HANKOOK WINTER I*PIKE;2 / 2;", ligne(liv, R.id.tab_livrem_detail, 0));
         Banc.entrer(liv, R.id.et_livrem_remisage, "104217");
         assertEquals(Banc.s(R.string.msg_qte_d_plus), Banc.toast());
@@ -154,7 +160,12 @@ public class RemisageTest extends AvecServeur {
         Banc.entrer(liv, R.id.et_livrem_remisage, "100198");
         assertEquals(Banc.s(R.string.msg_invalide_storage), Banc.toast());
         assertEquals(1, ((ViewGroup) liv.findViewById(R.id.tab_livrem_detail)).getChildCount());
+        // the server out of reach: the hand-over waits, and goes when the screen comes back
+        serveur.arreter();
         Banc.cliquer(liv, R.id.btn_livrem_save);
+        Banc.attendre(() -> colonne("select status from preLivraison").equals("0"));
+        serveur = stubs.ServeurCalbefen.demarrer(java.nio.file.Path.of("stubs", "donnees.json"), serveur.portHttp, serveur.portSocket, 0);
+        Banc.reprendre(liv);
         Banc.attendre(() -> serveur.recues("ajouterRemisage2Livraison").size() == 1 && compter("preLivraison") == 0);
         assertEquals("104217|500105|L0500105|1001|3101$00$",
                 serveur.recues("ajouterRemisage2Livraison").get(0).param("strWorkOrders"));
