@@ -197,6 +197,10 @@ public class LivraisonTest extends AvecServeur {
         Banc.cliquer(livraison, R.id.btn_liv_truck);
         Activity inspection = Banc.suivant(livraison);
         assertEquals(CAMION, Banc.texte(inspection, R.id.tv_insp_truc));
+        // a pause empties the form: a box ticked Bad does not come back as OK
+        Banc.cliquer(inspection, R.id.cb_bad_aut_essuie);
+        Banc.reprendre(inspection);
+        assertFalse(((android.widget.CheckBox) inspection.findViewById(R.id.cb_ok_aut_essuie)).isChecked());
         Banc.saisir(inspection, R.id.et_inps_plaque, "FXK1234");
         Banc.saisir(inspection, R.id.et_inps_km, "84210");
         for (int id : new int[]{R.id.et_km_tire_fl, R.id.et_km_tire_fr, R.id.et_km_tire_rl, R.id.et_km_tire_rr}) {
