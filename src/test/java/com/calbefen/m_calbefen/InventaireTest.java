@@ -125,12 +125,26 @@ public class InventaireTest extends AvecServeur {
         Banc.fermerDialogue();
         compter(prise, "7");
         assertEquals("7.0", Banc.cellule(table, 0, 2));
+        // a recount left with Cancel: the next product's differing count asks again
+        table.getChildAt(1).performClick();
+        compter(prise, "5");
+        assertEquals(Banc.s(R.string.msg_recompte), Banc.dialogue());
+        Banc.fermerDialogue();
+        Banc.cliquer(prise, R.id.btn_inv_abort);
+        table.getChildAt(0).performClick();
+        compter(prise, "9");
+        assertEquals(Banc.s(R.string.msg_recompte), Banc.dialogue());
+        Banc.fermerDialogue();
+        Banc.cliquer(prise, R.id.btn_inv_abort);
 
         table.getChildAt(1).performClick();
         compter(prise, "");
         assertEquals(Banc.s(R.string.msg_qte_positive), Banc.dialogue());
         Banc.fermerDialogue();
         compter(prise, "-2");
+        assertEquals(Banc.s(R.string.msg_qte_positive), Banc.dialogue());
+        Banc.fermerDialogue();
+        compter(prise, ".");
         assertEquals(Banc.s(R.string.msg_qte_positive), Banc.dialogue());
         Banc.fermerDialogue();
         Banc.cliquer(prise, R.id.btn_inv_abort);
