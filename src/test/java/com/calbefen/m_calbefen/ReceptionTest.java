@@ -221,6 +221,10 @@ public class ReceptionTest extends AvecServeur {
         secteurs.setSelection(2);
         Banc.idle();
         assertEquals("MEC", secteurs.getSelectedItem());
+        // an item typed but not looked up can't be added
+        Banc.saisir(pos, R.id.comm_supp_item, "VAL-TR413");
+        Banc.saisir(pos, R.id.comm_supp_qte, "3");
+        assertFalse(pos.findViewById(R.id.btn_comm_supp_add).isEnabled());
         Banc.entrer(pos, R.id.comm_supp_item, "VAL-TR413");
         assertEquals(50, Double.parseDouble(Banc.texte(pos, R.id.comm_supp_mult)), 0);
         assertEquals(100, Double.parseDouble(Banc.texte(pos, R.id.comm_supp_min)), 0);
