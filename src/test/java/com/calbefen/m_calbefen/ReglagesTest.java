@@ -185,6 +185,10 @@ public class ReglagesTest {
         Banc.attendre(() -> serveur.recues("getEntrepot").size() == 2 && entrepots.getCount() == 2);
         assertEquals("7000456", conf.getParam("idCompagnie"));
         assertTrue(entrepots.getItemAtPosition(1).toString().startsWith("3001"));
+        // a refresh that can't reach the server keeps the warehouses
+        serveur.arreter();
+        Banc.cliquer(prefs, R.id.pref_refresh);
+        assertEquals(1, new Entrepot(prefs).compterEntrepots());
     }
 
     @Test
