@@ -96,9 +96,19 @@ public class InventaireTest extends AvecServeur {
         int[][] boutons = {{R.id.btn_inv_locations, R.string.sync_locations, 7}, {R.id.btn_inv_manufact, R.string.sync_mai_manufact, 5},
                 {R.id.btn_inv_raw_materials, R.string.sync_raw_mat, 5}, {R.id.btn_inv_produits, R.string.sync_mai_prd, 6},
                 {R.id.btn_sync_barcodes, R.string.lbl_barcodes, 6}, {R.id.btn_sync_prd2invent, R.string.sync_inv2take, 8}};
-        for (int[] b : boutons) {
-            Banc.cliquer(sync, b[0]);
-            Banc.attendre(() -> Banc.texte(sync, b[0]).equals(libelle(b[1], b[2])));
+        // run in the hour after midnight: the stamps read hour 00, not 24
+        java.util.TimeZone fuseau = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(
+                String.format("GMT-%02d:00", java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour())));
+        try {
+            for (int[] b : boutons) {
+                Banc.cliquer(sync, b[0]);
+                Banc.attendre(() -> Banc.texte(sync, b[0]).equals(libelle(b[1], b[2])));
+            }
+            assertEquals("00", conf.getParam("updateManufact").substring(11, 13));
+            assertEquals("00", conf.getParam("updateinventaire").substring(11, 13));
+        } finally {
+            java.util.TimeZone.setDefault(fuseau);
         }
         assertEquals(Banc.s(R.string.sync_fermer_invent), Banc.texte(sync, R.id.btn_inv_sync_invent));
         assertFalse(sync.findViewById(R.id.btn_inv_sync_invent).isEnabled());
