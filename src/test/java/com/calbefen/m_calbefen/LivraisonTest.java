@@ -119,6 +119,7 @@ public class LivraisonTest extends AvecServeur {
         Banc.cliquer(ecran, R.id.btn_liv_signer);
         Banc.cliquer(ecran, R.id.btn_save_liv);
         assertEquals(Banc.s(R.string.msg_sanssignature), Banc.dialogue());
+        assertTrue("Save waits for the signature", ecran.findViewById(R.id.btn_save_liv).isEnabled());
         Banc.cliquer(ecran, R.id.btn_back_liv);
         Banc.cliquer(ecran, R.id.btn_liv_signer);
         dessiner(ecran.findViewById(R.id.signature_document));
