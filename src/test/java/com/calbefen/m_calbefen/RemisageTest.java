@@ -97,6 +97,13 @@ public class RemisageTest extends AvecServeur {
         Banc.cliquer(sync, R.id.btn_rem_inventaire);
         Banc.attendre(() -> Banc.texte(sync, R.id.btn_rem_inventaire).equals(Banc.s(R.string.sync_rem2invent) + " [" + aCompter() + "→" + jour + "]"));
         assertEquals("41", conf.getParam("nLotInvtRemisage"));
+        // a list with nothing to count: the wait ends
+        serveur.donnees.ligne("inventairesRemisage", "idEntrepot", Banc.ENTREPOT).add("remisages", new com.google.gson.JsonArray());
+        Banc.cliquer(sync, R.id.btn_rem_inventaire);
+        Banc.attendre(() -> serveur.recues("getRemisage2Inventorier").size() == 2
+                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        Banc.idle();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         Banc.cliquer(sync, R.id.btn_rem_locations);
         Banc.attendre(() -> serveur.recues("getEmplacements").size() == 2);
