@@ -63,7 +63,7 @@ public class AutoSynchronization {
                 String idClient = "";
                 String nomSignataire = "";
                 String strDocus = "";
-                String strSignature = "";
+                String separateur = "";
                 String signature, dateSignature, noDocument;
 
                 String idTablette= oConfig.getParam("idTablette");
@@ -138,7 +138,7 @@ public class AutoSynchronization {
                         // coordinates are not sent.
                         if (! isCumulDocu) {
                             strDocus = "";
-                            strSignature = "";
+                            separateur = "";
 
                             jDocu2Sync = new JSONObject();
 
@@ -165,8 +165,8 @@ public class AutoSynchronization {
                         // with items joined by "$00$", e.g. "12|A1|5|3|x$00$13|A2|5|1|y".
                         // sendDocus splits on both separators and takes field 1 as noDocument, so
                         // this order must stay in step with it.
-                        strDocus += (strSignature + idDocuRecord + "|" + noDocument + "|" + idDocument + "|" + QuantiteCmd + "|" + TexteDocu);
-                        strSignature = "$00$";
+                        strDocus += (separateur + idDocuRecord + "|" + noDocument + "|" + idDocument + "|" + QuantiteCmd + "|" + TexteDocu);
+                        separateur = "$00$";
 
                     } catch (JSONException oJSEx) {
                         Log.d(TAGLOG, "sendSignatures() -> JSONException: " + oJSEx.getMessage());
@@ -371,9 +371,9 @@ public class AutoSynchronization {
             String clauseWhere = "isSynchro==?";
 
             BdCalbefen oBdCalbefen = new BdCalbefen(contexte);
-            Cursor curLogtout = oBdCalbefen.getRecord("inspectionsHead", colonnes, clauseWhere, valeurs, "", null, "");
+            Cursor curInspections = oBdCalbefen.getRecord("inspectionsHead", colonnes, clauseWhere, valeurs, "", null, "");
 
-            if (curLogtout != null && curLogtout.moveToFirst()) {
+            if (curInspections != null && curInspections.moveToFirst()) {
                 String idTablette;
                 String longitude = "";
                 String latitude = "";
@@ -387,12 +387,12 @@ public class AutoSynchronization {
 
                 do {
                     try {
-                        String idEntrepot = curLogtout.getString(0);
-                        String idTruck    = curLogtout.getString(1);
-                        String dateInpection = curLogtout.getString(2);
-                        String idLivreur  = curLogtout.getString(3);
-                        String dateSignature = curLogtout.getString(4);
-                        String strSignature = curLogtout.getString(5);
+                        String idEntrepot = curInspections.getString(0);
+                        String idTruck    = curInspections.getString(1);
+                        String dateInpection = curInspections.getString(2);
+                        String idLivreur  = curInspections.getString(3);
+                        String dateSignature = curInspections.getString(4);
+                        String strSignature = curInspections.getString(5);
                         // The three fields are concatenated without a separator, e.g. "3" + "T12"
                         // + "X" gives "3T12X". This must match the keyHeader stored on the detail
                         // rows.
@@ -469,11 +469,11 @@ public class AutoSynchronization {
                     } catch (JSONException oJsEx) {
                         Log.d(TAGLOG, "sendTruckInspected() -> JSONException: " + oJsEx.getMessage());
                     }
-                } while (curLogtout.moveToNext());
-            } // if(curLogtout != null && curLogtout.moveToFirst());
+                } while (curInspections.moveToNext());
+            } // if(curInspections != null && curInspections.moveToFirst());
 
-            if (!curLogtout.isClosed()) {
-                curLogtout.close();
+            if (!curInspections.isClosed()) {
+                curInspections.close();
             }
             oBdCalbefen.close();
         } // if(oTools.isConnected());

@@ -115,7 +115,7 @@ public class Commandes {
     }
 
     // ----- Obtenir la quantité d'un produit reçue ou non -----
-    private double isReceivedItem(String idReception, String idEmplacement, String idProduit) {
+    private double getQteRecue(String idReception, String idEmplacement, String idProduit) {
         double qteRecue = 0;
 
         if (idReception == null || idReception.isEmpty() || idEmplacement == null || idEmplacement.isEmpty() ||
@@ -213,9 +213,9 @@ public class Commandes {
             String strIdUsager = oConfig.getParam("idUsager");
             String strDateHeure = oConfig.getMaintenant();
             String[] where_args = {idReception, idEmplacement, idProduit};
-            // idEmplacement is not checked above. When it is empty, isReceivedItem returns 0 and
+            // idEmplacement is not checked above. When it is empty, getQteRecue returns 0 and
             // the insert path is taken.
-            double itemReceived = isReceivedItem(idReception, idEmplacement, idProduit);
+            double itemReceived = getQteRecue(idReception, idEmplacement, idProduit);
             BdCalbefen oBdCalbefen = new BdCalbefen(contexte);
             ContentValues values = new ContentValues();
             values.put("idUsager", strIdUsager);
@@ -319,7 +319,7 @@ public class Commandes {
                                             strQuery = "idReception=? And idProduit=? And idEmplacement=? And etat=0 And qteRecu>0";
                                             String[] where_args = new String[]{strIdReception, strIdProduit, strIdEmplacement};
                                             Log.d(TAGLOG, "sendBatReception():interpreter() -> delete: idReception=" + strIdReception + " -> idProduit=" + strIdProduit + " -> idEmplacement=" + strIdEmplacement);
-                                            double qteActuelle = isReceivedItem(strIdReception, strIdEmplacement, strIdProduit);
+                                            double qteActuelle = getQteRecue(strIdReception, strIdEmplacement, strIdProduit);
                                             double qteEnvoyee = Double.parseDouble(champs[4]);
                                             if (qteActuelle > qteEnvoyee) {
                                                 // Garder la quantité ajoutée depuis l'envoi

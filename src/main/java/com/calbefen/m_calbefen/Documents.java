@@ -114,7 +114,7 @@ public class Documents {
             String strNomClient = pValues.getAsString("nomClient");
             String strEMail = pValues.getAsString("email");
             String strCellulaire = pValues.getAsString("cellulaire");
-            String strIdBluetoothPeripherique = pValues.getAsString("idPlaque");
+            String strPlaque = pValues.getAsString("idPlaque");
             String strSwRappeler = pValues.getAsString("swRappeler");
             String strSwCopieFacture = pValues.getAsString("swCopyFacture");
             String strSignature = pValues.getAsString("strSignature");
@@ -128,7 +128,7 @@ public class Documents {
             cmd.bindString(6, strNomClient);
             cmd.bindString(7, strEMail);
             cmd.bindString(8, strCellulaire);
-            cmd.bindString(9, strIdBluetoothPeripherique);
+            cmd.bindString(9, strPlaque);
             cmd.bindString(10, strSwRappeler);
             cmd.bindString(11, strSwCopieFacture);
             cmd.bindString(12, strSignature);

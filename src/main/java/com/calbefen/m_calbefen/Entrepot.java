@@ -294,24 +294,24 @@ public class Entrepot {
                             // be nested objects of any key name, such as the "0", "1"… keys built
                             // by restoreEntrepots.
                             String leJson = jsonData.getString((String) iterator.next());
-                            JSONObject jsonClient = new JSONObject(leJson);
+                            JSONObject jsonEntrepot = new JSONObject(leJson);
                             ContentValues val = new ContentValues();
-                            val.put("idEntrepot", jsonClient.getString("noEntrepot"));
-                            val.put("nom"       , jsonClient.getString("nomEntrepot"));
-                            val.put("nomAbv"    , jsonClient.getString("abrevNom"));
-                            val.put("adresse"   , jsonClient.getString("address"));
-                            val.put("ville"     , jsonClient.getString("ville"));
-                            val.put("codPostal" , jsonClient.getString("codPostal"));
-                            val.put("province"  , jsonClient.getString("province"));
-                            val.put("phone"     , jsonClient.getString("phone"));
-                            val.put("remisage"  , jsonClient.getString("remisage"));
-                            val.put("livraison" , jsonClient.getString("livraison"));
-                            val.put("maskInv"   , jsonClient.getString("maskInv"));
-                            val.put("chiffRange", jsonClient.getString("chiffRange"));
+                            val.put("idEntrepot", jsonEntrepot.getString("noEntrepot"));
+                            val.put("nom"       , jsonEntrepot.getString("nomEntrepot"));
+                            val.put("nomAbv"    , jsonEntrepot.getString("abrevNom"));
+                            val.put("adresse"   , jsonEntrepot.getString("address"));
+                            val.put("ville"     , jsonEntrepot.getString("ville"));
+                            val.put("codPostal" , jsonEntrepot.getString("codPostal"));
+                            val.put("province"  , jsonEntrepot.getString("province"));
+                            val.put("phone"     , jsonEntrepot.getString("phone"));
+                            val.put("remisage"  , jsonEntrepot.getString("remisage"));
+                            val.put("livraison" , jsonEntrepot.getString("livraison"));
+                            val.put("maskInv"   , jsonEntrepot.getString("maskInv"));
+                            val.put("chiffRange", jsonEntrepot.getString("chiffRange"));
                             // gApiKey is optional only in the object form. A missing key in the
                             // array form, or any other missing key, throws JSONException and ends
                             // the load, keeping the rows already inserted.
-                            val.put("gApiKey"   , (!jsonClient.isNull("gApiKey") ) ? jsonClient.getString("gApiKey") : "" );
+                            val.put("gApiKey"   , (!jsonEntrepot.isNull("gApiKey") ) ? jsonEntrepot.getString("gApiKey") : "" );
                             if (calbefenBd.insertRec("entrepot", val)) addted++;
                         }
                     }
@@ -360,12 +360,12 @@ public class Entrepot {
         boolean    fait = false;
         final String[] colonnes = new String[] {"noEntrepot", "nomEntrepot", "abrevNom", "address", "ville", "province", "codPostal", "phone",
                                                 "remisage"  , "livraison"  , "maskInv" , "chiffRange", "gApiKey"};
-        String  dirReception =  new Configuration(contexte).getParam("dirCalbefen");
+        String  dirBackup =  new Configuration(contexte).getParam("dirCalbefen");
         // With no dirCalbefen, the file is read from <external storage>/Calbefen/entrepot.bak. With
         // dirCalbefen "abc", it is read from <external storage>/abc/entrepot.bak.
-        if (dirReception == null || dirReception.isEmpty()) dirReception = "/Calbefen/";
-        else                                                dirReception = "/"+dirReception +"/";
-        String fileBackup    = Environment.getExternalStorageDirectory().getPath() + dirReception +"entrepot.bak";
+        if (dirBackup == null || dirBackup.isEmpty()) dirBackup = "/Calbefen/";
+        else                                                dirBackup = "/"+dirBackup +"/";
+        String fileBackup    = Environment.getExternalStorageDirectory().getPath() + dirBackup +"entrepot.bak";
         // Lire l'archive
         BufferedReader br = null;
         try {
@@ -375,15 +375,15 @@ public class Entrepot {
             String line;
             int nb = 0;
             while ((line = br.readLine()) !=null){
-                JSONObject lets = new JSONObject ();
+                JSONObject jsonEntrepot = new JSONObject ();
                 String [] data = line.split("\\|");
                 // Quotes are stripped and fields beyond the 13th are ignored. A line with fewer
                 // fields leaves keys missing, and getString in ChargerEntrepots then fails the
                 // whole load.
-                for (int i=0; i < data.length && i < colonnes.length ; i++) lets.put(colonnes[i], data[i].replaceAll("\"",""));
+                for (int i=0; i < data.length && i < colonnes.length ; i++) jsonEntrepot.put(colonnes[i], data[i].replaceAll("\"",""));
                 // Numeric string keys give the "{"-prefixed object form that ChargerEntrepots
                 // parses.
-                jsonEntrepots.put(String.valueOf(nb++), lets);
+                jsonEntrepots.put(String.valueOf(nb++), jsonEntrepot);
             }
             // Déployer les données
             if (jsonEntrepots.length()>0) {

@@ -125,11 +125,11 @@ public class GestionMessagesActivity extends AppCompatActivity {
         BdCalbefen bdCalbefen = new BdCalbefen(contexte);
         // The column order here fixes the indexes 0 to 5 read in the loop below, so change both
         // together.
-        Cursor depotsCur = bdCalbefen.getAllRecord("messages", "indKey, dateMsg, expediteur, sujet, message, status");
+        Cursor curMessages = bdCalbefen.getAllRecord("messages", "indKey, dateMsg, expediteur, sujet, message, status");
 
         // When the cursor is null or the table is empty, the loop is skipped and the title shows
         // 0.
-        if (depotsCur != null && depotsCur.moveToFirst()) {
+        if (curMessages != null && curMessages.moveToFirst()) {
 
             String indKey = "";
             String sujet = "";
@@ -142,12 +142,12 @@ public class GestionMessagesActivity extends AppCompatActivity {
 
                 // The key is read as an int, kept as text, and parsed back for MessagesCalbefen and
                 // delMessage.
-                indKey = depotsCur.getInt(0) + "";
-                dateMsg = depotsCur.getString(1);
-                expediteur = depotsCur.getString(2);
-                sujet = depotsCur.getString(3);
-                message = depotsCur.getString(4);
-                status = depotsCur.getInt(5);
+                indKey = curMessages.getInt(0) + "";
+                dateMsg = curMessages.getString(1);
+                expediteur = curMessages.getString(2);
+                sujet = curMessages.getString(3);
+                message = curMessages.getString(4);
+                status = curMessages.getInt(5);
 
                 // The oMsg field is replaced on each row, so after the loop it holds the last row
                 // read, not the clicked one.
@@ -218,12 +218,12 @@ public class GestionMessagesActivity extends AppCompatActivity {
                     oMsg.delMessage(Integer.parseInt(indKey));
                 }
 
-            } while (depotsCur.moveToNext());
+            } while (curMessages.moveToNext());
         }
 
         // Fermer le curseur
-        if (depotsCur != null && !depotsCur.isClosed()) {
-            depotsCur.close();
+        if (curMessages != null && !curMessages.isClosed()) {
+            curMessages.close();
         }
 
         // montrer le nombre de maessages actifs dans le titre

@@ -41,7 +41,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
 	private Button btnSignature, btnClS, btnSave, btnFin;
 	private Signature oSignature;
     private EditText etPlaque, etKmActuel, etTireFL, etTireFR, etTireRL, etTireRR, etProxInsp;
-    private CheckBox oilMotorOk, oilTranmOk, oilFreinsOk, liqCoolingOk, liqLaveOk, liqEssenceLaveOk, courroieOk, essuieOk, tableauOk, lumieresOk;
+    private CheckBox oilMotorOk, oilTranmOk, oilFreinsOk, liqCoolingOk, liqLaveOk, liqEssenceOk, courroieOk, essuieOk, tableauOk, lumieresOk;
     private CheckBox oilMotorBad, oilTranmBad, oilFreinsBad, liqCoolingBad, liqLaveBad, liqEssenceBad, courroieBad, essuieBad, tableauBad, lumieresBad;
     private CheckBox cleanInt, cleanExt;
     /**
@@ -218,12 +218,12 @@ public class InspecterTruckActivity extends AppCompatActivity {
         //fin checkbox liq Lave
 
         //checkbox Essence Lave = OK
-        this.liqEssenceLaveOk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        this.liqEssenceOk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The fuel pair joins liqEssenceLaveOk with liqEssenceBad, and its stored key is
+                // The fuel pair joins liqEssenceOk with liqEssenceBad, and its stored key is
                 // essence.
-                liqEssenceBad.setChecked(!liqEssenceLaveOk.isChecked());
+                liqEssenceBad.setChecked(!liqEssenceOk.isChecked());
             }
         });
         //fin checkbox Essence Lave
@@ -232,7 +232,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
         this.liqEssenceBad.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                liqEssenceLaveOk.setChecked(!liqEssenceBad.isChecked());
+                liqEssenceOk.setChecked(!liqEssenceBad.isChecked());
             }
         });
         //fin checkbox Essence Lave
@@ -550,8 +550,8 @@ public class InspecterTruckActivity extends AppCompatActivity {
             liqLaveBad = (CheckBox) findViewById(R.id.cb_bad_liq_lave);
         }
 
-        if(liqEssenceLaveOk == null) {
-            liqEssenceLaveOk = (CheckBox) findViewById(R.id.cb_ok_liq_essence);
+        if(liqEssenceOk == null) {
+            liqEssenceOk = (CheckBox) findViewById(R.id.cb_ok_liq_essence);
         }
 
         if(liqEssenceBad == null) {
@@ -659,7 +659,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
                                             if(this.oilFreinsOk.isChecked() || this.oilFreinsBad.isChecked()) {
                                                 if(this.liqCoolingOk.isChecked() || this.liqCoolingBad.isChecked()) {
                                                     if(this.liqLaveOk.isChecked() || this.liqLaveBad.isChecked()) {
-                                                        if(this.liqEssenceLaveOk.isChecked() || this.liqEssenceBad.isChecked()) {
+                                                        if(this.liqEssenceOk.isChecked() || this.liqEssenceBad.isChecked()) {
                                                             if(this.courroieOk.isChecked() || this.courroieBad.isChecked()) {
                                                                 if(this.essuieOk.isChecked() || this.essuieBad.isChecked()) {
                                                                     if(this.tableauOk.isChecked() || this.tableauBad.isChecked()) {
@@ -686,7 +686,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
                                                                 this.courroieOk.requestFocus();
                                                             }
                                                         }else {
-                                                            this.liqEssenceLaveOk.requestFocus();
+                                                            this.liqEssenceOk.requestFocus();
                                                         }
                                                     }else {
                                                         this.liqLaveOk.requestFocus();
@@ -751,7 +751,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
         // field is blank, every checkbox is unchecked, and the signature pad and its time label
         // are hidden and blank.
         retirerEcouteurs(oilMotorOk, oilMotorBad, oilTranmOk, oilTranmBad, oilFreinsOk, oilFreinsBad, liqCoolingOk, liqCoolingBad, liqLaveOk, liqLaveBad,
-                liqEssenceLaveOk, liqEssenceBad, courroieOk, courroieBad, essuieOk, essuieBad, tableauOk, tableauBad, lumieresOk, lumieresBad);
+                liqEssenceOk, liqEssenceBad, courroieOk, courroieBad, essuieOk, essuieBad, tableauOk, tableauBad, lumieresOk, lumieresBad);
         this.btnClS.setVisibility(View.GONE);
         this.btnSave.setEnabled(false);
         this.etPlaque.setText("");
@@ -771,7 +771,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
         this.liqCoolingBad.setChecked(false);
         this.liqLaveOk.setChecked(false);
         this.liqLaveBad.setChecked(false);
-        this.liqEssenceLaveOk.setChecked(false);
+        this.liqEssenceOk.setChecked(false);
         this.liqEssenceBad.setChecked(false);
         this.courroieOk.setChecked(false);
         this.courroieBad.setChecked(false);
@@ -813,7 +813,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
         this.liqCoolingBad.setEnabled(true);
         this.liqLaveOk.setEnabled(true);
         this.liqLaveBad.setEnabled(true);
-        this.liqEssenceLaveOk.setEnabled(true);
+        this.liqEssenceOk.setEnabled(true);
         this.liqEssenceBad.setEnabled(true);
         this.courroieOk.setEnabled(true);
         this.courroieBad.setEnabled(true);
@@ -851,7 +851,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
         this.liqCoolingBad.setEnabled(false);
         this.liqLaveOk.setEnabled(false);
         this.liqLaveBad.setEnabled(false);
-        this.liqEssenceLaveOk.setEnabled(false);
+        this.liqEssenceOk.setEnabled(false);
         this.liqEssenceBad.setEnabled(false);
         this.courroieOk.setEnabled(false);
         this.courroieBad.setEnabled(false);
@@ -899,7 +899,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
             this.liqCoolingBad.setChecked(dataInspect.containsKey("liqCool") ? (dataInspect.getAsInteger("liqCool") == 0) : false);
             this.liqLaveOk.setChecked(dataInspect.containsKey("liqLave") ? (dataInspect.getAsInteger("liqLave") == 1): false);
             this.liqLaveBad.setChecked(dataInspect.containsKey("liqLave") ? (dataInspect.getAsInteger("liqLave") == 0) : false);
-            this.liqEssenceLaveOk.setChecked(dataInspect.containsKey("essence") ? (dataInspect.getAsInteger("essence") == 1) : false);
+            this.liqEssenceOk.setChecked(dataInspect.containsKey("essence") ? (dataInspect.getAsInteger("essence") == 1) : false);
             this.liqEssenceBad.setChecked(dataInspect.containsKey("essence") ? (dataInspect.getAsInteger("essence") == 0) : false);
             this.courroieOk.setChecked(dataInspect.containsKey("courroie") ? (dataInspect.getAsInteger("courroie") == 1) : false);
             this.courroieBad.setChecked(dataInspect.containsKey("courroie") ? (dataInspect.getAsInteger("courroie") == 0) : false);
@@ -951,7 +951,7 @@ public class InspecterTruckActivity extends AppCompatActivity {
         dataInspection.put("liqCool", this.liqCoolingOk.isChecked() ? 1 : 0);
 
         dataInspection.put("liqLave", this.liqLaveOk.isChecked() ? 1 : 0);
-        dataInspection.put("essence", this.liqEssenceLaveOk.isChecked() ? 1 : 0);
+        dataInspection.put("essence", this.liqEssenceOk.isChecked() ? 1 : 0);
         dataInspection.put("courroie", this.courroieOk.isChecked() ? 1 : 0);
         dataInspection.put("essuie", this.essuieOk.isChecked() ? 1 : 0);
 

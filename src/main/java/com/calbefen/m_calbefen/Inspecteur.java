@@ -302,20 +302,20 @@ public class Inspecteur {
     }
 
     // Actualiser le statut de l'inspection du camion
-    public boolean setSynchroField(String idwarehouse, String idTrack, String dateInspection) {
+    public boolean setSynchroField(String idwarehouse, String idTruck, String dateInspection) {
 
         // Le retour de la fonction
         boolean flag = false;
 
-        // On vérifie si le idwarehouse, le idTrack et la date sont valables
-        if (idwarehouse != null && !idwarehouse.isEmpty() && idTrack != null && !idTrack.isEmpty() &&
+        // On vérifie si le idwarehouse, le idTruck et la date sont valables
+        if (idwarehouse != null && !idwarehouse.isEmpty() && idTruck != null && !idTruck.isEmpty() &&
                 dateInspection != null && !dateInspection.isEmpty()) {
 
-            // on instantie une insance de classe Bdcylabh
+            // on instancie une instance de classe BdCalbefen
             BdCalbefen bdCalbefen = new BdCalbefen(contexte);
 
             // les critères de la requête sql
-            String[] criteres = new String[]{idwarehouse, idTrack, dateInspection};
+            String[] criteres = new String[]{idwarehouse, idTruck, dateInspection};
 
             // les valeurs à modifier le statut de la synchronisation
             ContentValues values = new ContentValues();

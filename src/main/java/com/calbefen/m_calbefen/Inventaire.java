@@ -132,8 +132,8 @@ public class Inventaire {
         int nbrParam = 0;
         final String strSelect = "Select  inventaire.idEmplacement, count(*) From " + this.fichierInv + " ";
         String strWhere = "Where  idEntrepot=? ";
-        String strOrderBy = "group by idEmplacement ";
-        String strOrderBy2 = "Order by inventaire.idEmplacement;";
+        String strGroupBy = "group by idEmplacement ";
+        String strOrderBy = "Order by inventaire.idEmplacement;";
         final String strPage = " And page=? ";
         final String strEmplacement = " And idEmplacement Like ? ";
         // Construit la requête
@@ -159,7 +159,7 @@ public class Inventaire {
             oListeParams[nbrParams] = oPrefixEmplac + "%";
         }
         // Construction de la requête
-        final String strReqCompleter = strSelect + strWhere + strOrderBy + strOrderBy2;
+        final String strReqCompleter = strSelect + strWhere + strGroupBy + strOrderBy;
 
         finProgressBar();
         return oLaDB.query( strReqCompleter, oListeParams );
@@ -249,8 +249,8 @@ public class Inventaire {
         // Placeholder rows have product "vide", which is not empty. They are therefore counted as
         // not counted while their qteEntree is NULL.
         String strWhere = "Where inventaire.qteEntree is null And inventaire.idProduit IS NOT NULL And inventaire.idProduit!=''";
-        String strOrderBy = "group by idEmplacement ";
-        String strOrderBy2 = "Order by idEmplacement;";
+        String strGroupBy = "group by idEmplacement ";
+        String strOrderBy = "Order by idEmplacement;";
         final String strEmplac = " And idEmplacement=? ";
         // Construit la requête
         nbrParam = (oEmplacement != null && !oEmplacement.isEmpty()) ? nbrParam +1 : nbrParam ;
@@ -265,7 +265,7 @@ public class Inventaire {
             oListeParams[nbrParams] = oEmplacement;
         }
         strCond = (strCond == null || strCond.isEmpty()) ? "" : strCond;
-        final String strReqCompleter = strSelect + strWhere + strCond + strOrderBy + strOrderBy2;
+        final String strReqCompleter = strSelect + strWhere + strCond + strGroupBy + strOrderBy;
         return oLaDB.query( strReqCompleter, oListeParams );
     }
     public int compterItemsNoncomptes( String oEmplacement ){
@@ -312,7 +312,7 @@ public class Inventaire {
         // In SQL, a comparison with NULL is not true, so ">= 0" also leaves out rows never
         // counted.
         String strWhere = "Where inventaire.qteEntree >=0 ";
-        String strOrderBy = "group by idEmplacement;";
+        String strGroupBy = "group by idEmplacement;";
         final String strPage    = "And page=? ";
         final String strEmplac = " And idEmplacement=? ";
         // Construit la requête
@@ -332,7 +332,7 @@ public class Inventaire {
             oListeParams[nbrParams] = oEmplacement;
         }
         strCond = (strCond == null || strCond.isEmpty()) ? "" : strCond;
-        final String strReqCompleter = strSelect + strWhere + strCond + strOrderBy;
+        final String strReqCompleter = strSelect + strWhere + strCond + strGroupBy;
         return oLaDB.query( strReqCompleter, oListeParams );
     }
 
@@ -455,11 +455,11 @@ public class Inventaire {
             BdCalbefen oLaDB = new BdCalbefen( this.contexte );
             // The values match the placeholder row written while loading. The table is always
             // "inventaire", whatever typInvt is.
-            int nbfetes = oLaDB.deleteWhere("inventaire",
+            int nbEffaces = oLaDB.deleteWhere("inventaire",
                     "idEntrepot=? and lot=? and page=? and sequence=? and idEmplacement=? and idProduit=?",
                     new String[]{this.idEntrepot, String.valueOf(oLot), "9999", "0", oEmplacement, "vide"}
                     );
-            oFait = nbfetes > 0;
+            oFait = nbEffaces > 0;
             oLaDB.close();
             Log.d(TAGLOG, "deleteItemVide() -> fait="+ oFait + " -> idEmplacement=" + oEmplacement + " -> lot=" + oLot);
         }
@@ -470,25 +470,25 @@ public class Inventaire {
      * Methodes pour les inventaires de remisage
      *
      * @param oEmplacement
-     * @param oIsbn
+     * @param oIdRemisage
      * @param oWorkOrder
-     * @param oLivraison
+     * @param oIdClient
      * @return
      */
-    public boolean sauverItemInventarie( String oEmplacement, String oIsbn, String oWorkOrder, String oLivraison ){
-        Log.d(TAGLOG, "sauverItemInventarie() -> fichierInv=" + this.fichierInv + " -> idEmplacement=" + oEmplacement + " -> idRemisage=" + oIsbn );
+    public boolean sauverItemInventarie( String oEmplacement, String oIdRemisage, String oWorkOrder, String oIdClient ){
+        Log.d(TAGLOG, "sauverItemInventarie() -> fichierInv=" + this.fichierInv + " -> idEmplacement=" + oEmplacement + " -> idRemisage=" + oIdRemisage );
         boolean oFait = false;
-        if( oEmplacement != null && !oEmplacement.isEmpty() && oIsbn != null && !oIsbn.isEmpty() ) {
-            // A null work order or delivery is stored as an empty string, not NULL.
+        if( oEmplacement != null && !oEmplacement.isEmpty() && oIdRemisage != null && !oIdRemisage.isEmpty() ) {
+            // A null work order or client is stored as an empty string, not NULL.
             String oStrWorkOrder = (oWorkOrder == null) ? "" : oWorkOrder;
-            String oStrLivraison = (oLivraison == null) ? "" : oLivraison;
+            String oStrIdClient = (oIdClient == null) ? "" : oIdClient;
             final String oUsager = this.oConfig.getParam("idUsager");
             final BdCalbefen oLaDB = new BdCalbefen(this.contexte);
             final ContentValues CVvaleurs = new ContentValues();
             final String strWhere = "idEntrepot=? and idEmplacement=? and idRemisage=?";
             Cursor cCurseur = oLaDB.getRecord(this.fichierInv, new String[]{"*"},
                     strWhere,
-                    new String[]{this.idEntrepot, oEmplacement, oIsbn },
+                    new String[]{this.idEntrepot, oEmplacement, oIdRemisage },
                     null, null, null);
             CVvaleurs.put("idUsager", oUsager );
             CVvaleurs.put("date", this.getMaintenant() );
@@ -499,13 +499,13 @@ public class Inventaire {
             else { // L'item n'est pas trouvé, faire insert
                 CVvaleurs.put("idEntrepot", this.idEntrepot);
                 CVvaleurs.put("idEmplacement", oEmplacement);
-                CVvaleurs.put("idRemisage", oIsbn );
+                CVvaleurs.put("idRemisage", oIdRemisage );
                 CVvaleurs.put("workOrder", oStrWorkOrder);
-                CVvaleurs.put("idClient", oStrLivraison );
+                CVvaleurs.put("idClient", oStrIdClient );
                 oFait = oLaDB.insertRec(this.fichierInv, CVvaleurs);
                 Log.d(TAGLOG, "sauverProduit() -> insert: fait=" + oFait + " -> idEmplacement=" + oEmplacement +
-                                                    " -> idRemisage=" + oIsbn + " -> workOrder=" + oStrWorkOrder +
-                                                    " -> idClient=" + oStrLivraison );
+                                                    " -> idRemisage=" + oIdRemisage + " -> workOrder=" + oStrWorkOrder +
+                                                    " -> idClient=" + oStrIdClient );
             }
             if( !cCurseur.isClosed() ) { cCurseur.close(); }
             oLaDB.close();
@@ -524,11 +524,11 @@ public class Inventaire {
         if( oEmplacement != null && !oEmplacement.isEmpty() && oIsbn != null && !oIsbn.isEmpty() ){
             final BdCalbefen oLaDB = new BdCalbefen( this.contexte );
             // The table is always "remInventaire", whatever typInvt is.
-            final int nbfetes = oLaDB.deleteWhere("remInventaire",
+            final int nbEffaces = oLaDB.deleteWhere("remInventaire",
                     "idEntrepot=? and idEmplacement=? and idRemisage=?",
                     new String[]{this.idEntrepot, oEmplacement, oIsbn}
             );
-            oFait = nbfetes > 0;
+            oFait = nbEffaces > 0;
             oLaDB.close();
         }
         return oFait;
@@ -547,7 +547,7 @@ public class Inventaire {
                             "Where idEntrepot=? and inventaire.qteEntree>=0 and idUsager IS NOT NULL;";
         String oStrInventaires = "";
         String strSeparateurTokens = "";
-        String oIsbnProd = "", oIdEntrepot="", oNLot = "", oPage = "", oEmplac = "", oSequence = "", oQSysInv = "", oQteEntree = "", oUnite = "";
+        String oIsbnProd = "", oIdEntrepot="", oNLot = "", oPage = "", oEmplac = "", oSequence = "", oIdUsager = "", oQteEntree = "", oDate = "";
         int oTot = 0;
 
         oReponses.put("isOk", false );
@@ -560,24 +560,24 @@ public class Inventaire {
             oIdEntrepot = cCurseur.getString(1);
             oNLot = cCurseur.getString(2);
             do {
-                // Chaque ligne: page|sequence|emplacement|produit|qteEntree|qteSys|colonne 10, séparées par $00$
+                // Chaque ligne: page|sequence|emplacement|produit|qteEntree|idUsager|date, séparées par $00$
                 oPage = cCurseur.getString(3);
                 oSequence = cCurseur.getString(5);
                 oEmplac = cCurseur.getString(4);
                 oIsbnProd = cCurseur.getString(6);
-                oQSysInv = cCurseur.getString(8);
+                oIdUsager = cCurseur.getString(8);
                 oQteEntree = cCurseur.getString(9);
-                oUnite = cCurseur.getString(10);
-                // Two rows give, for example, "3|1|A01|X|5|4|u$00$3|2|A01|Y|0|0|u": page,
-                // sequence, location, product, qteEntree, qteSys, column 10.
+                oDate = cCurseur.getString(10);
+                // Two rows give, for example, "3|1|A01|X|5|u|d$00$3|2|A01|Y|0|u|d": page,
+                // sequence, location, product, qteEntree, idUsager, date.
                 oStrInventaires = oStrInventaires + strSeparateurTokens
                                                   + oPage + "|"
                                                   + oSequence + "|"
                                                   + oEmplac + "|"
                                                   + oIsbnProd + "|"
                                                   + oQteEntree + "|"
-                                                  + oQSysInv + "|"
-                                                  + oUnite;
+                                                  + oIdUsager + "|"
+                                                  + oDate;
                 oTot++;
                 // The separator is set only after the first row, so the string never starts with
                 // $00$.
@@ -610,28 +610,28 @@ public class Inventaire {
         final String strReqCompleter = "Select * From remInventaire;";
         String strRemInventaires = "";
         String strSeparateurTokens = "";
-        String oIdEntrepot = "", oEmplace = "", oIdRem = "", oWorkOrder = "", oLivraison = "", oDate = "";
+        String oIdEntrepot = "", oIdRemisage = "", oIdEmplacement = "", oWorkOrder = "", oIdUsager = "", oDate = "";
 
         final Cursor cCurseur = oLaDb.query( strReqCompleter, new String[0] );
         if( cCurseur != null && cCurseur.moveToFirst() ) {
             do {
                 oIdEntrepot = cCurseur.getString(0);
-                oEmplace = cCurseur.getString(1);
-                oIdRem   = cCurseur.getString(2);
+                oIdRemisage = cCurseur.getString(1);
+                oIdEmplacement   = cCurseur.getString(2);
                 oWorkOrder = cCurseur.getString(3);
-                oLivraison = cCurseur.getString(4);
+                oIdUsager = cCurseur.getString(4);
                 oDate = cCurseur.getString(5);
 
                 // The output order differs from the column order. Columns 1 and 2 are swapped, and
-                // column 6 is placed between workOrder and livraison:
-                // idEntrepot|idRemisage|emplacement|workOrder|col6|livraison|date.
+                // column 6 is placed between workOrder and idUsager:
+                // idEntrepot|idEmplacement|idRemisage|workOrder|idClient|idUsager|date.
                 strRemInventaires = strRemInventaires + strSeparateurTokens
                         + oIdEntrepot + "|"
-                        + oIdRem + "|"
-                        + oEmplace + "|"
+                        + oIdEmplacement + "|"
+                        + oIdRemisage + "|"
                         + oWorkOrder + "|"
                         + cCurseur.getString(6) + "|"
-                        + oLivraison + "|"
+                        + oIdUsager + "|"
                         + oDate;
                 strSeparateurTokens = "$00$";
             } while ( cCurseur.moveToNext() );
@@ -652,10 +652,10 @@ public class Inventaire {
         startProgressBar();
         // Only counted rows with a user are deleted. Uncounted rows (qteEntree NULL) stay for a
         // later send.
-        final int nbfetes = oLaDb.deleteWhere( this.fichierInv, "idEntrepot=? and qteEntree is not null and qteEntree>=0 and idUsager IS NOT NULL ;",
+        final int nbEffaces = oLaDb.deleteWhere( this.fichierInv, "idEntrepot=? and qteEntree is not null and qteEntree>=0 and idUsager IS NOT NULL ;",
                 new String[]{this.idEntrepot}
                 );
-        oFait = nbfetes > 0;
+        oFait = nbEffaces > 0;
         oLaDb.close();
         finProgressBar();
         return oFait;
@@ -778,14 +778,14 @@ public class Inventaire {
             // Construit la table des inventaires
             listeRecordsInventaire = oMessRecu.split(strSeparateur);
             if (listeRecordsInventaire != null && listeRecordsInventaire.length > 0) {
-                for (String LigneListeRemistage : listeRecordsInventaire) {
-                    if (LigneListeRemistage == null || LigneListeRemistage.isEmpty()) {
+                for (String ligneInventaire : listeRecordsInventaire) {
+                    if (ligneInventaire == null || ligneInventaire.isEmpty()) {
                         continue;
                     }
                     // Fields are expected in this order:
                     // lot|page|sequence|emplacement|produit|qteSys|qteEntree. The code reads seven
                     // of them by position; the limit -1 keeps a blank last qteEntree.
-                    listeDonnees = LigneListeRemistage.split(listeSeparateurs2[0], -1);
+                    listeDonnees = ligneInventaire.split(listeSeparateurs2[0], -1);
                     oLot = listeDonnees[0];
                     oPage = listeDonnees[1];
                     oSequence = listeDonnees[2];
@@ -859,9 +859,9 @@ public class Inventaire {
                 Produits oMesProduits = new Produits( Inventaire.this.contexte );
                 Cursor oCurseur = null;
 
-                String oStrIsbn = "", oNbrDecimal = "" ;
-                double oSysValue = 0.0;
-                String oManufacturier = "";
+                String oStrIsbn = "", oStrQteEntree = "" ;
+                double oQteEntree = 0.0;
+                String oIdUsager = "";
                 SQLiteStatement oStmtProduit = null;
                 oCurseur = getAllRecords();
                 if( oCurseur.getCount() > 0 ) {
@@ -877,18 +877,18 @@ public class Inventaire {
                         do {
                             // Columns are read by position from getAllRecords' "*".
                             // getStrProduitsInventories reads positions 6, 8 and 9 as product,
-                            // qteSys and qteEntree, so the table's column order is relied on.
+                            // idUsager and qteEntree, so the table's column order is relied on.
                             oStrIsbn = oCurseur.getString(6);
-                            oManufacturier = oCurseur.getString(8);
-                            oNbrDecimal = oCurseur.getString(9);
+                            oIdUsager = oCurseur.getString(8);
+                            oStrQteEntree = oCurseur.getString(9);
                             // Any non-empty text here must be numeric, or Double.valueOf throws
                             // NumberFormatException and stops the loop.
-                            oSysValue = (oNbrDecimal != null && !oNbrDecimal.isEmpty()) ? Double.valueOf(oNbrDecimal) : 0;
+                            oQteEntree = (oStrQteEntree != null && !oStrQteEntree.isEmpty()) ? Double.valueOf(oStrQteEntree) : 0;
                             if (oStrIsbn != null && !oStrIsbn.isEmpty()) {
-                                if (oManufacturier == null || oManufacturier.isEmpty()) {
-                                    // A stub is written only when column 8 is empty and column 9
+                                if (oIdUsager == null || oIdUsager.isEmpty()) {
+                                    // A stub is written only when idUsager is empty and qteEntree
                                     // is empty or not positive.
-                                    if (!(oSysValue > 0)) {
+                                    if (!(oQteEntree > 0)) {
                                         // Trouve le produit dans le fichier Produits
                                         Cursor cProduit = oDbase.rawQuery("Select idProduit, nomProduit from produits where idProduit=?", new String[]{oStrIsbn});
                                         // The lookup comes before the insert so that INSERT OR

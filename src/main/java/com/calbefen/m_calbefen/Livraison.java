@@ -183,7 +183,7 @@ public class Livraison {
 
                 String idEntrepot = item.get(1).toString();
                 String idLivreur = item.get(2).toString();
-                String idClavier = item.get(3).toString();
+                String idRemisage = item.get(3).toString();
                 String idDocument = item.get(4).toString();
                 String cleLivraison = item.get(5).toString();
                 String qteSysteme = item.get(9).toString();
@@ -195,7 +195,7 @@ public class Livraison {
                 stUpInsProdsMo.bindString(3, idLivreur);
                 stUpInsProdsMo.bindString(4, idDocument);
                 stUpInsProdsMo.bindString(5, cleLivraison);
-                stUpInsProdsMo.bindString(6, idClavier);
+                stUpInsProdsMo.bindString(6, idRemisage);
                 stUpInsProdsMo.bindString(7, qteSysteme);
                 stUpInsProdsMo.bindString(8, qteEntree);
                 stUpInsProdsMo.bindString(9, this.idLivreur);

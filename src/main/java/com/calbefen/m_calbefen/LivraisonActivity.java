@@ -50,7 +50,7 @@ public class LivraisonActivity extends AppCompatActivity {
     private AutoCompleteTextView nomReceiver;
     private ScrollView scDetailDoc;
     private CheckBox cbAccepter, cbAceptObs, cbRejeter;
-    private EditText etRotifs;
+    private EditText etMotifs;
     private Camera79 camera;
 
     private final String TAGLOG = LivraisonActivity.class.getSimpleName();
@@ -172,7 +172,7 @@ public class LivraisonActivity extends AppCompatActivity {
         });
 
         // Le recepteur remplis Motifs
-        etRotifs.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        etMotifs.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 // Only gaining focus shrinks the detail view. Losing focus leaves the height as it
@@ -355,7 +355,7 @@ public class LivraisonActivity extends AppCompatActivity {
         inputKey.hideSoftInputFromInputMethod(nomReceiver.getWindowToken(), 0);
         inputKey.hideSoftInputFromWindow(nomReceiver.getWindowToken(), 0);
 
-        etRotifs = (EditText) findViewById(R.id.et_motifs);
+        etMotifs = (EditText) findViewById(R.id.et_motifs);
 
         cbAccepter = (CheckBox) findViewById(R.id.cb_accepter);
         cbAceptObs = (CheckBox) findViewById(R.id.cb_acept_obs);
@@ -422,7 +422,7 @@ public class LivraisonActivity extends AppCompatActivity {
     private boolean verifier_entrees() {
         entreeOk = false;
         nomRecepteur = nomReceiver.getText().toString().trim();
-        motifs = etRotifs.getText().toString().trim();
+        motifs = etMotifs.getText().toString().trim();
         btnSigner.setEnabled(false);
 
         if (noDucument != null && !noDucument.isEmpty()) {
@@ -440,7 +440,7 @@ public class LivraisonActivity extends AppCompatActivity {
                 if(cbRejeter.isChecked() || cbAceptObs.isChecked()) {
                     cbAccepter.setChecked(false);
                     lyMotifs.setVisibility(View.VISIBLE);
-                    etRotifs.requestFocus();
+                    etMotifs.requestFocus();
                 } else {
                     lyMotifs.setVisibility(View.GONE);
                     cbAccepter.setChecked(true);
@@ -484,7 +484,7 @@ public class LivraisonActivity extends AppCompatActivity {
                 // visible. For example, a height of 1920 gives 384 px.
                 scDetailDoc.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (wHeight * 0.20)));
                 lyMotifs.setVisibility(View.VISIBLE);
-                etRotifs.setFocusable(true);
+                etMotifs.setFocusable(true);
                 break;
             case 2: // Avec Observation
                 cbAccepter.setChecked(false);
@@ -492,26 +492,26 @@ public class LivraisonActivity extends AppCompatActivity {
                 tv_motifs.setText(R.string.lbl_observation);
                 scDetailDoc.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (wHeight * 0.20)));
                 lyMotifs.setVisibility(View.VISIBLE);
-                etRotifs.setFocusable(true);
+                etMotifs.setFocusable(true);
                 break;
             default:
                 cbAccepter.setChecked(true);
                 cbAceptObs.setChecked(false);
                 cbRejeter.setChecked(false);
-                etRotifs.setText("");
+                etMotifs.setText("");
                 lyMotifs.setVisibility(View.GONE);
         }
     }
 
     private void aller2signer() {
-        String p = etRotifs.getText().toString().trim();
+        String p = etMotifs.getText().toString().trim();
         swPhoto = false;
         // Blocks signing when Accept is not checked and either no choice is made or the reason of
         // the observation or the rejection is empty.
         if ( !cbAccepter.isChecked() && ((!cbRejeter.isChecked() && !cbAceptObs.isChecked()) || (p == null || p.isEmpty()))) {
-            etRotifs.setEnabled(true);
-            etRotifs.setFocusable(true);
-            etRotifs.requestFocus();
+            etMotifs.setEnabled(true);
+            etMotifs.setFocusable(true);
+            etMotifs.requestFocus();
             oTools.dialogue(contexte, getString(R.string.livrer_titre), getString(R.string.msg_raison_vide), 1);
         } else {
              // Si tout est bien vaquart à la signature
@@ -556,7 +556,7 @@ public class LivraisonActivity extends AppCompatActivity {
      * if some text was typed.
      */
     private void reculer2Document() {
-        String p = etRotifs.getText().toString().trim();
+        String p = etMotifs.getText().toString().trim();
         swPhoto = false;
         btnSave.setEnabled(false);
 

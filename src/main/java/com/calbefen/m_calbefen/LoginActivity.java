@@ -290,8 +290,8 @@ public class LoginActivity extends AppCompatActivity {
             tv_idcie.setText(idCompagnie);
 
             Entrepot entrepot = new Entrepot(this);
-            int pouet = entrepot.compterEntrepots();
-            if (pouet > 0) {
+            int nbEntrepots = entrepot.compterEntrepots();
+            if (nbEntrepots > 0) {
                 remplirSpinnerEntrepots();
             } else {
                 miseAjourEntrepots(idCompagnie);

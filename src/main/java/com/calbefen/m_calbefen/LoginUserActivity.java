@@ -139,7 +139,7 @@ public class LoginUserActivity extends AppCompatActivity {
         spTrucks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                String ssEntrepot = parent.getItemAtPosition(position).toString().trim();
+                String sCamion = parent.getItemAtPosition(position).toString().trim();
                 String idCamionTmp = getIdCamionFromSpinner();
 
                 if(idCamionTmp == null || idCamionTmp.isEmpty()) {
@@ -147,7 +147,7 @@ public class LoginUserActivity extends AppCompatActivity {
                 }else{
                     idCamion = idCamionTmp;
                     // The truck name is everything after the first "-", trimmed.
-                    camion = ssEntrepot.substring(ssEntrepot.indexOf("-")+1).trim();
+                    camion = sCamion.substring(sCamion.indexOf("-")+1).trim();
                 }
             } // fin de onItemSelected()
             @Override
@@ -528,7 +528,7 @@ public class LoginUserActivity extends AppCompatActivity {
     private String getIdEntrepotFromSpinner() {
         String rValeur = "";
         String valeur = "";
-        int endroit = 0;
+        int numEntrepot = 0;
 
         if(spEntrepot.getSelectedItem() != null)
             valeur = spEntrepot.getSelectedItem().toString().trim();
@@ -537,8 +537,8 @@ public class LoginUserActivity extends AppCompatActivity {
         // is above zero. "0042 Nord" gives "0042". "0000 Nord", a row of four characters or fewer,
         // or the prompt row all give "".
         if(valeur != null && !valeur.isEmpty() && valeur.length() > 4 && oTools.seulementChiffres(valeur.substring(0,4)))
-            endroit = new Integer(valeur.substring(0,4));
-        if(endroit > 0)
+            numEntrepot = new Integer(valeur.substring(0,4));
+        if(numEntrepot > 0)
             rValeur = valeur.substring(0,4);
 
         return rValeur;

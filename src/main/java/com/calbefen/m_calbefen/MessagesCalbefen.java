@@ -18,15 +18,15 @@ public class MessagesCalbefen {
     private String message;
     private int status = 0;
 
-    public MessagesCalbefen(Context idMsg, int indKey, String dateMsg, String expediteur, String sujet, String msg, int ini) {
-        this.contexte = idMsg;
+    public MessagesCalbefen(Context contexte, int indKey, String dateMsg, String expediteur, String sujet, String msg, int status) {
+        this.contexte = contexte;
         this.indKey = indKey;
 
         this.dateMsg = dateMsg;
         this.expediteur = expediteur;
         this.sujet = sujet;
         this.message = msg;
-        this.status = ini;
+        this.status = status;
     }
 
     /**

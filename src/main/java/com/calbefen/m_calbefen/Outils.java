@@ -826,13 +826,13 @@ public class Outils extends Application
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
             try {
                 Calendar dateSysteme = Calendar.getInstance();
-                Calendar dateObjetFin = Calendar.getInstance();
                 Calendar dateObjetDebut = Calendar.getInstance();
+                Calendar dateObjetFin = Calendar.getInstance();
 
-                dateObjetDebut.setTime(sdf.parse(dateFin));
-                dateObjetFin.setTime(sdf.parse(dateDebut));
+                dateObjetFin.setTime(sdf.parse(dateFin));
+                dateObjetDebut.setTime(sdf.parse(dateDebut));
 
-                long diff = dateObjetDebut.getTime().getTime() - dateObjetFin.getTime().getTime();
+                long diff = dateObjetFin.getTime().getTime() - dateObjetDebut.getTime().getTime();
                 dateSysteme.setTimeInMillis(diff);
 
                 if (diff > 0)

@@ -1928,7 +1928,7 @@ public class Picking {
 								Iterator<String> iterator = oJSonPickers
 										.keys();
 								while (iterator.hasNext()) {
-									JSONObject joSupplier = null;
+									JSONObject joPicker = null;
 									String key = iterator.next();
 									strJsonPickers = oJSonPickers
 											.getString(key);
@@ -1937,22 +1937,22 @@ public class Picking {
 									if (strJsonPickers != null
 											&& !strJsonPickers
 													.isEmpty()) {
-										joSupplier = new JSONObject(
+										joPicker = new JSONObject(
 												strJsonPickers);
-										String strIdPicker = joSupplier
+										String strIdPicker = joPicker
 												.getString("idPicker");
 										strIdPicker = strIdPicker.trim();
 										if (strIdPicker != null
 												&& !strIdPicker.isEmpty()
 												&& strIdPicker.trim()
 														.length() != 0) {
-											String strNomPicker = joSupplier
+											String strNomPicker = joPicker
 													.getString("nomPicker");
 											strNomPicker = strNomPicker.trim();
-											String strStatus = joSupplier
+											String strType = joPicker
 													.getString("type");
-											strStatus = (strStatus != null && !strStatus
-													.isEmpty()) ? strStatus
+											strType = (strType != null && !strType
+													.isEmpty()) ? strType
 													: "3";
 											oRequeteDetail.bindString(1,
 													idEntrepot);
@@ -1962,14 +1962,14 @@ public class Picking {
 													strNomPicker);
 											oRequeteDetail.bindString(
 													4,
-													joSupplier
+													joPicker
 															.getString("password"));
 											oRequeteDetail.bindString(
 													5,
-													joSupplier
+													joPicker
 															.getString("langue"));
 											oRequeteDetail.bindString(
-													6, strStatus);
+													6, strType);
 											oRequeteDetail.execute();
 											oRequeteDetail
 													.clearBindings();

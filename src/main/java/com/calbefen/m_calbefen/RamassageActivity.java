@@ -85,10 +85,10 @@ public class RamassageActivity extends AppCompatActivity {
          */
         etIdRemisage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                                    @Override
-                                                   public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-                                                       if (keyCode == EditorInfo.IME_ACTION_DONE
-                                                               || keyCode == EditorInfo.IME_ACTION_GO
-                                                               || keyCode == EditorInfo.IME_ACTION_NEXT) {
+                                                   public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                                                       if (actionId == EditorInfo.IME_ACTION_DONE
+                                                               || actionId == EditorInfo.IME_ACTION_GO
+                                                               || actionId == EditorInfo.IME_ACTION_NEXT) {
                                                            Log.d(TAGLOG, "entro a setOnEditorActionListener(1): -> " + etIdRemisage.getText().toString());
                                                            remisageIsValide();
                                                            return true;

@@ -280,7 +280,7 @@ public class Remisage
                                     String[] champs = strLigne.split("\\|");
                                     if( champs.length>=8 ){
                                         if (champs[2] != null && !champs[2].isEmpty()) {
-                                            String idRemisage4Delete  = champs[0].trim();
+                                            String action  = champs[0].trim();
                                             String idEntrepot  = champs[1].trim();
                                             String workOrder  = champs[2].trim();
                                             String idRemisage  = champs[3].trim();
@@ -298,7 +298,7 @@ public class Remisage
                                             // "2" records are acted on, and they delete the work
                                             // order. Any other pairing is skipped and not counted,
                                             // so a type 2 load never inserts rows.
-                                            if( this.type == 1 && idRemisage4Delete.equals("1")  ) {
+                                            if( this.type == 1 && action.equals("1")  ) {
                                                 statRemisage.bindString(1, idEntrepot);
                                                 statRemisage.bindString(2, workOrder);
                                                 statRemisage.bindString(3, idRemisage);
@@ -342,7 +342,7 @@ public class Remisage
                                                     }
                                                 }
                                             }
-                                            else if( this.type == 2 && idRemisage4Delete.equals("2") ){
+                                            else if( this.type == 2 && action.equals("2") ){
                                                 oDb.deleteWhere("remisage", "workOrder=?", whereArgs);
                                                 oDb.deleteWhere("remisageDetail", "workOrder=?", whereArgs);
 
@@ -768,9 +768,9 @@ public class Remisage
             final String idRemisage  = cvDeplacement.getAsString("idRemisage");
             final String idEmplacement  = cvDeplacement.getAsString("idEmplacement");
             String lastAppLogin = new Configuration(contexte).getParam("lastAppLogin");
-            // The value passed as timeout comes from the lastAppLogin parameter, with "3" when
-            // unset. The parameter must hold an integer, or Integer.valueOf throws.
-            int timeout = Integer.valueOf((lastAppLogin == null || lastAppLogin.isEmpty() ? "3" : lastAppLogin));
+            // The value passed as appDestination comes from the lastAppLogin parameter, with "3"
+            // when unset. The parameter must hold an integer, or Integer.valueOf throws.
+            int appDestination = Integer.valueOf((lastAppLogin == null || lastAppLogin.isEmpty() ? "3" : lastAppLogin));
             if( idEntrepot!=null && !idEntrepot.isEmpty() && idRemisage!=null && !idRemisage.isEmpty() && idEmplacement!=null &&  !idEmplacement.isEmpty() ) {
                 String idUsager = cvDeplacement.getAsString("idUsager");
                 String dateDeplacement = cvDeplacement.getAsString("dateDeplacement");
@@ -781,7 +781,7 @@ public class Remisage
                     jsonData.put("idEmplacement", idEmplacement );
                     jsonData.put("idUsager", idUsager );
                     jsonData.put("dateDeplacement", dateDeplacement );
-                    new Transmission2Calbefen(contexte, 3, timeout, "updateDeplacementRemisage",
+                    new Transmission2Calbefen(contexte, 3, appDestination, "updateDeplacementRemisage",
                             jsonData, 1, new InterpreteResultat() {
                         @Override
                         public void interpreter(String strResultat) {
