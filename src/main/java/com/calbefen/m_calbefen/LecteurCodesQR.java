@@ -94,7 +94,7 @@ public class LecteurCodesQR {
         Log.d(TAGLOG, "initialiserDetecteurEtSources(0)...");
 
         // Installer son émetteur
-        toneCam = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneCam = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
         // Instantier notre lecteur
         detecteurCodeBarres = new BarcodeDetector.Builder(CONTEXTE)

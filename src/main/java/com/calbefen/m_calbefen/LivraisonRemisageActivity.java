@@ -191,10 +191,10 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
         // - Se assegura da seleccao do STORE e LIVREUR - ok
         etIdRemisage.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Enter counts only on key release. Key code 61 is KEYCODE_TAB; its press is
-                // consumed and the scan is handled on release.
+                // Enter counts only on key release. A Tab press is consumed and the scan is
+                // handled on release.
                 if (   (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) ||
-                       (keyCode == 61) ) {
+                       (keyCode == KeyEvent.KEYCODE_TAB) ) {
                     if (event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (remisageIsValide()) {
                         ajouterItem();
@@ -616,7 +616,7 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     // On a JSON error nothing is added. seqAjoute has already been incremented if
-                    // the failure came after line 540.
+                    // the failure came after the increment.
                     Log.d(TAGLOG, "ajouterItem():  JSONException=" + e.getMessage());
                 }
             } else {

@@ -478,7 +478,7 @@ public class PickupActivity extends AppCompatActivity {
                     tbRow.setMinimumHeight(45);
                     tbRow.setBackgroundColor(nbDockers % 2 == 0 ? Color.argb(200, 221, 223, 224) : Color.argb(255, 193, 226, 238));
                     if (rush == 1) {
-                        tbRow.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                        tbRow.setBackgroundColor(Color.RED);
                     }
                     tbRow.setClickable(true);
 
@@ -634,7 +634,7 @@ public class PickupActivity extends AppCompatActivity {
                                 trDetail.setMinimumHeight(50);
                                 trDetail.setBackgroundColor(nbDetailRows % 2 == 0 ? Color.argb(255, 221, 223, 224) : Color.argb(255, 251, 201, 83));
                                 if (rush == 1) {
-                                    trDetail.setBackgroundColor(Color.argb(255, 255, 0, 0));
+                                    trDetail.setBackgroundColor(Color.RED);
                                 }
                                 // Rush value 1 paints the row red and 7 paints it green; any other
                                 // value keeps the alternating colors.

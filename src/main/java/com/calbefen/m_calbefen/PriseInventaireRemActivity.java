@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -86,12 +87,11 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView view, int idAction, KeyEvent event) {
                 switch (idAction) {
-                    // Editor action ids 6, 2 and 5 are IME_ACTION_DONE, IME_ACTION_GO and
-                    // IME_ACTION_NEXT, so all three act like Enter. Returning the result lets a
-                    // rejected location keep the action from moving focus on.
-                    case 6:
-                    case 2:
-                    case 5:
+                    // IME_ACTION_DONE, IME_ACTION_GO and IME_ACTION_NEXT all act like Enter. Returning
+                    // the result lets a rejected location keep the action from moving focus on.
+                    case EditorInfo.IME_ACTION_DONE:
+                    case EditorInfo.IME_ACTION_GO:
+                    case EditorInfo.IME_ACTION_NEXT:
                         return allerEditRemisage();
                 }
                 return false;
@@ -121,9 +121,9 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView tView, int idAction, KeyEvent keyEvent) {
                 switch (idAction) {
-                    case 6:
-                    case 2:
-                    case 5:
+                    case EditorInfo.IME_ACTION_DONE:
+                    case EditorInfo.IME_ACTION_GO:
+                    case EditorInfo.IME_ACTION_NEXT:
                         Log.d(TAGLOG, "[PriseInventaireActivity] entro a setOnEditorActionListener(1): -> " + etIdRemisage.getText().toString());
                         // A listed storage is saved at once. An unlisted one shows the invalid
                         // dialog from remisageIsValide, then opens the new-entry panel if the
@@ -169,9 +169,9 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView view, int idAction, KeyEvent event) {
                 switch (idAction) {
-                    case 6:
-                    case 2:
-                    case 5:
+                    case EditorInfo.IME_ACTION_DONE:
+                    case EditorInfo.IME_ACTION_GO:
+                    case EditorInfo.IME_ACTION_NEXT:
                         if (oTools.seulementChiffres(etWorkOrder.getText().toString())) {
                             etIdClient.requestFocus();
                         }
@@ -213,9 +213,9 @@ public class PriseInventaireRemActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView view, int idAction, KeyEvent event) {
                 switch (idAction) {
-                    case 6:
-                    case 2:
-                    case 5:
+                    case EditorInfo.IME_ACTION_DONE:
+                    case EditorInfo.IME_ACTION_GO:
+                    case EditorInfo.IME_ACTION_NEXT:
                         if (oTools.seulementChiffres(etIdClient.getText().toString())) {
                             btnSave.setEnabled(true);
                         }

@@ -340,7 +340,7 @@ public class ServicesCalbefen extends AsyncTask<Void, Void, String> {
             {
                 httpConn = (HttpURLConnection) new URL(reqUrl).openConnection();
 
-                httpConn.setRequestMethod("POST");
+                httpConn.setRequestMethod(METHODE);
                 httpConn.setRequestProperty("Accept", "*/*");
                 httpConn.setRequestProperty("Accept-Charset", "ISO-8859-1,utf-8,*;q=0.7");
                 httpConn.setRequestProperty("Accept-Encoding", "gzip, deflate");

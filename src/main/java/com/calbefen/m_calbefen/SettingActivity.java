@@ -407,7 +407,7 @@ public class SettingActivity extends AppCompatActivity {
                                     // latencySocketSocket at 0, so the average stays N/A.
                                     if(elapsedTime > 0) {
                                         tvLatenceSocket.setText(elapsedTime + " millisec");
-                                        drawableRessource = (elapsedTime > 0 && elapsedTime <= 600) ? R.drawable.ic_wifi_fort : ((elapsedTime > 0 && elapsedTime <= 900) ? R.drawable.ic_wifi_faible :  R.drawable.ic_wifi_bad);
+                                        drawableRessource = (elapsedTime > 0 && elapsedTime <= oTools.LATENCE_FORT) ? R.drawable.ic_wifi_fort : ((elapsedTime > 0 && elapsedTime <= oTools.LATENCE_FAIBLE) ? R.drawable.ic_wifi_faible :  R.drawable.ic_wifi_bad);
                                         tvLatenceSocket.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableRessource, 0);
                                         latencySocketSocket = elapsedTime;
                                         setAvgLatence();
@@ -461,7 +461,7 @@ public class SettingActivity extends AppCompatActivity {
                                         latencyHttp = elapsedTime;
                                         setAvgLatence();
                                         tvLatenceHttp.setText(elapsedTime + " millisec");
-                                        drawableRessource = (elapsedTime > 0 && elapsedTime <= 600) ? R.drawable.ic_wifi_fort : ((elapsedTime > 0 && elapsedTime <= 900) ? R.drawable.ic_wifi_faible :  R.drawable.ic_wifi_bad);
+                                        drawableRessource = (elapsedTime > 0 && elapsedTime <= oTools.LATENCE_FORT) ? R.drawable.ic_wifi_fort : ((elapsedTime > 0 && elapsedTime <= oTools.LATENCE_FAIBLE) ? R.drawable.ic_wifi_faible :  R.drawable.ic_wifi_bad);
                                         tvLatenceHttp.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableRessource, 0);
                                     } else {
                                         tvLatenceHttp.setText("N/A");
@@ -496,7 +496,7 @@ public class SettingActivity extends AppCompatActivity {
         String latenceMoyenne = getString(R.string.lb_latency_avg);
         String msgServeur = latenceMoyenne + ": "+(avgLatence > 0 ? String.valueOf(avgLatence) + " millisec" : "N/A");
         tvLatence.setText(msgServeur);
-        drawableRessource = (avgLatence > 0 && avgLatence <= 600) ? R.drawable.ic_wifi_fort : ((avgLatence > 0 && avgLatence <= 900) ? R.drawable.ic_wifi_faible :  R.drawable.ic_wifi_bad);
+        drawableRessource = (avgLatence > 0 && avgLatence <= oTools.LATENCE_FORT) ? R.drawable.ic_wifi_fort : ((avgLatence > 0 && avgLatence <= oTools.LATENCE_FAIBLE) ? R.drawable.ic_wifi_faible :  R.drawable.ic_wifi_bad);
         tvLatence.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableRessource, 0);
     }
 

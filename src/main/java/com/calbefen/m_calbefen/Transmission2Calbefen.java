@@ -308,7 +308,7 @@ public class Transmission2Calbefen {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String reponseStringBuilder;
                     BufferedReader in = null;
                     InputStreamReader inputStreamReader = null;
