@@ -359,7 +359,7 @@ public class Camera79 {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         Bitmap lapoto =  this.vueTexture.getBitmap();
         lapoto.compress(Bitmap.CompressFormat.JPEG,60,outputStream);
-        laPhotoEnBase64 = android.util.Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
+        laPhotoEnBase64 = Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
         lapoto.recycle();
 
         MediaPlayer mplayer = MediaPlayer.create(CONTEXT, R.raw.photo);

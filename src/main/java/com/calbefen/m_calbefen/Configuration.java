@@ -284,7 +284,7 @@ public class Configuration {
 
         // Each entry goes through setParam, so each one also refreshes lastUpdate.
         for (Map.Entry<String, Object> param : paramLogin.valueSet()) {
-            String idParam = param.getKey().toString();
+            String idParam = param.getKey();
             String valeur = param.getValue().toString();
             setParam(idParam, valeur);
         }
@@ -320,11 +320,9 @@ public class Configuration {
     // ----- Valeur du port Internet -----
     public int getPort() {
         String strPort = getParam("port");
-        Integer port = null;
         // A missing port gives 0, and a non-numeric value throws NumberFormatException.
         if (strPort == null || strPort.isEmpty()) {strPort = "0";}
-        port = Integer.valueOf(strPort);
-        return port;
+        return Integer.valueOf(strPort);
     }
 
     // ----- Obteneir l'instant présent -----

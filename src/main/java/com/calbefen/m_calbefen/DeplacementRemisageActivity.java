@@ -389,7 +389,6 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
     private String getIdEntrepot(){
         String elElemento = "";
         int idMag = 0;
-        String idMagsz = "";
 
         Object myElement = spEntrepot.getSelectedItem();
         if(myElement!=null){
@@ -399,16 +398,13 @@ public class DeplacementRemisageActivity extends AppCompatActivity {
         if(elElemento != null && !elElemento.isEmpty() && elElemento.length()>4 && oTools.seulementChiffres(elElemento.substring(0, 4))) idMag = new Integer(elElemento.substring(0, 4));
 
         if (idMag > 0){
-            idMagsz = elElemento.substring(0, 4);
-            return idMagsz;
+            return elElemento.substring(0, 4);
         }
 
         oTools.msgToast(contexte, getString(R.string.livrer_sel_entrepot), true);
         spEntrepot.requestFocus();
 
-        idMagsz = "";
-
-        return idMagsz;
+        return "";
     }
 
     private void viderEtLocation(){

@@ -396,7 +396,7 @@ public class Documents {
                             // number shows the "no deliveries" message and leaves the tables
                             // empty.
                             if ( ( strVStatus != null ) && ( !strVStatus.isEmpty() ) && ( Integer.parseInt(strVStatus) == 1 ) ) {
-                                FeuilleRoute oSaveFeuilleRoute = ( FeuilleRoute ) new FeuilleRoute( pListener ).execute(lechargement);
+                                new FeuilleRoute( pListener ).execute(lechargement);
                                 // The listener receives the result in onPostExecute, once
                                 // doInBackground has finished.
                             }

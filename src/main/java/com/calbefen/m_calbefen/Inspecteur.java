@@ -214,7 +214,7 @@ public class Inspecteur {
                     for (Map.Entry<String, Object> valeur : values.valueSet()) {
 
                         // le champ qu'on examine
-                        String champ = valeur.getKey().toString();
+                        String champ = valeur.getKey();
 
                         // si champ ne fait oas parti de l'entête...
                         if (!CHAMPSHEADER.contains(champ)) {
@@ -242,7 +242,7 @@ public class Inspecteur {
                     for (Map.Entry<String, Object> valeur : values.valueSet()) {
 
                         // le champ qu'on examine
-                        String champ = valeur.getKey().toString();
+                        String champ = valeur.getKey();
 
                         // si champ ne fait pas parti de l'entête...
                         if (!CHAMPSHEADER.contains(champ)) {

@@ -849,7 +849,7 @@ public class Inventaire {
      * (manufacturier 9999999) pour les produits d'inventaire absents
      */
     public void addProductNotFound() {
-        final android.os.Handler oHandler = new android.os.Handler(Looper.getMainLooper());
+        final Handler oHandler = new Handler(Looper.getMainLooper());
         // The Runnable runs on the main thread after this method returns. It opens its own
         // database connection and transaction.
         oHandler.post(new Runnable() {

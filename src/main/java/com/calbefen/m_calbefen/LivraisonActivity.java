@@ -767,7 +767,7 @@ public class LivraisonActivity extends AppCompatActivity {
                 // Known signers are stored as one "|"-joined string. They feed the receiver
                 // field's suggestions, which appear after 3 typed characters.
                 if(signit != null && !signit.isEmpty()) {
-                    String[] stsigs = signit.split("\\" + "|");
+                    String[] stsigs = signit.split("\\|");
                     ArrayAdapter<String> signatairesListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, stsigs);
                     nomReceiver.setAdapter(signatairesListAdapter);
                 }

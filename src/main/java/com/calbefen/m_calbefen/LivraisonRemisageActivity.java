@@ -358,7 +358,7 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
             // The toast also appears when the user's store is the first entry, because idxEnt is 0
             // in that case as well.
             if (spEntrepot.getAdapter().getCount() > 0 && idxEnt <= 0) {
-                oTools.msgToast((Context) this, getString(R.string.auth_choisirentrepot), true);
+                oTools.msgToast(this, getString(R.string.auth_choisirentrepot), true);
                 spEntrepot.requestFocus();
             }
         }
@@ -431,7 +431,7 @@ public class LivraisonRemisageActivity extends AppCompatActivity {
 
 
         } else {
-            oTools.msgToast((Context)this, getString(R.string.msg_bad_entrepot),true);
+            oTools.msgToast(this, getString(R.string.msg_bad_entrepot),true);
             spEntrepot.requestFocus();
         }
     }

@@ -94,8 +94,7 @@ public class LoginPickerActivity extends AppCompatActivity {
         spPickers.setOnFocusChangeListener(new Spinner.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String entrepotSelected = getIdEntrepotFromSpinner();
-                idEntrepot = entrepotSelected;
+                idEntrepot = getIdEntrepotFromSpinner();
                 if( hasFocus && (idEntrepot == null || idEntrepot.isEmpty() )) {
                     oTools.msgToast(contexte,
                             getString(R.string.livrer_sel_entrepot), true);

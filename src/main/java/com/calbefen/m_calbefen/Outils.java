@@ -127,7 +127,7 @@ public class Outils extends Application
                     finalTime= System.nanoTime();
                     if (!jsonData.isNull("status") && (jsonData.getInt("status") == 200)) {
                         long diff = TimeUnit.MILLISECONDS.convert((finalTime - initialTime),TimeUnit.NANOSECONDS);
-                        res = (double) diff;
+                        res = diff;
                     }
                 }
             } catch (JSONException e) {
@@ -161,7 +161,7 @@ public class Outils extends Application
                     finalTime= System.nanoTime();
                     if (!jsonData.isNull("status") && (jsonData.getInt("status") == 200)) {
                         long diff = TimeUnit.MILLISECONDS.convert((finalTime - initialTime), TimeUnit.NANOSECONDS );
-                        res = (double)diff;
+                        res = diff;
                     }
                 }
             } catch (JSONException e) {

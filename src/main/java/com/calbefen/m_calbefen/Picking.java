@@ -206,10 +206,10 @@ public class Picking {
 							oDRequetLivraisons.bindString(1, strIdLivraison);
 							oDRequetLivraisons.bindString(2, strNumDoc);
 							oDRequetLivraisons.bindString(3,
-									strIdItem.toString().trim());
+									strIdItem.trim());
 							oDRequetLivraisons.bindString(4, strItem);
 							oDRequetLivraisons.bindString(5,
-									strIdEmplacement.toString().trim());
+									strIdEmplacement.trim());
 							oDRequetLivraisons.bindString(6, strQteDemande);
 							oDRequetLivraisons.execute();
 							oDRequetLivraisons.clearBindings();
@@ -1351,7 +1351,7 @@ public class Picking {
 		boolean bEureka = false;
 		if (pIdDock != null && !pIdDock.isEmpty()) {
 			try {
-				bEureka = (Boolean) (new Synchroniser()).execute("3", pIdDock)
+				bEureka = (new Synchroniser()).execute("3", pIdDock)
 						.get();
 				if (bEureka) {
 					envoyerStatus2Calbefen();
@@ -1747,7 +1747,7 @@ public class Picking {
 							if (strJsonPickers != null
 									&& !strJsonPickers.isEmpty()) {
 								try {
-									boolean bOK = (Boolean) (new Synchroniser())
+									boolean bOK = (new Synchroniser())
 											.execute("2", strJsonPickers).get();
 									if (ilEstFini != null) {
 										ilEstFini.wasMade(bOK);

@@ -187,7 +187,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
                     // With the state set to bad, focus can't leave an empty observation field.
                     if(cbBad.isChecked() && etObservation.getText().toString().isEmpty()) {
                         oTools.dialogue(contexte, getString(R.string.lb_etat_recep)  + ":" + getString(R.string.lb_bad),
-                                getString(R.string.msg_oblig_motif), (short) 4);
+                                getString(R.string.msg_oblig_motif), 4);
                         etObservation.requestFocus();
                     }
                 }
@@ -313,7 +313,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
     private void loadRemisage(){
         // When offline nothing is loaded, and lookups use whatever data is already stored.
         if(oTools.isConnected()){
-            oRemisage.loadRemisage(idEntrepot, (short) 2);
+            oRemisage.loadRemisage(idEntrepot, 2);
         }
     }
 
@@ -347,7 +347,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
 
         if(!zValide){
             oTools.dialogue(contexte, getString(R.string.inv_emplacement),
-                    getString(R.string.msg_invalide_location), (short) 4);
+                    getString(R.string.msg_invalide_location), 4);
 
             etLocation.requestFocus();
         }
@@ -389,7 +389,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
                 nbAfficher = oCursor.getCount();
                 // Example: 5 rows on a screen 1000 high gives a cap of 450. 5*47=235 is within it,
                 // so the height is 5*47=235. Past the cap, the height stays at 450.
-                hauteur = (int)(nbAfficher * 47) <= hauteur ?  nbAfficher * 47 : hauteur;
+                hauteur = nbAfficher * 47 <= hauteur ?  nbAfficher * 47 : hauteur;
                 scItems.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hauteur));
 
                 // These column indexes must match the column order of the cursor returned by
@@ -442,7 +442,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
         btnSave.setEnabled(zTrouve);
         if(!zTrouve) {
             oTools.dialogue(contexte, getString(R.string.rem_work_order),
-                    getString(R.string.msg_rem_workorder), (short) 4);
+                    getString(R.string.msg_rem_workorder), 4);
         }
 
         return zTrouve;
@@ -456,7 +456,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
         // observation field losing focus.
         if(cbBad.isChecked() && etObservation.getText().toString().isEmpty()) {
             oTools.dialogue(contexte, getString(R.string.lb_etat_recep)  + ":" + getString(R.string.lb_bad),
-                    getString(R.string.msg_oblig_motif), (short) 4);
+                    getString(R.string.msg_oblig_motif), 4);
             etObservation.requestFocus();
         }else {
 
@@ -483,7 +483,7 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
                     etWorkOrder.requestFocus();
                     oTools.msgToast(contexte, getString(R.string.msg_update_completed), true);
                 }else{
-                    oTools.dialogue(contexte, getString(R.string.btn_save), getString(R.string.msg_echec), (short) 4);
+                    oTools.dialogue(contexte, getString(R.string.btn_save), getString(R.string.msg_echec), 4);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class SendRequete2Calbefen{
             if(nomFonction != "status" && nomFonction != "ping")
                 Log.d(TAGLOG, "sendRequete2Calbefen() -> nomFonction=" + nomFonction + ": jsonParamsFunction=" + jsonParamsFunction.toString());
 
-            com.calbefen.m_calbefen.ServicesCalbefen oService = new ServicesCalbefen(contexte, typeService, appDestination, nomFonction, jsonParamsFunction, oTrackeur.getCoordonnees(),
+            ServicesCalbefen oService = new ServicesCalbefen(contexte, typeService, appDestination, nomFonction, jsonParamsFunction, oTrackeur.getCoordonnees(),
                                                              avecDialogue, new EcouteurEnvoieDonnes() {
                 @Override
                 public void obtenirResultat(String binJSON) {

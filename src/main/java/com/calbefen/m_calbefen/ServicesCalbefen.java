@@ -280,7 +280,7 @@ public class ServicesCalbefen extends AsyncTask<Void, Void, String> {
             try {
                 String key = iter.next();
                 if (!key.equals("parametres")) {
-                    builder.appendQueryParameter(key, ((String) jsonRequet.getString(key)));
+                    builder.appendQueryParameter(key, jsonRequet.getString(key));
                 }
             }
             catch (JSONException e) {
