@@ -146,7 +146,7 @@ public class CueillettesTest extends AvecServeur {
         sync.finish();
     }
 
-    /** Job 1: the pick list arrives, the Pick button counts its documents, the server knows them received. */
+    /** The pick list arrives, the Pick button counts its documents, the server knows them received. */
     @Test
     public void telechargerLaListe() {
         Activity menu = menu();
@@ -171,7 +171,7 @@ public class CueillettesTest extends AvecServeur {
         assertEquals(2, qte("FA", "7004601", "48213", "A01B02", "qteDemande"));
     }
 
-    /** Job 2: a tyre document picked by barcode and by hand, with its warnings and refusals, up to its end. */
+    /** A tyre document picked by barcode and by hand, with its warnings and refusals, up to its end. */
     @Test
     public void ramasserUnDocument() {
         Activity menu = menu();
@@ -221,7 +221,7 @@ public class CueillettesTest extends AvecServeur {
         assertEquals(2, qte("FA", "7004602", "60418", "B02C02", "qteRamasse"));
     }
 
-    /** Job 3: the deposit at the dock: a finished document is reported and leaves, a partly picked one stays open. */
+    /** The deposit at the dock: a finished document is reported and leaves, a partly picked one stays open. */
     @Test
     public void deposerAuQuai() {
         Activity menu = menu();
@@ -251,7 +251,7 @@ public class CueillettesTest extends AvecServeur {
         assertEquals(View.VISIBLE, pa.findViewById(R.id.ll_pick_ppal).getVisibility());
     }
 
-    /** Job 4: logging out hands back the documents not started; the picked one stays on the tablet and with its picker. */
+    /** Logging out hands back the documents not started; the picked one stays on the tablet and with its picker. */
     @Test
     public void fermerLaSessionAvecDuTravail() {
         Activity menu = menu();
@@ -275,7 +275,7 @@ public class CueillettesTest extends AvecServeur {
         assertEquals(Banc.s(R.string.action_login), Banc.texte(menu, R.id.btn_mnu_pick_login));
     }
 
-    /** Job 5: document numbers checked on the server and listed with their client; the picked one is confirmed, the other stays. */
+    /** Document numbers checked on the server and listed with their client; the picked one is confirmed, the other stays. */
     @Test
     public void confirmerDesDocuments() {
         Activity a = confirmation7004588();
@@ -296,7 +296,7 @@ public class CueillettesTest extends AvecServeur {
         assertEquals("", ServeurCalbefen.texte(doc("7004602"), "confirme"));
     }
 
-    /** Job 6: the sync screen loads locations, storage, products and barcodes and shows their counts; Déplacer remisage opens the move. */
+    /** The sync screen loads locations, storage, products and barcodes and shows their counts; Déplacer remisage opens the move. */
     @Test
     public void synchroniser() {
         int remisages = 0, emplacements = serveur.donnees.lignes("emplacements", "idEntrepot", Banc.ENTREPOT).size();
@@ -332,7 +332,7 @@ public class CueillettesTest extends AvecServeur {
         assertEquals(DeplacementRemisageActivity.class, Banc.suivant(menu).getClass());
     }
 
-    /** Job 7: Déplacer produit checks the origin location, then the item's barcode, and shows the product. */
+    /** Déplacer produit checks the origin location, then the item's barcode, and shows the product. */
     @Test
     public void deplacerUnProduit() {
         Activity menu = menu();

@@ -87,7 +87,7 @@ public class InventaireTest extends AvecServeur {
         Banc.cliquer(prise, R.id.btn_inv_save);
     }
 
-    /** Job 1: each button of the sync screen downloads its list and shows its count and date; Send waits for counted lines. */
+    /** Each button of the sync screen downloads its list and shows its count and date; Send waits for counted lines. */
     @Test
     public void lEcranDeSynchronisationTelechargeChaqueListe() {
         Activity menu = menuInventaire();
@@ -118,7 +118,7 @@ public class InventaireTest extends AvecServeur {
         assertEquals("", serveur.recues("getSupplies").get(1).param("date"));
     }
 
-    /** Job 2: a location's products show; a count that differs asks once for a recount; filter; a scanned product opens for counting. */
+    /** A location's products show; a count that differs asks once for a recount; filter; a scanned product opens for counting. */
     @Test
     public void compterUnEmplacement() {
         Activity menu = menuCharge();
@@ -176,7 +176,7 @@ public class InventaireTest extends AvecServeur {
         assertEquals("2.0", Banc.cellule(table, 2, 2));
     }
 
-    /** Job 3: a product that the location does not list is added (manufacturer, then product); an empty location is marked empty and sent. */
+    /** A product that the location does not list is added (manufacturer, then product); an empty location is marked empty and sent. */
     @Test
     public void ajouterUnProduitEtMarquerUnEmplacementVide() {
         Activity menu = menuCharge();
@@ -212,7 +212,7 @@ public class InventaireTest extends AvecServeur {
         assertEquals(5, Double.parseDouble(ligneTablette("A01B02", "51342")[3]), 0);
     }
 
-    /** Job 4: leaving is refused while the location has uncounted lines; a count equal to the system's is saved at once. */
+    /** Leaving is refused while the location has uncounted lines; a count equal to the system's is saved at once. */
     @Test
     public void laSortieEstRefuseeTantQueDesLignesNeSontPasComptees() {
         Activity menu = menuCharge();
@@ -226,7 +226,7 @@ public class InventaireTest extends AvecServeur {
         assertFalse(prise.isFinishing());
     }
 
-    /** Job 5: the sync screen sends the counted lines, which leave the tablet; the inventory to take then reloads with them. */
+    /** The sync screen sends the counted lines, which leave the tablet; the inventory to take then reloads with them. */
     @Test
     public void envoyerLesComptes() {
         Activity menu = menuCharge();

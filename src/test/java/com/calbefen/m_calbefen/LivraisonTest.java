@@ -46,7 +46,7 @@ public class LivraisonTest extends AvecServeur {
     private static final String CAMION = "FXK1234 Ford Transit 2019";
 
 
-    /** Job 1: the driver logs in with a truck; Sync downloads his route sheet and enables the route and delivery. */
+    /** The driver logs in with a truck; Sync downloads his route sheet and enables the route and delivery. */
     @Test
     public void leLivreurSeConnecteAvecSonCamionEtChargeSaFeuilleDeRoute() {
         Activity menu = Banc.ouvrir(MainActivity.class);
@@ -77,7 +77,7 @@ public class LivraisonTest extends AvecServeur {
         assertEquals(4, new Documents(livraison).getCountDocus2Delivered());
     }
 
-    /** Job 2: one row per client in route order; a row opens that client's documents and products. */
+    /** One row per client in route order; a row opens that client's documents and products. */
     @Test
     public void lItineraireMontreLesClientsDansLOrdreEtLeursDocuments() {
         Activity livraison = menuLivraison("3101", "Luc Bouchard");
@@ -97,7 +97,7 @@ public class LivraisonTest extends AvecServeur {
     }
 
     /**
-     * Job 3: the receiver accepts with an observation (an empty reason, of a rejection too, is refused) and signs (saving unsigned is
+     * The receiver accepts with an observation (an empty reason, of a rejection too, is refused) and signs (saving unsigned is
      * refused); the documents get status 1, the push reaches the server and they leave the tablet and the route.
      */
     @Test
@@ -140,7 +140,7 @@ public class LivraisonTest extends AvecServeur {
         assertEquals(0, new BdCalbefen(livraison).query("select * from feuilleRoute where NoDocument='7004588'", null).getCount());
     }
 
-    /** Job 4: the client is absent: the driver deposits and takes a photo with the tablet's back camera. */
+    /** The client is absent: the driver deposits and takes a photo with the tablet's back camera. */
     @Test
     public void leClientAbsentLeLivreurDeposeAvecUnePhoto() {
         CameraCharacteristics dos = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -172,7 +172,7 @@ public class LivraisonTest extends AvecServeur {
         Banc.attendre(() -> Banc.toast().equals(Banc.s(R.string.sync_downdload) + Banc.s(R.string.msg_sanslivraison)));
     }
 
-    /** Job 5: the documents scanned since the route was made for the chosen client join the route and show. */
+    /** The documents scanned since the route was made for the chosen client join the route and show. */
     @Test
     public void lesNouveauxDocumentsDuClientSAjoutentALaRoute() {
         Activity livraison = menuLivraison("3101", "Luc Bouchard");
@@ -189,7 +189,7 @@ public class LivraisonTest extends AvecServeur {
     }
 
     /**
-     * Job 6: the form filled and signed is saved for the day and the truck; the menu's Inspect button is then
+     * The form filled and signed is saved for the day and the truck; the menu's Inspect button is then
      * disabled; the next push sends it; after a new login the same day it opens locked.
      */
     @Test
@@ -242,7 +242,7 @@ public class LivraisonTest extends AvecServeur {
     }
 
     /**
-     * Job 7: storage labels typed at the pick-up (a wrong length, another warehouse's prefix or an unknown label
+     * Storage labels typed at the pick-up (a wrong length, another warehouse's prefix or an unknown label
      * refused with their message) complete a work order, which is sent; the route then holds it.
      */
     @Test

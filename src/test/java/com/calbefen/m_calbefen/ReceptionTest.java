@@ -76,7 +76,7 @@ public class ReceptionTest extends AvecServeur {
     }
 
     /**
-     * Job 1: an order is found (an unknown one and another warehouse's are refused), its products are received at a
+     * An order is found (an unknown one and another warehouse's are refused), its products are received at a
      * locked location (typed in lower case), which is released for the next one, and sent.
      */
     @Test
@@ -135,7 +135,7 @@ public class ReceptionTest extends AvecServeur {
     }
 
     /**
-     * Job 2: an unknown barcode during reception opens the link window; linked to a product chosen by its manufacturer,
+     * An unknown barcode during reception opens the link window; linked to a product chosen by its manufacturer,
      * it is sent; another product's barcode is blacklisted.
      */
     @Test
@@ -168,7 +168,7 @@ public class ReceptionTest extends AvecServeur {
         assertEquals(0, compter("Select count(*) From barcodesBlack Where etat=0"));
     }
 
-    /** Job 3: a known barcode shows its product; an unknown one switches to collecting, where a product is chosen and barcodes added and sent. */
+    /** A known barcode shows its product; an unknown one switches to collecting, where a product is chosen and barcodes added and sent. */
     @Test
     public void verifierEtCollecterDesCodes() {
         Activity menu = menuCharge();
@@ -207,7 +207,7 @@ public class ReceptionTest extends AvecServeur {
     }
 
     /**
-     * Job 4: a sector, an item (multiple, minimum, maximum), a quantity out of range refused, one within range listed, a
+     * A sector, an item (multiple, minimum, maximum), a quantity out of range refused, one within range listed, a
      * line corrected; sync sends the list and clears it.
      */
     @Test

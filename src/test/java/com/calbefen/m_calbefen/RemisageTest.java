@@ -76,7 +76,7 @@ public class RemisageTest extends AvecServeur {
         return textes.toString();
     }
 
-    /** Job 1: the menu loads the stale locations and storage list; the sync screen's buttons load and show their counts. */
+    /** The menu loads the stale locations and storage list; the sync screen's buttons load and show their counts. */
     @Test
     public void leMenuEtLaSynchronisation() {
         Activity menu = menuRemisage();
@@ -111,7 +111,7 @@ public class RemisageTest extends AvecServeur {
     }
 
     /**
-     * Job 2: a location, then a storage label: an unknown location and another warehouse's label are refused, and the
+     * A location, then a storage label: an unknown location and another warehouse's label are refused, and the
      * location still holds; the move is sent and leaves the tablet.
      */
     @Test
@@ -135,7 +135,7 @@ public class RemisageTest extends AvecServeur {
                 .getAsJsonArray("pneus").get(3).getAsJsonObject().get("idEmplacement").getAsString());
     }
 
-    /** Job 3: a store and a driver, then labels checked on the server and counted; a short count can't be saved; the hand-over is sent. */
+    /** A store and a driver, then labels checked on the server and counted; a short count can't be saved; the hand-over is sent. */
     @Test
     public void remettreDesPneusAUnLivreur() throws Exception {
         Activity menu = menuRemisage();
@@ -180,7 +180,7 @@ public class RemisageTest extends AvecServeur {
     }
 
     /**
-     * Job 4: the list to count, then a location and labels: a listed one is saved at once, another asks for
+     * The list to count, then a location and labels: a listed one is saved at once, another asks for
      * its work order and client; a row is removed; the sync screen sends the counts in the server's format.
      */
     @Test
