@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;

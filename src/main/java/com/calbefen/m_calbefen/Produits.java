@@ -987,20 +987,12 @@ public class Produits
     /**
      * @function: loadSupplies
      * @param:      ilEstFini
-     * @Calls:      oConfig.getParam
      * @Calls:      new Transmission2Calbefen
      */
     public void loadSupplies(final InterfaceBooleenne ilEstFini)
     {
-        int type;
-        final String updateSupplies;
-
         try
         {
-            updateSupplies = oConfig.getParam("UpdateSupplies");
-
-            type = updateSupplies == null || updateSupplies.isEmpty() ? 1 : 2;
-
             JSONObject jsonParamsFunction = new JSONObject();
             jsonParamsFunction.put("date", "");
 

@@ -448,7 +448,6 @@ public class ReceptionRemisageActivity extends AppCompatActivity {
         return zTrouve;
     }
 
-    @SuppressWarnings("ConstantConditions")
     private boolean enregisterReception(){
         boolean zResultat = false;
 

@@ -145,13 +145,6 @@ public class Usagers {
         Log.d(TAGLOG, "loadUserFromCalbefen(f)...");
     }
 
-    private int effacerUsagers(String id, String typeUsager) {
-        String[]    whereParams =   {id, typeUsager};
-        BdCalbefen    usagers     =   new BdCalbefen(contexte);
-        int     nbRows  =   usagers.deleteWhere("usagers", " idEntrepot=? and typeUsager=? ", whereParams);
-        return  nbRows;
-    }
-
     private void startProgressBar() {
         pDialog = new ProgressDialog(contexte);
         pDialog.setTitle(contexte.getString(R.string.msg_sinc));     // Mensaje de carga
