@@ -126,13 +126,11 @@ public class Camera79 {
         CONTEXT = activite.getApplicationContext();
         verifierPermissionCamera();
         vueTexture = textureView;
-        // If the texture is already ready, its listener would never fire, so the camera is opened
-        // right away.
+        vueTexture.setSurfaceTextureListener(auditeurSurfaceTexture);
+        // If the texture is already ready, its listener's onSurfaceTextureAvailable would never
+        // fire, so the camera is opened right away.
         if (vueTexture.isAvailable()) {
-            vueTexture.setSurfaceTextureListener(auditeurSurfaceTexture);
             ouvreCamera(vueTexture.getWidth(), vueTexture.getHeight());
-        } else {
-            vueTexture.setSurfaceTextureListener(auditeurSurfaceTexture);
         }
     }
 

@@ -25,7 +25,6 @@ public class MainLivraison extends AppCompatActivity {
     private Button btnSync, btnItineraire, btnRamassage, btnLivrer, btnMessages, btnLogin, btnInspecter, btnFin;
 
     private boolean isLogin;
-    private CharSequence txtSyncOrig;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -194,13 +193,11 @@ public class MainLivraison extends AppCompatActivity {
 
     private void refreshBtnSync() {
         btnSync.setEnabled( isLogin );
-        if ( txtSyncOrig == null )
-            txtSyncOrig = btnSync.getText();
         // With documents already loaded, the button reads as a reload.
         if ( new Documents( this ).getCountDocus() > 0 )
             btnSync.setText( getResources().getString(R.string.sync_recharge) );
         else
-            btnSync.setText( txtSyncOrig );
+            btnSync.setText( getResources().getString(R.string.synchronisation) );
     }
 
     private void refreshBtnLivrer() {

@@ -233,9 +233,6 @@ public class Transmission2Calbefen {
                     outputStream.close();
                     in.close();
                     reponseBrute = nettoyerReponse(reponseBrute);
-                    if (socket.isConnected()) {
-                        socket.close();
-                    }
                 }
             } catch (InterruptedIOException e) {
                 Log.d(TAGLOG, "sendSocketRequest(e) -> InterruptedIOException : ( nomFonction=" + nomFonction + " ) ->" + e.getLocalizedMessage());
@@ -342,10 +339,6 @@ public class Transmission2Calbefen {
                     }
                     in.close();
                     reponseBrute = nettoyerReponse(reponseStringBuilder);
-                }
-                //-- Release the HttpConnection resource
-                if (conn != null) {
-                    conn.disconnect();
                 }
             } catch (MalformedURLException e) {
                 Log.d(TAGLOG, "sendHttpRequest(0) -> MalformedURLException : ( nomFonction=" + nomFonction + " ) ->" + e.getLocalizedMessage());

@@ -151,6 +151,11 @@ final class Banc {
         idle();
     }
 
+    /** No background task (AsyncTask) is running. */
+    static boolean tachesFinies() {
+        return ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -104,7 +104,7 @@ public class ReceptionTest extends AvecServeur {
         Banc.entrer(rec, R.id.et_irecep_location, "a01b02");
         // the lock, and its reply handed back to the screen
         Banc.attendre(() -> serveur.donnees.ligne("verrous", "idEmplacement", "A01B02") != null
-                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+                && Banc.tachesFinies());
         Banc.idle();
         assertEquals("a01b02", Banc.texte(rec, R.id.et_irecep_location));
         Banc.entrer(rec, R.id.et_irecep_produit, "086699012345");

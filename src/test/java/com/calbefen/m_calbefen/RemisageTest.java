@@ -101,7 +101,7 @@ public class RemisageTest extends AvecServeur {
         serveur.donnees.ligne("inventairesRemisage", "idEntrepot", Banc.ENTREPOT).add("remisages", new com.google.gson.JsonArray());
         Banc.cliquer(sync, R.id.btn_rem_inventaire);
         Banc.attendre(() -> serveur.recues("getRemisage2Inventorier").size() == 2
-                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+                && Banc.tachesFinies());
         Banc.idle();
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
