@@ -340,7 +340,7 @@ public class LivraisonTest extends AvecServeur {
         Banc.attendre(() -> ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
         serveur = ServeurCalbefen.demarrer(Path.of("stubs", "donnees.json"), serveur.portHttp, serveur.portSocket, 0);
         Banc.cliquer(ramassage, R.id.btn_ram_ramasser);
-        Banc.attendre(() -> Banc.texte(ramassage, R.id.btn_ram_exit).equals(Banc.s(R.string.btn_fin)));
+        Banc.attendre(() -> textes(ramassage.findViewById(R.id.tab_ramassage)).isEmpty());
         assertEquals("3101", serveur.donnees.ligne("remisages", "idRemisage", "100104").get("idLivreur").getAsString());
         assertEquals("3101", serveur.donnees.ligne("remisages", "idRemisage", "100103").get("idLivreur").getAsString());
     }
