@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
@@ -383,8 +384,8 @@ public class Documents {
             oDataFeuilleRoute.put("idEntrepot", idEntrepot);
             oDataFeuilleRoute.put("idLivreur", strUsagerID);
             oDataFeuilleRoute.put("idCamion", strCamionID);
-            // The route tables are emptied before this request is sent, so a failed or empty
-            // download leaves the device with no deliveries rather than the previous route.
+            // The documents still to deliver are removed before this request is sent, so a failed
+            // or empty download leaves the device with no deliveries rather than the previous route.
             new Transmission2Calbefen(contexte, 3, 1, "getRoutesLivreur", oDataFeuilleRoute, 3, new InterpreteResultat() {
                 public void interpreter(String lechargement) {
                     if ( ( lechargement != null ) && ( !lechargement.isEmpty() ) ) {
@@ -511,9 +512,10 @@ public class Documents {
 
     // Bloc de reqquette de la base de donnees
     private void nettoyerFeuilleRoute() {
-        // on ouvre la base de donnees et on efface tous les rapports et details
+        // on ouvre la base de donnees et on efface tous les rapports et details, sauf les documents
+        // livrés pas encore envoyés (status 1), que la prochaine synchronisation envoie
         BdCalbefen oBd = new BdCalbefen(contexte);
-        oBd.delAllRecord( "feuilleRoute" );
+        oBd.deleteWhere( "feuilleRoute", "status<>?", new String[]{ "1" } );
         oBd.delAllRecord( "detDocu" );
         oBd.close();
     }
@@ -610,6 +612,8 @@ public class Documents {
                                 String TypeDocument = oDocu.getString("TypeDocument");
                                 String TypeDoc = oDocu.getString("nomDocu");
                                 String NoDocument = oDocu.getString("NoDocument");
+                                // A delivered document not yet sent keeps its row, signature included.
+                                if ( DatabaseUtils.queryNumEntries( checkDB, "feuilleRoute", "NoDocument=? and status=?", new String[]{ NoDocument, "1" } ) > 0 ) continue;
                                 String idClient = oDocu.getString("noClient");
                                 String nomClient = oDocu.getString("nomClient");
                                 String adresse = oDocu.getString("adresse");

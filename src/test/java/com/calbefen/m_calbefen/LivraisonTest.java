@@ -345,6 +345,41 @@ public class LivraisonTest extends AvecServeur {
         assertEquals("3101", serveur.donnees.ligne("remisages", "idRemisage", "100103").get("idLivreur").getAsString());
     }
 
+    /**
+     * Documents delivered while the server is out of reach stay on the tablet through a failed Sync and through
+     * the route reload after a pick-up, still delivered; the next Sync sends them.
+     */
+    @Test
+    public void lesDocumentsLivresSansServeurRestentAuRechargementDeLaRoute() throws Exception {
+        Activity livraison = menuLivraison("3101", "Luc Bouchard");
+        Documents documents = new Documents(livraison);
+        serveur.arreter();
+        Activity ecran = livrer(livraison, 0);
+        recepteur(ecran, "Marc Lafleur");
+        Banc.cliquer(ecran, R.id.btn_liv_signer);
+        dessiner(ecran.findViewById(R.id.signature_document));
+        Banc.cliquer(ecran, R.id.btn_save_liv);
+        Banc.attendre(() -> documents.countDocusNotSent2Calbefen() == 2);
+        ShadowToast.reset();
+        Banc.cliquer(livraison, R.id.btn_liv_sync);
+        Banc.attendre(() -> Banc.toast().equals(Banc.s(R.string.sync_downdload) + Banc.s(R.string.msg_echec)));
+        assertEquals(2, documents.countDocusNotSent2Calbefen());
+
+        serveur = ServeurCalbefen.demarrer(Path.of("stubs", "donnees.json"), serveur.portHttp, serveur.portSocket, 0);
+        Banc.cliquer(livraison, R.id.btn_liv_ramassage);
+        Activity ramassage = Banc.suivant(livraison);
+        etiquette(ramassage, "100104");
+        Banc.attendre(() -> ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
+        Banc.cliquer(ramassage, R.id.btn_ram_ramasser);
+        Banc.attendre(() -> textes(ramassage.findViewById(R.id.tab_ramassage)).isEmpty());
+        assertEquals(2, documents.countDocusNotSent2Calbefen());
+        assertFalse(documents.getListeClients().toString().contains("Garage Lafleur"));
+
+        synchroniser(livraison);
+        Banc.attendre(() -> documents.countDocusNotSent2Calbefen() == 0);
+        assertEquals("Marc Lafleur", serveur.recues("putDocuSigne").get(0).param("signataire"));
+    }
+
     /** MainActivity → Livraison for a driver logged in today with truck 12 (as the login leaves it), route synced. */
     private Activity menuLivraison(String idLivreur, String nom) {
         Banc.ouvrirSession(conf, 1, idLivreur, nom);
