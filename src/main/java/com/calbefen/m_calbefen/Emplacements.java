@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
@@ -115,8 +116,8 @@ public class Emplacements {
 
     public JSONObject getStatusEmplacement(String idEmplacement){
         // The single-slot array lets the anonymous callback store a result, since captured locals
-        // must be effectively final. The method returns whatever is in the slot when it reaches
-        // the return. It stays null for an empty id, an empty reply or unparseable JSON.
+        // must be effectively final. The reply is waited for: the background call (interaction 0)
+        // answers on its own thread. It stays null for an empty id, an empty reply or unparseable JSON.
         final JSONObject [] jsonReultat = new JSONObject[] { null };
         if (idEmplacement ==null || idEmplacement.isEmpty()) return jsonReultat[0];
         // Faire appel au serveur
@@ -126,7 +127,8 @@ public class Emplacements {
             params.put("idEntrepot", idEntrepot);
             params.put("idEmplacement", idEmplacement);
             //
-            Transmission2Calbefen transfert = new Transmission2Calbefen(contexte, 3, 2, "getStatusEmplacement", params, 1, new InterpreteResultat() {
+            final CountDownLatch repondu = new CountDownLatch(1);
+            Transmission2Calbefen transfert = new Transmission2Calbefen(contexte, 3, 2, "getStatusEmplacement", params, 0, new InterpreteResultat() {
                 @Override
                 public void interpreter (String strResultat){
                     try {
@@ -137,10 +139,12 @@ public class Emplacements {
                     } catch (JSONException e){
                         Log.d(TAGLOG, "bloquerEmplacement() -> JSONException=" + e.getMessage());
                     }
+                    repondu.countDown();
                 }
             });
+            repondu.await();
 
-        } catch (JSONException e) {
+        } catch (JSONException | InterruptedException e) {
             Log.d(TAGLOG, "getStatusEmplacement() -> JSONException=" + e.getMessage());
         }
 
