@@ -203,7 +203,9 @@ public class Emplacements {
         return isLocked[0];
     }
 
-    public boolean debloquerEmplacement(String idEmplacement){
+    public boolean debloquerEmplacement(String idEmplacement, final InterfaceBooleenne ilEstFini){
+        // Same single-slot pattern as bloquerEmplacement: the reply comes after this method has
+        // returned, so its outcome reaches the caller through ilEstFini, when one is given.
         final boolean [] isUnlocked = new boolean[] { false };
         if (idEmplacement ==null || idEmplacement.isEmpty()) return isUnlocked [0];
         // Faire appel au serveur
@@ -228,6 +230,7 @@ public class Emplacements {
                     } catch (JSONException e){
                         Log.d(TAGLOG, "debloquerEmplacement() -> JSONException=" + e.getMessage());
                     }
+                    if (ilEstFini != null) ilEstFini.wasMade(isUnlocked[0]);
                 }
             });
 

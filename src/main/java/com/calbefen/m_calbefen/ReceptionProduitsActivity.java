@@ -879,7 +879,7 @@ public class ReceptionProduitsActivity extends AppCompatActivity {
 
     private void libererEmplacement() {
         // debloquerEmplacement does nothing without a location.
-        new Emplacements(contexte).debloquerEmplacement(emplacementBloque);
+        new Emplacements(contexte).debloquerEmplacement(emplacementBloque, null);
         emplacementBloque = null;
     }
 
