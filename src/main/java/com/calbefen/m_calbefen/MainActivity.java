@@ -100,9 +100,10 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // activité terminée, on se déloggue
-        if (!enRafraichissement && oConfig.isLogin()) {
+        if (!enRafraichissement && !isChangingConfigurations() && oConfig.isLogin()) {
             // Logs out whenever the stored configuration says a user is logged in, not only when
-            // this activity logged them in, unless this instance is being replaced by refreshApp().
+            // this activity logged them in, unless this instance is being replaced by refreshApp()
+            // or rebuilt for a configuration change (the tablet turned).
             new LogoutUsager(this);
         }
     }

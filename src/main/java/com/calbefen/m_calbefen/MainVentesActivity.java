@@ -93,8 +93,8 @@ public class MainVentesActivity extends AppCompatActivity {
         Intent i = new Intent(this, ServiceBg.class);
         stopService(i);
 
-        // terminer la session usager
-        logout();
+        // terminer la session usager, sauf quand l'écran est recréé (rotation de la tablette)
+        if (!isChangingConfigurations()) logout();
     }
 
     /**

@@ -64,6 +64,19 @@ public class VentesTest extends AvecServeur {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 140, 90, 0));
     }
 
+    /** The tablet turned on the main menu and on the sales menu: the screens are rebuilt, the user stays logged in. */
+    @Test
+    public void tournerLaTabletteGardeLaSession() {
+        Activity menu = Banc.ouvrir(MainActivity.class);
+        Banc.cliquer(menu, R.id.btn_ventes);
+        Activity ventes = Banc.suivant(menu);
+        ventes.recreate();
+        menu.recreate();
+        Banc.idle();
+        assertTrue(conf.isLogin());
+        assertEquals("4101", conf.getParam("idUsager"));
+    }
+
     @Test
     public void signerUneFactureScanneeLEnvoieAuServeur() {
         Activity a = ouvrirSignature();
