@@ -110,6 +110,8 @@ public final class ServeurCalbefen {
     public final int portSocket;
     /** Every request received, in order: what the app sent reaches the server. */
     public final List<Requete> recues = Collections.synchronizedList(new ArrayList<>());
+    /** Text sent before each HTTP reply, as a PHP script saved with a byte order mark sends it. */
+    public volatile String avantReponse = "";
     private final Map<String, Fonction> fonctions = new HashMap<>();
     private final List<HttpServer> serveursHttp = new ArrayList<>();
     private final ServerSocket serveurSocket;
@@ -208,7 +210,7 @@ public final class ServeurCalbefen {
                 enveloppe.addProperty(URLDecoder.decode(paire.substring(0, egal), StandardCharsets.UTF_8),
                         URLDecoder.decode(paire.substring(egal + 1), StandardCharsets.UTF_8));
             }
-            reponse = repondre(enveloppe).getBytes(StandardCharsets.UTF_8);
+            reponse = (avantReponse + repondre(enveloppe)).getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
             code = 400;
             reponse = String.valueOf(e).getBytes(StandardCharsets.UTF_8);

@@ -463,6 +463,7 @@ public class ServicesCalbefen extends AsyncTask<Void, Void, String> {
                     pos = strResult.indexOf("{");
                     pos = ( pos >= 0 ? pos : 0 );
                     strResult = strResult.substring(pos).trim();
+                    pos = strResult.indexOf("{"); // la position dans la réponse coupée à son accolade
                     if(  pos > 0 && pos < 5 ) {
                         strResult = strResult.substring((pos + 1)).trim();
                         pos = strResult.indexOf("{");

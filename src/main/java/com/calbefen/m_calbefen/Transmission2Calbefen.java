@@ -395,6 +395,8 @@ public class Transmission2Calbefen {
             indexChar = strReponse.indexOf("{");
             indexChar = indexChar < 0 ? 0 : indexChar;
             strReponse = strReponse.substring(indexChar).trim();
+            // the offset is measured again in the reply cut to its brace
+            indexChar = strReponse.indexOf("{");
             if (indexChar > 0 && indexChar < 5) {
                 strReponse = strReponse.substring(++indexChar).trim();
                 indexChar = strReponse.indexOf("{");

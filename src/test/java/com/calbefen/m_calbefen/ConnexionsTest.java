@@ -281,4 +281,18 @@ public class ConnexionsTest extends AvecServeur {
         assertEquals(200, reponse.getInt("status"));
         assertTrue(reponse.getBoolean("deflated"));
     }
+
+    /** A reply that the server sends behind a byte order mark is read whole by both HTTP clients. */
+    @Test
+    public void uneReponsePrecedeeDUneMarqueDOrdreEstLueEntiere() throws Exception {
+        serveur.avantReponse = "\uFEFF";
+        assertEquals("A01B01|C03D01", transmettre(1, 3, "getEmplacements", "idEntrepot", "1002"));
+        // read from the HTTP reply, with no second try by socket
+        assertEquals(1, serveur.recues("getEmplacements").size());
+        String[] enveloppe = {null};
+        new ServicesCalbefen(Banc.app(), 1, 3, "getEmplacements", new JSONObject().put("idEntrepot", "1002"), null, false,
+                r -> enveloppe[0] = r).execute();
+        Banc.attendre(() -> enveloppe[0] != null);
+        assertEquals("A01B01|C03D01", new JSONObject(enveloppe[0]).getString("resultat"));
+    }
 }
