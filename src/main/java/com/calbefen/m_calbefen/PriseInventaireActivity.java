@@ -43,6 +43,8 @@ public class PriseInventaireActivity extends AppCompatActivity{
     private LinearLayout mainWindow, stockWindows;
     private InputMethodManager inputKey;
     private String currentEmplacement, idCompagnie, idEntrepot, idProduit, descProduit, selSpinner;
+    // The location id behind each entry of spEmplacements, the prompt's included.
+    private final List<String> idsEmplacements = new ArrayList<String>();
     private Spinner spSecteurs, spEmplacements;
     private AutoCompleteTextView etManufact;
     private int currentLot = 0, currentPage = 0, lastSequence = 0;
@@ -121,9 +123,8 @@ public class PriseInventaireActivity extends AppCompatActivity{
                 selSpinner=parent.getItemAtPosition(pos).toString().trim();
                 int ndx = selSpinner.indexOf( "(" );
                 if ( ndx >= 0 ) {
-                    // For the entry shown with the no-location label, this passes that localized
-                    // label on as the location id.
-                    currentEmplacement = selSpinner.substring(0, ndx - 1).trim();
+                    // The entry's own id, also for the one shown with the no-location label.
+                    currentEmplacement = idsEmplacements.get(pos);
 
                     montrerProduits(currentEmplacement);
                     btn_add.setEnabled(true);
@@ -621,7 +622,10 @@ public class PriseInventaireActivity extends AppCompatActivity{
             sansEmplacement = getString( R.string.inv_no_location ).trim();
             List<String> lables = new ArrayList<String>();
             lables.add("       "+getString(R.string.msg_choisir_lieu));
+            idsEmplacements.clear();
+            idsEmplacements.add("");
             do {
+                idsEmplacements.add(cr.getString(0));
                 idEmplacement = cr.getString(0).trim();
                 qteProduits = cr.getString(1);
                 // An empty id or "rien" is shown under the no-location label.

@@ -176,6 +176,18 @@ public class InventaireTest extends AvecServeur {
         assertEquals("2.0", Banc.cellule(table, 2, 2));
     }
 
+    /** A product that the server lists without a location shows when the no-location entry is chosen. */
+    @Test
+    public void unProduitSansEmplacementSeMontre() {
+        JsonObject ligne = ligneServeur("B02C01", "51342").deepCopy();
+        ligne.addProperty("idEmplacement", "rien");
+        serveur.donnees.ajouter("inventaires", ligne);
+        PriseInventaireActivity prise = emplacement(menuCharge(), "rie", Banc.s(R.string.inv_no_location));
+        TableLayout table = prise.findViewById(R.id.tab_produits);
+        assertEquals(1, table.getChildCount());
+        assertEquals("[51342] BRIDGESTONE ALENZA A/S 02 235/60R18 103H", Banc.cellule(table, 0, 1));
+    }
+
     /** A product that the location does not list is added (manufacturer, then product); an empty location is marked empty and sent. */
     @Test
     public void ajouterUnProduitEtMarquerUnEmplacementVide() {
