@@ -138,18 +138,17 @@ public class RamassageActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // With remisages scanned but not sent, the cancel message is shown for one second
-                // before the activity closes. The maps are then lost along with the activity.
+                // before the activity closes; the close is posted so the screen can draw the
+                // message meanwhile. The maps are then lost along with the activity.
                 if (mapRemisages.size() > 0) {
                     oTools.msgToast(contexte, getString(R.string.msg_canceled_operation) + "!!", false);
                     oTools.dialogue(contexte, getString(R.string.txt_ramassage), getString(R.string.msg_canceled_operation) + "!!", 2);
-                    try {
-
-                        Thread.sleep(1000);
-                        sortie();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        Log.d(TAGLOG, "onResume(): InterruptedException() -> e=" + e.getLocalizedMessage());
-                    }
+                    btnExit.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sortie();
+                        }
+                    }, 1000);
                 } else {
                     sortie();
                 }

@@ -345,6 +345,21 @@ public class LivraisonTest extends AvecServeur {
         assertEquals("3101", serveur.donnees.ligne("remisages", "idRemisage", "100103").get("idLivreur").getAsString());
     }
 
+    /** Exit with a scan not sent shows the cancel message, and the screen closes a second later. */
+    @Test
+    public void quitterLeRamassageAvantLEnvoiLAnnonce() {
+        Activity livraison = menuLivraison("3101", "Luc Bouchard");
+        Banc.cliquer(livraison, R.id.btn_liv_ramassage);
+        Activity ramassage = Banc.suivant(livraison);
+        etiquette(ramassage, "100104");
+        Banc.attendre(() -> ramassage.findViewById(R.id.btn_ram_ramasser).isEnabled());
+        Banc.cliquer(ramassage, R.id.btn_ram_exit);
+        assertEquals(Banc.s(R.string.msg_canceled_operation) + "!!", Banc.dialogue());
+        assertFalse(ramassage.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(ramassage.isFinishing());
+    }
+
     /**
      * Documents delivered while the server is out of reach stay on the tablet through a failed Sync and through
      * the route reload after a pick-up, still delivered; the next Sync sends them.
