@@ -24,7 +24,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -1087,7 +1086,7 @@ public class Outils extends Application
         }
     }
     /**
-     * DEMANDE TOUTES LES PERMISSIONS DE L'APP, EN LAISSANT UN DÉLAI ENTRE CHAQUE DEMANDE
+     * DEMANDE TOUTES LES PERMISSIONS DE L'APP
      * @param activite
      */
     public void verifierToutesPermissions( Activity activite ) {
@@ -1098,25 +1097,21 @@ public class Outils extends Application
             ActivityCompat.requestPermissions( activite, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION }, 9766 ) ;
-            SystemClock.sleep( 3000 );
         }
         if( ContextCompat.checkSelfPermission( this,
                 Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions( activite,
                     new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 7966 ) ;
-            SystemClock.sleep( 1500 );
         }
         if( ContextCompat.checkSelfPermission( this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions( activite,
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 7966 ) ;
-            SystemClock.sleep( 1500 );
         }
         if( ActivityCompat.checkSelfPermission( this.getApplicationContext(),
                 Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions( activite,
                     new String[]{ Manifest.permission.CAMERA }, 9766 ) ;
-            SystemClock.sleep( 1500 );
         }
         if( ActivityCompat.checkSelfPermission( this.getApplicationContext(),
                 Manifest.permission.READ_PHONE_STATE ) != PackageManager.PERMISSION_GRANTED &&
@@ -1125,7 +1120,6 @@ public class Outils extends Application
             ActivityCompat.requestPermissions( activite, new String[]{
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.CALL_PHONE }, 9766 ) ;
-            SystemClock.sleep( 1500 );
         }
     }
     /**

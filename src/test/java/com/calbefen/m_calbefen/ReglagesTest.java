@@ -89,6 +89,19 @@ public class ReglagesTest {
         assertTrue(reglages.findViewById(R.id.btn_test_http).isEnabled());
     }
 
+    /** A first start with the permissions not yet granted asks for them without holding the screen for seconds. */
+    @Test
+    public void premierDemarrageDemandeLesPermissionsSansBloquerLEcran() {
+        shadowOf(Banc.app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
+        long avant = android.os.SystemClock.uptimeMillis();
+        Activity menu = Banc.ouvrir(MainActivity.class);
+        assertTrue(android.os.SystemClock.uptimeMillis() - avant < 1000);
+        assertTrue(shadowOf(menu).getLastRequestedPermission() != null);
+    }
+
     @Test
     public void lesTestsDeConnexionMesurentEtGardentLesModulesPermis() {
         Configuration conf = Banc.configurer(serveur);
