@@ -574,8 +574,9 @@ public class Documents {
             if ( ( pJsonDocuments != null ) && ( !pJsonDocuments.isEmpty() ) && ( pJsonDocuments.substring( 0, 1 ).equals( "{" ) ) ) {
                 JSONObject oDocuments = new JSONObject(pJsonDocuments);
                 if ( oDocuments.length() > 0 ) {
-                    // The tables are emptied a second time, but only when the payload holds at
-                    // least one document. An empty object "{}" keeps whatever is already stored.
+                    // The tables are cleaned a second time (delivered documents not yet sent stay),
+                    // but only when the payload holds at least one document. An empty object "{}"
+                    // keeps whatever is already stored.
                     nettoyerFeuilleRoute();
                     // on ouvre la base de donnees
                     BdCalbefen oBd = new BdCalbefen(contexte);

@@ -153,8 +153,8 @@ public class Emplacements {
 
 
     public boolean bloquerEmplacement(String idEmplacement, final InterfaceBooleenne ilEstFini){
-        // Same single-slot pattern as getStatusEmplacement. The reply comes after this method has
-        // returned, so its outcome reaches the caller through ilEstFini.
+        // Same single-slot pattern as getStatusEmplacement, but not waited for: the reply comes
+        // after this method has returned, so its outcome reaches the caller through ilEstFini.
         final boolean [] isLocked = new boolean[] { false };
         Log.d(TAGLOG, "bloquerEmplacement() -> idEmplacement=" + idEmplacement);
         if (idEmplacement ==null || idEmplacement.isEmpty()) return isLocked[0];
